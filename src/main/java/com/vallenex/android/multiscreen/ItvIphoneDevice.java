@@ -1,0 +1,59 @@
+package com.vallenex.android.multiscreen;
+
+import androidx.annotation.DrawableRes;
+
+import com.vallenex.android.R;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.multiscreen.capabilities.Capability;
+import com.vallenex.android.multiscreen.capabilities.CapabilityFactory;
+
+/**
+ * iPhone endpoint that supports both pushing and pulling.
+ */
+public class ItvIphoneDevice extends ItvScreenDevice {
+	/**
+	 * Each instance builds its own pair of capabilities.
+	 */
+	private final Capability[] mCapabilities = {
+            CapabilityFactory.newCapability("PUSH", null),
+            CapabilityFactory.newCapability("PULL", null)
+    	};
+	    
+	@Override
+	public ItvScreenType getType() {
+		return ItvScreenType.IPHONE;
+	}
+
+	@Override
+	public Capability[] getCapabilities() {
+		// The field itself is returned, so callers share this device's array.
+		return mCapabilities;
+	}
+	
+	@Override
+	public int getIconRes() {
+		return R.drawable.mse_iphone;
+	}
+	
+	@Override
+	public int getHighlightedIconRes() {
+		return R.drawable.mse_iphone_selected;
+	}
+	
+	@Override
+	public int getPullIconRes() {
+		return R.drawable.mse_iphone_pull;
+	}
+	
+	@Override
+	@DrawableRes
+	public int getPushIconRes() {
+		return R.drawable.mse_iphone_push;
+	}
+	
+	@Override
+	public int getActionBarIconRes() {
+		return R.drawable.ic_action_iphone;
+	}
+
+}
