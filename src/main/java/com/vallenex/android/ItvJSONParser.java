@@ -331,7 +331,7 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
 	 */
 	public static CommonInfo parse(JSONObject jsonObject, boolean browse) throws NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		ItvObjectType type = ItvObjectType.valueOfOpt(jsonObject.optString("contentType"));
-		return parse(browse ? type.browseClass : type.getDefaultClass(), jsonObject);
+		return parse((Class<? extends CommonInfo>) (browse ? type.browseClass : type.getDefaultClass()), jsonObject);
 	}
 
 	/**

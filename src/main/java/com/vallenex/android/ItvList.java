@@ -87,7 +87,7 @@ public class ItvList<E extends CommonInfo> extends ArrayList<E> {
 				try {
 					// A bad entry is logged and skipped and parsing goes on with the next index,
 					// so the result can be shorter than the array.
-					T parsed = parser.toItvObject(jsonArray.getJSONObject(i));
+					T parsed = (T) parser.toItvObject(jsonArray.getJSONObject(i));
 					ItvObjectType type = parsed.getType();
 					boolean canAdd = true;
 					// An empty ignoredTypes keeps every parsed item. Null fails here as soon as

@@ -794,7 +794,7 @@ public class ItvSession {
         }
 
         // now we wait for all calls to complete and then notify finish
-        return new PromiseGroup<Void, ManagerHolder>(
+        return new PromiseGroup<>(
                 new Functions.FN<Future<ManagerHolder>, Future<Void>>() {
                     @Override
                     public Future<ManagerHolder> apply(Future<Void>... voids) {

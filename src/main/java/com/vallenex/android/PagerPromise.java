@@ -246,7 +246,7 @@ public class PagerPromise<T> extends Promise<T> {
                 // the earlier result in place.
                 sendResult(objectFuture, pageNumber);
             } else if (resultOK) {
-                sendResult(new Present<T>(content), pageNumber);
+                sendResult(new Present<>(content), pageNumber);
             }
         }
     }
@@ -275,7 +275,7 @@ public class PagerPromise<T> extends Promise<T> {
         @Override
         public List<CommonInfo> getPage(int start, int pageSize, List<CommonInfo> previous) throws Exception {
             ItvEdgeManager edgeManager = session.getEdgeManager();
-            String cmd = edgeManager.getVodFiltersAddress(start, session.getParental().isLocked(), pageSize, items);
+            URL cmd = edgeManager.getVodFiltersAddress(start, session.getParental().isLocked(), pageSize, items);
             VodFilterResult vodFilterResult = edgeManager.getVodFilterResult(cmd, pageSize, parentObject);
             return vodFilterResult.getFilteredVodList();
         }
@@ -306,7 +306,7 @@ public class PagerPromise<T> extends Promise<T> {
         @Override
         public VodFilterResult getPage(int start, int pageSize, VodFilterResult previous) throws Exception {
             ItvEdgeManager edgeManager = session.getEdgeManager();
-            String cmd = edgeManager.getVodFiltersAddress(start, session.getParental().isLocked(), pageSize, items);
+            URL cmd = edgeManager.getVodFiltersAddress(start, session.getParental().isLocked(), pageSize, items);
             return edgeManager.getVodFilterResult(cmd, pageSize, parentObject);
         }
 
@@ -316,7 +316,7 @@ public class PagerPromise<T> extends Promise<T> {
             try {
                 // The state is the first-page address built with the current lock and filter
                 // items, so a change to either forces a refresh. 50 matches the pager's page size.
-                String cmd = edgeManager.getVodFiltersAddress(0, session.getParental().isLocked(), 50, items);
+                String cmd = edgeManager.getVodFiltersAddress(0, session.getParental().isLocked(), 50, items).toString();
                 return cmd;
             } catch (MalformedURLException e) {
                 // getState cannot throw checked exceptions, so the failure is rethrown unchecked.

@@ -187,7 +187,7 @@ public class SearchDataManager
                 return null;
             case SEASON:
                 try { 
-                    return ItvJSONParser.parse(ItvTvSeasonObject.class, edgeManager.getDetails(obj));
+                    return (T) ItvJSONParser.parse(ItvTvSeasonObject.class, edgeManager.getDetails(obj));
                 } catch(NoSuchMethodException e) {
                     ItvLog.e(TAG, e.toString());
                 } catch(IllegalAccessException e) {

@@ -182,7 +182,7 @@ class RecFactory {
 		t.setMasterTask(false);
 		t.setCurrentTask(false);
 		t.setForceSingle(false);
-		t.setChildren(new ArrayList<TvRecording>());
+		t.setChildren(new ArrayList<>());
 		return t;
 	}
 
@@ -191,7 +191,7 @@ class RecFactory {
 		a.setMasterTask(false);
 		a.setCurrentTask(false);
 		a.setForceSingle(false);
-		a.setChildren(new ArrayList<TvRecording>());
+		a.setChildren(new ArrayList<>());
 		return a;
 	}
 }

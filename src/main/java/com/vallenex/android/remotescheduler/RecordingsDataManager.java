@@ -318,7 +318,7 @@ public class RecordingsDataManager extends AbsDataManager {
             try {
                 ItvLog.d(TAG, "requesting schedule data from BO");
                 final JSONObject scheduleMetadataRequestBody = getTasksMetadataRequestBody(tasksList);
-                matchMetadata(tasksList, new ItvList<>()
+                matchMetadata(tasksList, new ItvList<TvProgram>()
                         .parseFromJSONArray(edgeManager.getRecordingTasksInfo(scheduleMetadataRequestBody), false));
             } catch (JSONException | MalformedURLException | EdgeCommException e) {
                 e.printStackTrace();
@@ -506,7 +506,7 @@ public class RecordingsDataManager extends AbsDataManager {
             try {
                 ItvLog.d(TAG, "requesting memorized schedule data from BO");
                 final JSONObject scheduleMetadataRequestBody = getAssetsMetadataRequestBody(assetsList);
-                matchMetadata(assetsList, new ItvList<>()
+                matchMetadata(assetsList, new ItvList<TvProgram>()
                         .parseFromJSONArray(edgeManager.getRecordingAssetsInfo(scheduleMetadataRequestBody), false));
             } catch (JSONException | MalformedURLException | EdgeCommException e) {
                 ItvLog.w(TAG, "Failed getting memorized schedule data from BO", e);

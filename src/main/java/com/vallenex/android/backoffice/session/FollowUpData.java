@@ -58,6 +58,7 @@ class FollowUpData {
     JSONObject promoContent;
     String promoUri;
     UserAccountObject currentAccount;
+    String parentalUnlock;
     int reverseEpgDays;
     long reverseEpgMillis;
 

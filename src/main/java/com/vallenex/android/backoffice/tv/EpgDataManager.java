@@ -977,7 +977,7 @@ public class EpgDataManager extends AbsDataManager {
     private CommonInfo getDetailedInfo(CommonInfo resourceObject) throws EdgeCommException, IOException, InstantiationException {
         CommonInfo itvResult = null;
         try {
-            String details;
+            JSONObject details;
             switch (resourceObject.getType()) {
                 case TV_CHANNEL:
                     details = edgeManager.getDetails(resourceObject);
@@ -1010,7 +1010,7 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     private ItvTrailerObject getTrailerObject(ItvTvAssetObject obj) throws InstantiationException {
-        String details;
+        JSONObject details;
         try {
             details = edgeManager.getTrailer(obj);
             return ItvJSONParser.parse(ItvTrailerObject.class, details);

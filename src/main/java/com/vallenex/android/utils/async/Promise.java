@@ -503,7 +503,7 @@ public abstract class Promise<T> implements Pokeable {
                 }
             };
         }
-        return new PromiseGroup<Result>((Functions.FN) reducer, this);
+        return new PromiseGroup<Result, T>((Functions.FN) reducer, this);
     }
 
     public static <T> Callable<Object> upcast(Callable<Promise<T>> source) {

@@ -1014,7 +1014,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 playbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ItvFragment searchFrag = ItvFragment.newListInstance(SearchPhoneFragment.class, searchDataManager.getSearchables());
+                        ItvFragment searchFrag = (ItvFragment) ItvFragment.newListInstance(SearchPhoneFragment.class, searchDataManager.getSearchables());
                         Bundle args = new Bundle();
                         args.putString("search_query", query);
                         searchFrag.setArguments(args);

@@ -657,7 +657,7 @@ public class MXDetailsInfoFragment extends ItvFragment<CommonInfo> implements Vi
     private void showSchedulesFragment(View view) {
         TvProgram detailedObject = (TvProgram) view.getTag(R.id.detailed_object);
         try {
-            ItvFragment fragment = newInstance(SchedulesFragment.class, detailedObject);
+            ItvFragment fragment = (ItvFragment) newInstance(SchedulesFragment.class, detailedObject);
             getMainActivity().presentNewFragment(fragment);
         } catch (FragmentDetachedException e) {
             ItvLog.w(TAG, e.toString());

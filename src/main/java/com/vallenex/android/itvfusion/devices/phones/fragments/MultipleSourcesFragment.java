@@ -132,7 +132,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
 			ItvLog.d(TAG, "executing task for itvObject");
 			try {
 				return (VideoDetails) object.getType().getDefaultDataManager().get(object);
-			} catch (InstantiationException | EdgeCommException | IOException e) {
+			} catch (java.lang.InstantiationException | EdgeCommException | IOException e) {
 				ItvLog.w(TAG, e.toString());
 				return null;
 			}

@@ -342,9 +342,9 @@ public class AppUtils {
 		boolean useNewDetails = ItvEdgeManager.getApiLevel() >= 4 && context.getResources().getBoolean(R.bool.support_vod_filters);
 		ItvFragment detailsFrag;
 		if (useNewDetails && (commonInfo.getType() == ItvObjectType.ASSET || commonInfo.getType() == ItvObjectType.VOD_SERIES)) {
-			detailsFrag = ItvFragment.newInstance(MXDetailsInfoFragment.class, commonInfo, thumbnail);
+			detailsFrag = (ItvFragment) ItvFragment.newInstance(MXDetailsInfoFragment.class, commonInfo, thumbnail);
 		} else {
-			detailsFrag = ItvFragment.newInstance(DetailsFragment.class, commonInfo);
+			detailsFrag = (ItvFragment) ItvFragment.newInstance(DetailsFragment.class, commonInfo);
 		}
 		detailsFrag.setActionBarTitle(context.getString(R.string.details));
 		return detailsFrag;

@@ -3,7 +3,6 @@ package com.vallenex.android.itvfusion.devices.shared.cast.notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.RemoteException;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -69,9 +68,8 @@ public class VideoIntentReceiver extends BroadcastReceiver {
                 default:
                     break;
             }
-        } catch (RemoteException e) {
-            // Any RemoteException from the block lands here, including one from building the
-            // controller.
+        } catch (IllegalArgumentException e) {
+            // Building the controller fails this way when the router has no media session.
             ItvLog.e(TAG, "onReceive() Failed to toggle playback");
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -119,7 +118,7 @@ public class ThemedMediaRouteControllerDialog extends MediaRouteControllerDialog
                     }
                 }
             }
-        } catch (RemoteException e) {
+        } catch (IllegalArgumentException e) {
             ItvLog.e(TAG, "Error creating media controller in setMediaSession.", e);
         }
     };

@@ -1,0 +1,20 @@
+package com.vallenex.android.utils;
+
+/**
+ * Three values held together, the way {@link Functions.Cell} holds two.
+ */
+public final class Triple<A, B, C> {
+    public final A first;
+    public final B second;
+    public final C third;
+
+    private Triple(A first, B second, C third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public static <A, B, C> Triple<A, B, C> of(A first, B second, C third) {
+        return new Triple<>(first, second, third);
+    }
+}

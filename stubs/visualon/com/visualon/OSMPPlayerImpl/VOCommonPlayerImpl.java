@@ -1,0 +1,369 @@
+/*
+ * Stand-in for the VisualOn OSMP player SDK (com.visualon.*), which no package registry serves.
+ * It holds only the types and members that HlsPlayer and CasIdProvider use. It does no decoding
+ * or drawing.
+ */
+package com.visualon.OSMPPlayerImpl;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceView;
+
+import com.visualon.OSMPPlayer.VOCommonPlayer;
+import com.visualon.OSMPPlayer.VOCommonPlayerListener;
+import com.visualon.OSMPPlayer.VOCommonPlayerListener.VO_OSMP_CB_EVENT_ID;
+import com.visualon.OSMPPlayer.VOOSMPInitParam;
+import com.visualon.OSMPPlayer.VOOSMPOpenParam;
+import com.visualon.OSMPPlayer.VOOSMPType;
+import com.visualon.OSMPPlayer.VOOSMPVerificationInfo;
+
+import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_LICENSE_FAIL;
+import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
+
+/**
+ * A player that reads nothing from the stream: it keeps the state a player would have and moves
+ * the position by the clock while playing. Events are posted to the main thread in the order a
+ * player sends them: open finished after open(); video size and render start on the first start()
+ * of a stream; seek complete after each setPosition(); play complete when the position reaches the
+ * duration. Having no media to read, it gives every stream the same duration and picture size,
+ * and no audio or subtitle tracks.
+ */
+public class VOCommonPlayerImpl implements VOCommonPlayer {
+    /**
+     * The duration of every stream, in milliseconds.
+     */
+    private static final long DURATION = 30 * 60 * 1000L;
+    private static final int VIDEO_WIDTH = 1280;
+    private static final int VIDEO_HEIGHT = 720;
+    private static final String VERSION = "stand-in";
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable playComplete = new Runnable() {
+        @Override
+        public void run() {
+            position = DURATION;
+            state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_STOPPED;
+            send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_PLAY_COMPLETE, 0, 0);
+        }
+    };
+    private VOCommonPlayerListener listener;
+    private SurfaceView view;
+    private String url;
+    private VOOSMPType.VO_OSMP_STATE state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_STOPPED;
+    private boolean renderStarted;
+    /**
+     * The position when the clock was last read, and the clock time then (while playing).
+     */
+    private long position;
+    private long clockAtPosition;
+    private boolean subtitleEnabled;
+    private int audioIndex = -1;
+    private int subtitleIndex = -1;
+    private int selectedAudio = -1;
+    private int selectedSubtitle = -1;
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE init(VOOSMPType.VO_OSMP_PLAYER_ENGINE engine, VOOSMPInitParam param) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setOnEventListener(VOCommonPlayerListener listener) {
+        this.listener = listener;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setDeviceCapabilityByFile(String path) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setDRMLibrary(String libraryName, String apiName) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setDRMFilePath(String path) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setDRMVerificationInfo(VOOSMPVerificationInfo info) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    /**
+     * Refused, always: the stand-in has no licence server.
+     */
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setLicenseContent(byte[] content) {
+        return VO_OSMP_ERR_LICENSE_FAIL;
+    }
+
+    /**
+     * Refused, always: the stand-in has no licence server.
+     */
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setPreAgreedLicense(String license) {
+        return VO_OSMP_ERR_LICENSE_FAIL;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setInitialBufferingTime(int time) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setPlaybackBufferingTime(int time) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setMaxBufferingTime(int time) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setPreferredAudioLanguage(String[] languages) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setPreferredSubtitleLanguage(String[] languages) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE addConfiguration(String configuration) {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public String getVersion(VOOSMPType.VO_OSMP_MODULE_TYPE module) {
+        return VERSION;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setView(SurfaceView view) {
+        this.view = view;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE setSurfaceChangeFinished() {
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE open(String url, VOOSMPType.VO_OSMP_SRC_FLAG flag, VOOSMPType.VO_OSMP_SRC_FORMAT format, VOOSMPOpenParam param) {
+        close();
+        this.url = url;
+        send(VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_OPEN_FINISHED, VO_OSMP_ERR_NONE.getValue(), 0);
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE start() {
+        if (url == null || state == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
+            return VO_OSMP_ERR_NONE;
+        }
+        state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING;
+        clockAtPosition = SystemClock.elapsedRealtime();
+        scheduleComplete();
+        if (!renderStarted) {
+            renderStarted = true;
+            send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_SIZE_CHANGED, VIDEO_WIDTH, VIDEO_HEIGHT);
+            send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_RENDER_START, 0, 0);
+        }
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE pause() {
+        if (state == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
+            position = getPosition();
+            state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PAUSED;
+            handler.removeCallbacks(playComplete);
+        }
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE stop() {
+        state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_STOPPED;
+        position = 0;
+        handler.removeCallbacks(playComplete);
+        return VO_OSMP_ERR_NONE;
+    }
+
+    /**
+     * Events of the closed stream still pending are dropped; the listener and the view stay.
+     */
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE close() {
+        stop();
+        handler.removeCallbacksAndMessages(null);
+        url = null;
+        renderStarted = false;
+        audioIndex = -1;
+        subtitleIndex = -1;
+        selectedAudio = -1;
+        selectedSubtitle = -1;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE destroy() {
+        close();
+        listener = null;
+        view = null;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_STATE getPlayerState() {
+        return state;
+    }
+
+    @Override
+    public long getPosition() {
+        if (state != VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
+            return position;
+        }
+        return Math.min(DURATION, position + SystemClock.elapsedRealtime() - clockAtPosition);
+    }
+
+    @Override
+    public long getMinPosition() {
+        return 0;
+    }
+
+    @Override
+    public long getMaxPosition() {
+        return url == null ? 0 : DURATION;
+    }
+
+    @Override
+    public long getDuration() {
+        return url == null ? 0 : DURATION;
+    }
+
+    @Override
+    public long setPosition(long position) {
+        if (url == null) {
+            return getPosition();
+        }
+        this.position = Math.max(0, Math.min(DURATION, position));
+        clockAtPosition = SystemClock.elapsedRealtime();
+        if (state == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
+            scheduleComplete();
+        }
+        send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_SEEK_COMPLETE, 0, 0);
+        return this.position;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE enableSubtitle(boolean enable) {
+        subtitleEnabled = enable;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public int getAudioCount() {
+        return 0;
+    }
+
+    @Override
+    public VOOSMPAssetProperty getAudioProperty(int index) {
+        return NO_PROPERTIES;
+    }
+
+    @Override
+    public int getSubtitleCount() {
+        return 0;
+    }
+
+    @Override
+    public VOOSMPAssetProperty getSubtitleProperty(int index) {
+        return NO_PROPERTIES;
+    }
+
+    @Override
+    public VOOSMPAssetIndex getPlayingAsset() {
+        final int audio = audioIndex;
+        final int subtitle = subtitleIndex;
+        return new VOOSMPAssetIndex() {
+            @Override
+            public int getAudioIndex() {
+                return audio;
+            }
+
+            @Override
+            public int getSubtitleIndex() {
+                return subtitle;
+            }
+        };
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE selectAudio(int index) {
+        selectedAudio = index;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE selectSubtitle(int index) {
+        selectedSubtitle = index;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    /**
+     * Only a selection of an existing track takes effect.
+     */
+    @Override
+    public VOOSMPType.VO_OSMP_RETURN_CODE commitSelection() {
+        if (selectedAudio >= 0 && selectedAudio < getAudioCount()) {
+            audioIndex = selectedAudio;
+        }
+        if (selectedSubtitle >= 0 && selectedSubtitle < getSubtitleCount()) {
+            subtitleIndex = selectedSubtitle;
+        }
+        selectedAudio = -1;
+        selectedSubtitle = -1;
+        return VO_OSMP_ERR_NONE;
+    }
+
+    private void scheduleComplete() {
+        handler.removeCallbacks(playComplete);
+        handler.postDelayed(playComplete, DURATION - position);
+    }
+
+    /**
+     * Posts the event to the listener set when it is delivered.
+     */
+    private void send(final VO_OSMP_CB_EVENT_ID id, final int param1, final int param2) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                VOCommonPlayerListener l = listener;
+                if (l != null) {
+                    l.onVOEvent(id, param1, param2, null);
+                }
+            }
+        });
+    }
+
+    private static final VOOSMPAssetProperty NO_PROPERTIES = new VOOSMPAssetProperty() {
+        @Override
+        public int getPropertyCount() {
+            return 0;
+        }
+
+        @Override
+        public Object getValue(int index) {
+            return null;
+        }
+    };
+}
