@@ -5,7 +5,7 @@
 set -euo pipefail
 fw="$1"
 cd "$(dirname "$0")/.."
-base="$PWD"; t="$base/target"
+base="$PWD"; t="${2:-$base/target}"
 rm -rf "$t/aar-x" "$t/generated-sources/r"; mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(); pkgs="com.vallenex.android"
 for aar in "$t"/aar/*.aar; do

@@ -86,13 +86,37 @@ final class MultiscreenService implements Http.Service {
         }
     }
 
+    /** Registers a plain stand-in screen of a customer, as a screen's register call does. */
+    synchronized void register(String customer, String deviceId, String name, String type) {
+        register(customer, new Screen(deviceId, name, type));
+    }
+
+    /** The next payload written to a registered screen, waiting up to the given time; null when none came. */
+    synchronized String take(String customer, String deviceId, long millis) throws InterruptedException {
+        Screen s = screens.getOrDefault(customer, new LinkedHashMap<>()).get(deviceId);
+        long until = System.currentTimeMillis() + millis;
+        while (s != null && !closed) {
+            JSONObject message = s.inbox.poll();
+            if (message == null) {
+                long left = until - System.currentTimeMillis();
+                if (left <= 0) {
+                    break;
+                }
+                wait(left);
+            } else if (message.has("payload")) {
+                return message.optString("payload");
+            }
+        }
+        return null;
+    }
+
     private synchronized void register(String customer, Screen screen) {
         Map<String, Screen> all = screens.computeIfAbsent(customer, k -> new LinkedHashMap<>());
         all.put(screen.deviceId, screen);
         announce(all, screen.deviceId);
     }
 
-    private synchronized void unregister(String customer, String deviceId) {
+    synchronized void unregister(String customer, String deviceId) {
         Map<String, Screen> all = screens.get(customer);
         if (all != null && all.remove(deviceId) != null) {
             announce(all, deviceId);
@@ -141,7 +165,7 @@ final class MultiscreenService implements Http.Service {
         return Http.Response.ok(Json.obj("payloadList", Json.arr(payloads)));
     }
 
-    private synchronized Http.Response write(String customer, String receiver, String payload) {
+    synchronized Http.Response write(String customer, String receiver, String payload) {
         Screen s = screens.getOrDefault(customer, new LinkedHashMap<>()).get(receiver);
         if (s == null) {
             return Http.Response.text(404, "receiver not registered");

@@ -110,6 +110,11 @@ public final class StandInServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** Registers a plain stand-in screen of a customer with the multiscreen server; type is a screen type, e.g. "STB". */
+    public synchronized StandInScreen screen(String customerId, String deviceId, String name, String type) {
+        return new StandInScreen(multiscreen, customerId, deviceId, name, type);
+    }
+
     public StandInServer setVerbose(boolean verbose) {
         this.verbose = verbose;
         return this;

@@ -1,0 +1,103 @@
+package com.vallenex.android.itvfusion.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vallenex.android.itvfusion.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Runs the app as a user does: from the launcher activity, through the login screen, against the
+ * stand-in server started in-process.
+ */
+public final class AppDriver {
+
+    private static StandInServer server;
+
+    private AppDriver() {}
+
+    /** The stand-in server's address (http://127.0.0.1:port), started once per test JVM. */
+    public static synchronized String serverAddress() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0).start();
+        }
+        return server.getAddress();
+    }
+
+    /** The stand-in server itself, started as serverAddress() starts it (e.g. to register a stand-in screen). */
+    public static synchronized StandInServer server() throws Exception {
+        serverAddress();
+        return server;
+    }
+
+    /** Keeps running the main looper until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Launches Initializer as the launcher does and returns the login activity that it starts. */
+    public static Activity startToLogin() {
+        Initializer initializer = Robolectric.buildActivity(Initializer.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = Shadows.shadowOf(initializer).getNextStartedActivity();
+        assertNotNull(next);
+        Class<? extends Activity> loginClass = Initializer.getLoginClass(initializer.getResources());
+        assertEquals(loginClass.getName(), next.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(loginClass, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return login;
+    }
+
+    /** Types the login form's fields and presses its button. */
+    public static void typeLogin(Activity login, String address, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_server)).setText(address);
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_pass)).setText(password);
+        ((EditText) login.findViewById(R.id.login_device_name)).setText("Robolectric");
+        View button = login.findViewById(R.id.login_button);
+        assertTrue(button.performClick());
+    }
+
+    /** Signs in from the app's start and returns the main activity that the login starts. */
+    public static Activity signIn(String user, String password) throws Exception {
+        return signIn(startToLogin(), serverAddress(), user, password);
+    }
+
+    /** Signs in on the given login screen and returns the main activity that the login starts. */
+    public static Activity signIn(Activity login, String address, String user, String password) {
+        typeLogin(login, address, user, password);
+        Intent[] started = new Intent[1];
+        waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Class<? extends Activity> mainClass;
+        try {
+            mainClass = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity main = Robolectric.buildActivity(mainClass, started[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+}
