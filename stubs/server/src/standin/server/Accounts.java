@@ -175,7 +175,7 @@ final class Accounts {
 
     /**
      * Finds the account for a login: by account id, or for type "customerid" by customer id (its primary
-     * account). Unknown user or wrong password: 401; inactive customer: 460.
+     * account). Unknown user or wrong password: 401; customer without a service package: 459; inactive customer: 460.
      */
     synchronized Account authenticate(String user, String password, String type) throws Refused {
         Account found = null;
@@ -194,6 +194,9 @@ final class Accounts {
         }
         if (found == null || !found.json.optString("password").equals(password)) {
             throw new Refused(401, "Invalid user name or password");
+        }
+        if (found.customer.json.optString("package").isEmpty()) {
+            throw new Refused(459, "Account is not subscribed to the TV service");
         }
         if (!found.customer.json.optBoolean("active", true)) {
             throw new Refused(460, "Customer account is inactive");
@@ -242,17 +245,6 @@ final class Accounts {
         d.name = device.optString("deviceName", d.name);
         d.type = device.optString("deviceType", d.type);
         return d;
-    }
-
-    synchronized Customer customerByMac(String mac) {
-        for (Customer c : customers.values()) {
-            for (Device d : c.devices.values()) {
-                if (mac.equalsIgnoreCase(d.mac)) {
-                    return c;
-                }
-            }
-        }
-        return null;
     }
 
     synchronized Account account(String accountId) {

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -107,6 +108,8 @@ final class ContentService implements Http.Service {
                 return Http.Response.text(404, "unknown " + seg[4]);
             }
             List<String> ids = Json.strings(holder.optJSONArray(seg[3].equals("categories") ? "items" : "assets"));
+            // Sub-categories come first: the app takes a category's children as its sub-categories until the first item.
+            ids.sort(Comparator.comparing(id -> !catalog.categories.containsKey(id)));
             return list(r, vodItems(ids, "series".equals(r.param("groupBy")), r, a));
         }
         if (seg.length == 4 && seg[1].equals("recommendations")) {
@@ -346,14 +349,45 @@ final class ContentService implements Http.Service {
             }
         }
         List<JSONObject> out = new ArrayList<>();
+        Map<String, List<List<Catalog.Programme>>> seasons = new LinkedHashMap<>();
         for (List<Catalog.Programme> airings : hits.values()) {
-            out.add(liveHit(airings, r, a));
+            Catalog.Programme p = airings.get(0);
+            if (p.isEpisode()) {
+                seasons.computeIfAbsent(p.showKey(), k -> new ArrayList<>()).add(airings);
+            } else {
+                out.add(liveHit(airings, r, a));
+            }
+        }
+        for (List<List<Catalog.Programme>> episodes : seasons.values()) {
+            out.add(liveSeason(episodes, r, a));
         }
         out.sort((x, y) -> Long.compare(x.optLong("startDateTime"), y.optLong("startDateTime")));
         return out;
     }
 
-    /** A live search hit by its id ("ch<channel>-t<show>[-e<episode>]"), over the whole catch-up and guide window. */
+    /** The matching episodes of one show, as the SEASON hit that lists them (each an EPISODE with its airings). */
+    private JSONObject liveSeason(List<List<Catalog.Programme>> episodes, Http.Request r, Accounts.Account a) {
+        List<JSONObject> items = new ArrayList<>();
+        for (List<Catalog.Programme> airings : episodes) {
+            items.add(liveHit(airings, r, a));
+        }
+        items.sort((x, y) -> Integer.compare(x.optInt("number"), y.optInt("number")));
+        long start = Long.MAX_VALUE;
+        for (JSONObject item : items) {
+            start = Math.min(start, item.optLong("startDateTime"));
+        }
+        Catalog.Programme p = episodes.get(0).get(0);
+        return Json.obj("contentType", "SEASON", "contentId", p.showKey(), "uri", "/api/content/live/titles/" + p.showKey(),
+                "title", p.title(), "number", p.show.optInt("season", 1), "description", p.show.optString("description"),
+                "startDateTime", start, "parentalLevel", catalog.parentalLevel(p.rating(), a.parental()),
+                "images", Catalog.images(r.base(), p.channel.color, "prog-" + p.showKey(), POSTER),
+                "episodes", Json.obj("episode", Json.arr(items)));
+    }
+
+    /**
+     * A live search hit by its id ("ch<channel>-t<show>[-e<episode>]"), over the whole catch-up and guide window; the
+     * id of an episodic show without "-e" gives its season.
+     */
     private JSONObject liveTitle(String key, Http.Request r, Accounts.Account a) {
         int t = key.indexOf("-t");
         if (!key.startsWith("ch") || t < 0) {
@@ -370,10 +404,16 @@ final class ContentService implements Http.Service {
         }
         long now = System.currentTimeMillis();
         List<Catalog.Programme> airings = new ArrayList<>();
+        Map<String, List<Catalog.Programme>> episodes = new LinkedHashMap<>();
         for (Catalog.Programme p : ch.programmes(now - catalog.catchupMillis(), now + catalog.section("epg").optInt("futureDays", 14) * Catalog.DAY)) {
             if (p.metadataId().equals(key) && (p.end > now || ch.catchup)) {
                 airings.add(p);
+            } else if (p.isEpisode() && p.showKey().equals(key) && (p.end > now || ch.catchup)) {
+                episodes.computeIfAbsent(p.metadataId(), k -> new ArrayList<>()).add(p);
             }
+        }
+        if (!episodes.isEmpty()) {
+            return liveSeason(new ArrayList<>(episodes.values()), r, a);
         }
         return airings.isEmpty() ? null : liveHit(airings, r, a);
     }
@@ -457,8 +497,8 @@ final class ContentService implements Http.Service {
         JSONObject o = Json.obj("contentType", "ASSET", "contentId", id, "resourceId", id, "uri", "/api/content/vod/assets/" + id,
                 "title", asset.optString("title"), "description", description,
                 "releasedYear", year == null ? null : year.toString(), "runtime", asset.optInt("minutes") * 60,
-                "hd", true, "closedCaptioning", true, "trickPlay", true,
-                "price", catalog.price(asset), "rentTime", catalog.rentHours(asset),
+                "hd", true, "closedCaptioning", true, "trickPlay", true, "protocol", "HLS",
+                "price", catalog.price(asset), "rentTime", catalog.rentHours(asset) / 24,
                 "genres", Catalog.genresJson(catalog.genres(asset)),
                 "parentalLevel", catalog.parentalLevel(rating(asset), a.parental()),
                 "images", Catalog.images(r.base(), color(asset), id, POSTER),
@@ -555,7 +595,7 @@ final class ContentService implements Http.Service {
         Accounts.Purchase rental = accounts.purchaseOf(a, id);
         JSONObject o = Json.obj("contentType", "BUNDLE", "contentId", id, "uri", "/api/content/vod/bundles/" + id,
                 "children", "/api/content/vod/bundles/" + id + "/items", "title", bundle.optString("title"),
-                "description", bundle.optString("description"), "price", catalog.price(bundle), "rentTime", catalog.rentHours(bundle),
+                "description", bundle.optString("description"), "price", catalog.price(bundle), "rentTime", catalog.rentHours(bundle) / 24,
                 "vods", Json.arr(vods), "parentalLevel", catalog.parentalLevel(bundle.optString("rating"), a.parental()),
                 "images", Catalog.images(r.base(), bundle.optString("color", "#757575"), id, POSTER));
         if (rental != null) {
@@ -571,16 +611,23 @@ final class ContentService implements Http.Service {
                 "images", Catalog.images(r.base(), c.optString("color", "#757575"), "cat-" + id, "BROWSE", "DETAILS"));
     }
 
+    /** The root categories: those no other category lists among its items. */
     private List<JSONObject> categories(Http.Request r) {
+        Set<String> nested = new HashSet<>();
+        for (JSONObject c : catalog.categories.values()) {
+            nested.addAll(Json.strings(c.optJSONArray("items")));
+        }
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject c : catalog.categories.values()) {
-            out.add(category(c, r));
+            if (!nested.contains(c.optString("id"))) {
+                out.add(category(c, r));
+            }
         }
         return out;
     }
 
     /**
-     * Items for a list of asset, series and bundle ids. With groupBy a series stays one entry and an
+     * Items for a list of asset, series, bundle and (sub-)category ids. With groupBy a series stays one entry and an
      * episode is shown as its series; without it a series is shown as its episodes.
      */
     private List<JSONObject> vodItems(List<String> ids, boolean groupBy, Http.Request r, Accounts.Account a) {
@@ -602,6 +649,10 @@ final class ContentService implements Http.Service {
             } else if (catalog.bundles.containsKey(id)) {
                 if (seen.add(id)) {
                     out.add(bundle(catalog.bundles.get(id), r, a));
+                }
+            } else if (catalog.categories.containsKey(id)) {
+                if (seen.add(id)) {
+                    out.add(category(catalog.categories.get(id), r));
                 }
             } else if (asset != null && seen.add(id)) {
                 out.add(asset(asset, r, a, false));

@@ -101,11 +101,19 @@ final class EdgeService implements Http.Service {
         return Http.Response.text(200, "MW_ARGS=\"-purchaseallowed=" + allowed + " -casname=none\"");
     }
 
-    /** 412 for a device not provisioned yet (the app then subscribes it), else the follow data. */
+    /**
+     * 426 with code 0004-1118 and the update address for an app older than server.minAppVersion; 412 for a device
+     * not provisioned yet (the app then subscribes it); else the follow data.
+     */
     private Http.Response follow(Http.Request r, Accounts.Session s) {
         JSONObject device = r.json().optJSONObject("device");
         if (device == null) {
             return Http.Response.json(400, Json.minervaError("0004-1100", "BadRequest", "device data missing"));
+        }
+        JSONObject server = catalog.section("server");
+        if (olderThan(device.optString("version", ""), server.optString("minAppVersion", ""))) {
+            return Http.Response.json(426, Json.obj("MinervaError", Json.obj("code", "0004-1118", "name", "AppUpdateRequired",
+                    "message", "this app version is no longer supported", "additionalMessage", server.optString("appUpdateUrl"))));
         }
         Accounts.Customer c = s.account.customer;
         Accounts.Device d = accounts.findDevice(c, device.optString("uuid", null), device.optString("MACAddress", null));
@@ -115,6 +123,20 @@ final class EdgeService implements Http.Service {
         accounts.provision(c, device);
         s.device = d;
         return Http.Response.ok(followUp(r, s));
+    }
+
+    /** True when both are given and the app's version ("1.10.700-5691_...") is below the minimum ("1.2"). */
+    private static boolean olderThan(String version, String min) {
+        String[] v = version.split("[^0-9]+");
+        String[] m = min.split("[^0-9]+");
+        for (int i = 0; !version.isEmpty() && i < m.length; i++) {
+            long a = i < v.length && !v[i].isEmpty() ? Long.parseLong(v[i]) : 0;
+            long b = m[i].isEmpty() ? 0 : Long.parseLong(m[i]);
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
     }
 
     private Http.Response subscribe(Http.Request r, Accounts.Session s) {
@@ -209,10 +231,10 @@ final class EdgeService implements Http.Service {
         return Http.Response.ok(Json.list(roots));
     }
 
-    /** The customer's accounts; only for a device of the session's own customer. */
+    /** The customer's accounts; only for a device of the session's own customer (a device may serve several). */
     private Http.Response customerByMac(String mac, Http.Request r, Accounts.Session s) {
-        Accounts.Customer c = accounts.customerByMac(mac);
-        if (c == null || c != s.account.customer) {
+        Accounts.Customer c = s.account.customer;
+        if (accounts.findDevice(c, null, mac) == null) {
             return Http.Response.text(404, "No customer for device " + mac);
         }
         List<JSONObject> list = new ArrayList<>();

@@ -1,7 +1,7 @@
 /*
  * Stand-in (test double) for the recordings (remote scheduler) server the app's RemoteSchedulerManager /
  * RemoteSchedulerUrlCommunicator / RecFactory talk to at the back office's "mobileRs.endPoint": DVR login
- * (410 for refused credentials), DVRs, recordable channels, scheduling single programmes and series (each
+ * (410 / 401 for refused account / typed credentials), DVRs, recordable channels, scheduling single programmes and series (each
  * episode once, with tuner conflicts on a home DVR), cancelling and enabling tasks, recorded assets with bookmarks, quota and
  * search. Tasks turn into recordings as their programmes end. Replaces the real remote scheduler.
  */
@@ -112,7 +112,8 @@ final class RecordingsService implements Http.Service {
 
     /**
      * Either {"accountId","accountPassword"} (the back office login, checked against the account's DVR
-     * password) or {"username","password","accountId"} (the DVR login the user typed). Refused: 410.
+     * password) or {"username","password","accountId"} (the DVR login the user typed). Refused: 410 for the first (the
+     * app then asks for the DVR's own login), 401 for the second.
      */
     private Http.Response login(Http.Request r) {
         JSONObject user = r.json().optJSONObject("user");
@@ -127,7 +128,7 @@ final class RecordingsService implements Http.Service {
             ok = a != null && a.dvrUser().equals(user.optString("username")) && a.dvrPassword().equals(user.optString("password"));
         }
         if (!ok) {
-            return Http.Response.text(410, "DVR login refused");
+            return Http.Response.text(user.has("accountPassword") ? 410 : 401, "DVR login refused");
         }
         if (dvrs(a.customer).isEmpty()) {
             return Http.Response.text(404, "no DVR service for this customer");

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +42,7 @@ public final class StandInServer {
     private ExecutorService executor;
     private MultiscreenService multiscreen;
     private volatile boolean verbose;
+    private final List<String> served = new ArrayList<>();
 
     /** Port from -Dstandin.server.port (default 0 = any free port), data from -Dstandin.server.data. */
     public StandInServer() {
@@ -115,6 +117,16 @@ public final class StandInServer {
         return new StandInScreen(multiscreen, customerId, deviceId, name, type);
     }
 
+    /**
+     * The requests served so far, oldest first, each as "METHOD path -> status", followed by a line break and
+     * the request body when it has one.
+     */
+    public List<String> requests() {
+        synchronized (served) {
+            return new ArrayList<>(served);
+        }
+    }
+
     public StandInServer setVerbose(boolean verbose) {
         this.verbose = verbose;
         return this;
@@ -122,11 +134,13 @@ public final class StandInServer {
 
     private void serve(HttpExchange exchange, List<Http.Service> services) throws IOException {
         Http.Response response = null;
+        String body = "";
         try {
             Map<String, String> headers = new HashMap<>();
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));
             Http.Request request = new Http.Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), headers, Http.readAll(exchange.getRequestBody()));
+            body = request.body;
             for (Http.Service service : services) {
                 response = service.handle(request);
                 if (response != null) {
@@ -144,6 +158,10 @@ public final class StandInServer {
         }
         if (verbose) {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + response.status);
+        }
+        synchronized (served) {
+            served.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + response.status
+                    + (body.isEmpty() ? "" : "\n" + body));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         response.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Root of the model objects built from back-office JSON. Identity is the id each subclass gives in
- * {@link #getUniqueId()}: two objects of the same class with equal non-null ids are equal.
+ * {@link #getUniqueId()}: two objects with equal non-null ids are equal, so a list item equals its details.
  */
 public abstract class ItvObject {
 
@@ -28,7 +28,7 @@ public abstract class ItvObject {
         if (this == o) {
             return true;
         }
-        if (o == null || o.getClass() != getClass()) {
+        if (!(o instanceof ItvObject)) {
             return false;
         }
         String id = getUniqueId();

@@ -3,7 +3,6 @@ package com.vallenex.android.remotescheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +14,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.constants.ScheduleStatus;
+import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Recorder;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvRecording;
@@ -44,14 +44,26 @@ public class RecFactoryTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ItvSession session = new ItvSession(app, DeviceFollowData.DeviceType.PHONE, null, false, null);
+        final SessionDataManager[] holder = new SessionDataManager[1];
+        final RemoteScheduler scheduler = new Scheduler(RecFactory.createRSUser(LOGIN));
+        ItvSession session = new ItvSession(app, DeviceFollowData.DeviceType.PHONE, null, false, null) {
+            @Override
+            public SessionDataManager getSessionData() {
+                return holder[0];
+            }
+
+            @Override
+            public RemoteScheduler getRemoteScheduler() {
+                return scheduler;
+            }
+        };
         ItvSession.setInstance(session);
-        SessionDataManager data = new SessionDataManager(app, "localhost", "7780", false, session) {
+        SessionDataManager data = holder[0] = new SessionDataManager(app, "localhost", "7780", false, session) {
             @Override
             public void onDataManagerInstantiated(ItvRootObject root) {
             }
         };
-        recordings = new RecordingsDataManager(data, data.getEdgeManager(), null, new Scheduler(RecFactory.createRSUser(LOGIN)));
+        recordings = new RecordingsDataManager(data, data.getEdgeManager(), null, scheduler);
     }
 
     @After
@@ -80,7 +92,7 @@ public class RecFactoryTest {
     @Test
     public void readsATaskWithItsRecorder() throws Exception {
         RecTask task = RecFactory.createTask(new JSONObject("{\"id\":\"t-1\",\"deviceId\":\"Network DVR\",\"taskChannelId\":7,"
-                + "\"taskStartDateTime\":\"2024-03-01T20:00:00Z\",\"taskDuration\":5400500,\"state\":\"IDLE.READY\","
+                + "\"taskStartDateTime\":\"2024-03-01T20:00:00+0000\",\"taskDuration\":5400500,\"state\":\"IDLE.READY\","
                 + "\"additionalStatusInfo\":\"SERIES_PROGRAM\",\"seriesId\":\"s-3\",\"title\":\"News\"}"), recordings);
         assertTrue(task.isValid(TvRecordingUnit.Type.TASK));
         assertEquals(ScheduleStatus.TASK_PENDING, task.getStatus());
@@ -96,13 +108,17 @@ public class RecFactoryTest {
     @Test
     public void readsARecordedAssetWithItsRecorderAndBookmark() throws Exception {
         RecAsset asset = RecFactory.createAsset(new JSONObject("{\"id\":\"r-9\",\"deviceID\":\"10.0.0.5:8080\","
-                + "\"scheduledChannelId\":{\"id\":7},\"startTime\":\"2024-03-01T20:00:00+01:00\",\"recordedDuration\":1800,"
+                + "\"scheduledChannelId\":{\"id\":7},\"startTime\":\"2024-03-01T20:00:00+0100\",\"recordedDuration\":1800,"
                 + "\"writeStatus\":\"DONE_FULL\",\"lastPlaybackPosition\":\"00:10:05\",\"title\":\"Film\","
                 + "\"resources\":[{\"url\":\"http://ndvr/r-9.m3u8\",\"encrypted\":false,\"protocolInfo\":\"http-get:*:application/vnd.apple.mpegurl\"}]}"),
                 recordings);
         assertTrue(asset.isValid(TvRecordingUnit.Type.ASSET));
         assertFalse(asset.isValid(TvRecordingUnit.Type.TASK));
-        assertEquals(ScheduleStatus.ASSET_FULL, asset.getStatus());
+        // A resource with a playback URL marks the recording as ingested, whatever its write status.
+        assertEquals(ScheduleStatus.ASSET_INGESTED, asset.getStatus());
+        PlayableResource resource = asset.getMultiplePlayableResources().get(0);
+        assertEquals(PlayableResource.Protocol.HLS, resource.getPlayableProtocol());
+        assertEquals("http://ndvr/r-9.m3u8", resource.getPlaybackUrl());
         assertEquals(1709319600000L, asset.getStartDateTime());
         assertEquals(1800, asset.getDuration());
         assertEquals(605, asset.getPosition());

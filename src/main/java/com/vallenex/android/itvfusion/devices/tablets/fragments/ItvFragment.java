@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 
 import com.vallenex.android.ItvList;
+import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.ItvRootObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
@@ -28,6 +29,7 @@ import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetached
 import com.vallenex.android.itvfusion.devices.tablets.MainActivity;
 import com.vallenex.android.utils.ItvLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -249,7 +251,11 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
             // Outside a search fragment, a new SearchFragment over the same roots is opened with
             // the query; inside one, the results refresh in place.
             if (getType() != ItvFragmentType.SEARCH) {
-                ItvFragment fragment = newListInstance(SearchFragment.class, rootList);
+                List<ItvParentObject> searchRoots = new ArrayList<>();
+                for (ItvRootObject root : rootList) {
+                    searchRoots.add(root.getSearchRoot());
+                }
+                ItvFragment fragment = SearchFragment.newInstance(searchRoots);
 
                 // pass along search query
                 Bundle args = new Bundle();

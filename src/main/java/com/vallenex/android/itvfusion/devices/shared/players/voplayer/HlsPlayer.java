@@ -1690,14 +1690,15 @@ public class HlsPlayer extends MinervaPlayer {
                     break;
 
                 // Position 0 is stored so the finished item resumes from the start. stop runs with
-                // bookmarkSet=true before onFinish.
+                // bookmarkSet=true before onFinish, which gets a copy at the end position.
                 case VO_OSMP_CB_PLAY_COMPLETE:
                     if (currentlyPlayingObject != null) {
                         PlayableCopy playableCopy = pullPlayable();
+                        PlayableCopy watched = pullPlayable();
                         playableCopy.setPosition(0);
                         stop(playableCopy, null, false, false, true, true);
                         if (mListener != null) {
-                            mListener.onFinish(playableCopy, mMode);
+                            mListener.onFinish(watched, mMode);
                         }
                     }
                     break;
