@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -254,7 +255,8 @@ public class MultiscreenTest {
 
     /** Taps a channel (0 = the first) in the guide's channel column. */
     static void tapChannel(SharedMain main, int row) {
-        AppDriver.waitUntil("the guide", () -> main.findViewById(R.id.epg_view) != null);
+        AppDriver.waitUntil("the guide's channels", () -> main.findViewById(R.id.epg_view) != null
+                && ReflectionHelpers.getField(main.findViewById(R.id.epg_view), "mChannels") != null);
         View guide = main.findViewById(R.id.epg_view);
         long now = SystemClock.uptimeMillis();
         guide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 72 + 48 * row, 0));

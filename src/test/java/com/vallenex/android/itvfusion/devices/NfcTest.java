@@ -177,18 +177,7 @@ public class NfcTest {
 
     private static ActivityController<? extends Activity> mainOf(Activity login) throws Exception {
         Intent[] started = new Intent[1];
-        try {
         AppDriver.waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
-        } catch (AssertionError e) {
-            java.util.List<String> all = AppDriver.server().requests();
-            for (String r : all.subList(Math.max(0, all.size() - 15), all.size())) System.out.println("DIAG " + r.replace('\n', ' '));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DIAGT " + t.getKey().getName() + " " + t.getKey().getState());
-                int n = 0;
-                for (StackTraceElement el : t.getValue()) if (n++ < 25) System.out.println("DIAGT    " + el);
-            }
-            throw e;
-        }
         ActivityController<? extends Activity> main = Robolectric.buildActivity(
                 Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
         ShadowLooper.idleMainLooper();

@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.vallenex.android.interfaces.TvChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class QuickChannelNavigationHelper {
@@ -39,7 +40,16 @@ public class QuickChannelNavigationHelper {
     private static List<TvChannel> getNavigationalChannels(TvChannel[] lineup) {
         final List<TvChannel> ret;
 
-        ret = null;
+        ret = new ArrayList<>();
+        int group = -1;
+        // The first channel of each group of CHANNEL_GROUP_SIZE channel numbers, e.g. 1, 101, 205.
+        for (TvChannel channel : lineup) {
+            final int channelGroup = Integer.parseInt(channel.getChannelNumber()) / CHANNEL_GROUP_SIZE;
+            if (channelGroup != group) {
+                group = channelGroup;
+                ret.add(channel);
+            }
+        }
 
         return ret;
     }
