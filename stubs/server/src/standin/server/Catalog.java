@@ -96,6 +96,9 @@ final class Catalog {
         final boolean recordable;
         final boolean adult;
         final String rating;
+        /** Language codes of the channel's audio and subtitle renditions, in data order (its programmes carry them too). */
+        final List<String> audio;
+        final List<String> subtitles;
         final List<JSONObject> shows;
         private final long[] offsets;
         private final long cycle;
@@ -110,6 +113,8 @@ final class Catalog {
             recordable = c.optBoolean("recordable");
             adult = c.optBoolean("adult");
             rating = c.optString("rating", "");
+            audio = Json.strings(c.optJSONArray("audio"));
+            subtitles = Json.strings(c.optJSONArray("subtitles"));
             shows = Json.objects(c.getJSONArray("shows"));
             offsets = new long[shows.size()];
             long total = 0;

@@ -297,8 +297,12 @@ final class ContentService implements Http.Service {
     }
 
     static JSONObject resources(String url) {
+        return resources(url, "HLS");
+    }
+
+    static JSONObject resources(String url, String protocol) {
         return Json.obj("resource", Json.arr(Collections.singletonList(
-                Json.obj("protocol", "HLS", "url", url, "encryption", "None"))));
+                Json.obj("protocol", protocol, "url", url, "encryption", "None"))));
     }
 
     /** Programme details for the recordings the recordings server lists, matched by channel and start. */
@@ -492,18 +496,19 @@ final class ContentService implements Http.Service {
         JSONObject season = catalog.seasons.get(asset.optString("_season"));
         Accounts.Bookmark b = accounts.bookmark(a, id);
         Accounts.Purchase rental = accounts.purchaseOf(a, id);
+        String protocol = asset.optString("protocol", "HLS");
         Object year = catalog.inherited(asset, "year");
         Object description = catalog.inherited(asset, "description");
         JSONObject o = Json.obj("contentType", "ASSET", "contentId", id, "resourceId", id, "uri", "/api/content/vod/assets/" + id,
                 "title", asset.optString("title"), "description", description,
                 "releasedYear", year == null ? null : year.toString(), "runtime", asset.optInt("minutes") * 60,
-                "hd", true, "closedCaptioning", true, "trickPlay", true, "protocol", "HLS",
+                "hd", true, "closedCaptioning", true, "trickPlay", true, "protocol", protocol,
                 "price", catalog.price(asset), "rentTime", catalog.rentHours(asset) / 24,
                 "genres", Catalog.genresJson(catalog.genres(asset)),
                 "parentalLevel", catalog.parentalLevel(rating(asset), a.parental()),
                 "images", Catalog.images(r.base(), color(asset), id, POSTER),
                 "bookmarkPosition", b == null ? 0 : b.position, "isWatched", b != null && b.watched,
-                "playbackResources", resources(entitled(asset, a) ? r.base() + "/media/vod/" + id + ".m3u8" : ""));
+                "playbackResources", resources(entitled(asset, a) ? r.base() + "/media/vod/" + id + ("HLS".equals(protocol) ? ".m3u8" : ".mpd") : "", protocol));
         if (asset.optBoolean("trailer")) {
             Catalog.put(o, "trailerUri", "/api/content/vod/trailers/" + id);
         }

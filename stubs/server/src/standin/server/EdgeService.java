@@ -170,7 +170,7 @@ final class EdgeService implements Http.Service {
                                 "tvRating", parental.optInt("tvRating"), "movieRating", parental.optInt("movieRating")),
                         "parentalControlDefault", parental.optBoolean("enabled", true),
                         "localizationId", c.json.optString("region", "default"),
-                        "pin", a.json.optString("pin"), "requiresPin", true,
+                        "pin", a.json.optString("pin"), "requiresPin", a.json.optBoolean("requiresPin", true),
                         "recordPrivate", a.json.optBoolean("recordPrivate", true)),
                 "servicePackages", servicePackages(c),
                 "theme", Json.obj("themeURI", "/api/theme/" + c.json.optString("region", "default") + "/Android_Theme.zip",

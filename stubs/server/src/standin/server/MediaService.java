@@ -10,11 +10,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 final class MediaService implements Http.Service {
     private static final int MAX_SIDE = 1920;
+
+    private final Catalog catalog;
+
+    MediaService(Catalog catalog) {
+        this.catalog = catalog;
+    }
 
     @Override
     public Http.Response handle(Http.Request r) throws IOException {
@@ -89,10 +96,17 @@ final class MediaService implements Http.Service {
         d.writeInt((int) crc.getValue());
     }
 
-    /** "kind/id.m3u8": a three-segment playlist (endless for live); "kind/id-n.ts": a tiny segment. */
+    /**
+     * "kind/id.m3u8": a master playlist naming the channel's audio and subtitle renditions when it has some,
+     * else a three-segment playlist (endless for live); "kind/id-n.ts": a tiny segment.
+     */
     private Http.Response media(String path) {
         if (path.endsWith(".m3u8")) {
             String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".m3u8".length());
+            Catalog.Channel ch = channelOf(path, name);
+            if (ch != null && (!ch.audio.isEmpty() || !ch.subtitles.isEmpty())) {
+                return master(name, ch);
+            }
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < 3; i++) {
                 sb.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
@@ -108,5 +122,41 @@ final class MediaService implements Http.Service {
             return new Http.Response(200, "video/mp2t", packet);
         }
         return Http.Response.text(404, "no such media " + path);
+    }
+
+    /** The channel whose stream the playlist is: live/channelId, or catchup/programmeId (catch-up and restart). */
+    private Catalog.Channel channelOf(String path, String name) {
+        if (path.startsWith("live/")) {
+            try {
+                return catalog.channelById.get(Integer.parseInt(name));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        Catalog.Programme p = path.startsWith("catchup/") ? catalog.programme(name) : null;
+        return p != null ? p.channel : null;
+    }
+
+    /** One #EXT-X-MEDIA line per rendition (the first audio is the default), over the stream's one variant. */
+    private static Http.Response master(String name, Catalog.Channel ch) {
+        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+        for (int i = 0; i < ch.audio.size(); i++) {
+            rendition(sb, "AUDIO", "audio", ch.audio.get(i), i == 0, name);
+        }
+        for (String language : ch.subtitles) {
+            rendition(sb, "SUBTITLES", "subs", language, false, name);
+        }
+        sb.append("#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720")
+                .append(ch.audio.isEmpty() ? "" : ",AUDIO=\"audio\"").append(ch.subtitles.isEmpty() ? "" : ",SUBTITLES=\"subs\"")
+                .append('\n').append(name).append("-video.m3u8\n");
+        return new Http.Response(200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void rendition(StringBuilder sb, String type, String group, String language, boolean isDefault, String name) {
+        sb.append("#EXT-X-MEDIA:TYPE=").append(type).append(",GROUP-ID=\"").append(group)
+                .append("\",LANGUAGE=\"").append(language)
+                .append("\",NAME=\"").append(Locale.forLanguageTag(language).getDisplayLanguage(Locale.ENGLISH))
+                .append("\",DEFAULT=").append(isDefault ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"")
+                .append(name).append('-').append(group).append('-').append(language).append(".m3u8\"\n");
     }
 }

@@ -77,7 +77,7 @@ public final class StandInServer {
                 new RecordingsService(catalog, accounts),
                 multiscreen,
                 new AnalyticsService(catalog),
-                new MediaService());
+                new MediaService(catalog));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");

@@ -18,16 +18,29 @@ import com.visualon.OSMPPlayer.VOOSMPOpenParam;
 import com.visualon.OSMPPlayer.VOOSMPType;
 import com.visualon.OSMPPlayer.VOOSMPVerificationInfo;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_LICENSE_FAIL;
 import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
 
 /**
- * A player that reads nothing from the stream: it keeps the state a player would have and moves
- * the position by the clock while playing. Events are posted to the main thread in the order a
- * player sends them: open finished after open(); video size and render start on the first start()
- * of a stream; seek complete after each setPosition(); play complete when the position reaches the
- * duration. Having no media to read, it gives every stream the same duration and picture size,
- * and no audio or subtitle tracks.
+ * A player that reads no media: it keeps the state a player would have and moves the position by
+ * the clock while playing. Events are posted to the main thread in the order a player sends them:
+ * open finished after open(); video size and render start on the first start() of a stream; seek
+ * complete after each setPosition(); play complete when the position reaches the duration. It
+ * gives every stream the same duration and picture size. Its audio and subtitle tracks are the
+ * renditions (#EXT-X-MEDIA lines) of the HLS master playlist that open() reads; the default rendition (else the first audio) is the one in use.
  */
 public class VOCommonPlayerImpl implements VOCommonPlayer {
     /**
@@ -37,6 +50,8 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     private static final int VIDEO_WIDTH = 1280;
     private static final int VIDEO_HEIGHT = 720;
     private static final String VERSION = "stand-in";
+    /** How long reading the playlist may wait for the server, in milliseconds. */
+    private static final int TIMEOUT = 5000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable playComplete = new Runnable() {
@@ -62,6 +77,9 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     private int subtitleIndex = -1;
     private int selectedAudio = -1;
     private int selectedSubtitle = -1;
+    /** The stream's renditions: attribute name to value of each #EXT-X-MEDIA line, by type. */
+    private final List<Map<String, String>> audioTracks = new ArrayList<>();
+    private final List<Map<String, String>> subtitleTracks = new ArrayList<>();
 
     @Override
     public VOOSMPType.VO_OSMP_RETURN_CODE init(VOOSMPType.VO_OSMP_PLAYER_ENGINE engine, VOOSMPInitParam param) {
@@ -160,6 +178,9 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     public VOOSMPType.VO_OSMP_RETURN_CODE open(String url, VOOSMPType.VO_OSMP_SRC_FLAG flag, VOOSMPType.VO_OSMP_SRC_FORMAT format, VOOSMPOpenParam param) {
         close();
         this.url = url;
+        readRenditions(url);
+        audioIndex = audioTracks.isEmpty() ? -1 : Math.max(0, defaultIndex(audioTracks));
+        subtitleIndex = defaultIndex(subtitleTracks);
         send(VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_OPEN_FINISHED, VO_OSMP_ERR_NONE.getValue(), 0);
         return VO_OSMP_ERR_NONE;
     }
@@ -211,6 +232,8 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         subtitleIndex = -1;
         selectedAudio = -1;
         selectedSubtitle = -1;
+        audioTracks.clear();
+        subtitleTracks.clear();
         return VO_OSMP_ERR_NONE;
     }
 
@@ -272,22 +295,22 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
 
     @Override
     public int getAudioCount() {
-        return 0;
+        return audioTracks.size();
     }
 
     @Override
     public VOOSMPAssetProperty getAudioProperty(int index) {
-        return NO_PROPERTIES;
+        return property(audioTracks, index);
     }
 
     @Override
     public int getSubtitleCount() {
-        return 0;
+        return subtitleTracks.size();
     }
 
     @Override
     public VOOSMPAssetProperty getSubtitleProperty(int index) {
-        return NO_PROPERTIES;
+        return property(subtitleTracks, index);
     }
 
     @Override
@@ -354,6 +377,74 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
             }
         });
     }
+
+    /**
+     * Reads the audio and subtitle renditions of the master playlist at the URL. A stream that
+     * cannot be read or has no master playlist has none.
+     */
+    private void readRenditions(String url) {
+        try {
+            URL playlist = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) playlist.openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("#EXT-X-MEDIA:")) {
+                        Map<String, String> rendition = new HashMap<>();
+                        Matcher m = ATTRIBUTE.matcher(line.substring("#EXT-X-MEDIA:".length()));
+                        while (m.find()) {
+                            rendition.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+                        }
+                        if ("AUDIO".equals(rendition.get("TYPE"))) {
+                            audioTracks.add(rendition);
+                        } else if ("SUBTITLES".equals(rendition.get("TYPE"))) {
+                            subtitleTracks.add(rendition);
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            audioTracks.clear();
+            subtitleTracks.clear();
+        }
+    }
+
+    /** The index of the rendition marked DEFAULT=YES, or -1. */
+    private static int defaultIndex(List<Map<String, String>> tracks) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if ("YES".equals(tracks.get(i).get("DEFAULT"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Value 0 is the rendition's NAME, value 1 its LANGUAGE (its NAME when it has none). */
+    private static VOOSMPAssetProperty property(List<Map<String, String>> tracks, int index) {
+        if (index < 0 || index >= tracks.size()) {
+            return NO_PROPERTIES;
+        }
+        final Map<String, String> rendition = tracks.get(index);
+        return new VOOSMPAssetProperty() {
+            @Override
+            public int getPropertyCount() {
+                return 2;
+            }
+
+            @Override
+            public Object getValue(int index) {
+                String name = rendition.get("NAME");
+                String language = rendition.get("LANGUAGE");
+                return index == 0 ? name : index == 1 ? (language != null ? language : name) : null;
+            }
+        };
+    }
+
+    /** An attribute of an HLS tag: NAME="quoted" or NAME=plain. */
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(?:\"([^\"]*)\"|([^,]*))");
 
     private static final VOOSMPAssetProperty NO_PROPERTIES = new VOOSMPAssetProperty() {
         @Override

@@ -66,4 +66,12 @@ public class EdgeCommErrorTest {
         assertNull(EdgeCommError.getAdditionalInfo(minervaError("0003-1111", null)));
         assertNull(EdgeCommError.getAdditionalInfo(new IOException()));
     }
+
+    /** Of the purchase's refusals only the rental limit keeps its code: the others show the generic error. */
+    @Test
+    public void onlyTheRentalLimitIsAPurchaseCode() {
+        assertEquals(EdgeCommError.PURCHASE_LIMIT_EXCEEDED, minervaError("0001-1304", null).getError().getReturnCode());
+        assertEquals(-1, minervaError("0001-1302", null).getError().getReturnCode());
+        assertEquals(-1, minervaError("0001-1303", null).getError().getReturnCode());
+    }
 }

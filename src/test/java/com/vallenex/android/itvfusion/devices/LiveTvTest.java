@@ -19,11 +19,14 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -446,5 +450,53 @@ public class LiveTvTest {
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             bitmaps.add(bitmap);
         }
+    }
+
+    @Test
+    public void phoneQuickChannelDrawerMovesTheGuide() throws Exception {
+        quickChannels(AppDriver.signIn("alice", "alice123"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletQuickChannelDrawerMovesTheGuide() throws Exception {
+        quickChannels(AppDriver.signIn("alice", "alice123"));
+    }
+
+    /**
+     * With a channel playing above the guide, the drawer lists the first channel of each hundred; an
+     * entry moves the guide down to its channel (as far as the guide goes) and closes the drawer.
+     */
+    private static void quickChannels(Activity main) {
+        EpgView epg = openGuide(main);
+        tap(epg, 10, ROW + ROW / 2);
+        waitForPlayback(main, ItvSession.getInstance().getEpg().getChannelLineup()[0], MinervaPlayer.PlayMode.LIVE);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ListView list = main.findViewById(R.id.channels_list);
+        waitFor(main, "the guide's first channel", () -> new Drawing(epg).texts.contains("1"));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertTrue(shown(main.findViewById(R.id.thumb)));
+        float before = rowOf(epg, "107");
+
+        // The drawer slides as the screen is drawn.
+        drawer.openDrawer(GravityCompat.START);
+        waitFor(main, "the open drawer", () -> new Drawing((View) drawer.getParent()) != null
+                && drawer.isDrawerOpen(GravityCompat.START) && list.getChildCount() > 0);
+        assertEquals(Arrays.asList("1 News 24", "107 Music Box", "201 Travel Time"), texts(list));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        waitFor(main, "channel 107 higher in the guide", () -> new Drawing((View) drawer.getParent()) != null
+                && !drawer.isDrawerVisible(GravityCompat.START) && rowOf(epg, "107") < before);
+    }
+
+    /** Where the guide draws the text, from its top; the largest value if it draws none. */
+    private static float rowOf(EpgView epg, String text) {
+        float[] y = {Float.MAX_VALUE};
+        epg.draw(new Canvas(Bitmap.createBitmap(epg.getWidth(), epg.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String drawn, float x, float top, Paint paint) {
+                y[0] = text.equals(drawn) ? Math.min(y[0], top) : y[0];
+            }
+        });
+        return y[0];
     }
 }

@@ -4,12 +4,14 @@ import static com.vallenex.android.itvfusion.devices.LiveTvTest.ROW;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.TABLET;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.backToGuide;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.click;
+import static com.vallenex.android.itvfusion.devices.LiveTvTest.find;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.fullScreen;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.openGuide;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.restartProgrammeNow;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.sdkEvent;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.shown;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.tap;
+import static com.vallenex.android.itvfusion.devices.LiveTvTest.texts;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitFor;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitForDialog;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitForPlayback;
@@ -25,6 +27,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,16 +40,22 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SettingsActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
+import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
+import com.visualon.OSMPPlayer.VOCommonPlayer;
 import com.visualon.OSMPPlayer.VOCommonPlayerListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The player's controls and its decoder, from the app's start against the stand-in server and the
@@ -179,5 +189,48 @@ public class PlayerTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void phoneChoosesAudioAndSubtitlesByLanguage() throws Exception {
+        tracks(AppDriver.signIn("alice", "alice123"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletChoosesAudioAndSubtitlesByLanguage() throws Exception {
+        tracks(AppDriver.signIn("alice", "alice123"));
+    }
+
+    /** News 24 has English and German audio, English and French subtitles; the full-screen controls choose them. */
+    private static void tracks(Activity main) throws ReflectiveOperationException {
+        tap(openGuide(main), 10, ROW + ROW / 2);
+        waitForPlayback(main, ItvSession.getInstance().getEpg().getChannelLineup()[0], MinervaPlayer.PlayMode.LIVE);
+        showControls(main);
+        click(main.findViewById(R.id.hls_controls_fullscreen));
+        waitFor(main, "full screen", () -> fullScreen(main));
+        Field field = HlsPlayer.class.getDeclaredField("m_sdkPlayer");
+        field.setAccessible(true);
+        VOCommonPlayer sdk = (VOCommonPlayer) field.get(((SharedMain) main).getPlayer());
+
+        choose(main, R.id.hls_controls_audio, Arrays.asList(main.getString(R.string.language_english),
+                main.getString(R.string.language_german)), main.getString(R.string.language_english), main.getString(R.string.language_german));
+        assertEquals("de", sdk.getAudioProperty(sdk.getPlayingAsset().getAudioIndex()).getValue(1));
+
+        choose(main, R.id.hls_controls_subtitles, Arrays.asList(main.getString(R.string.off), "English", "French"),
+                main.getString(R.string.off), "French");
+        assertEquals("fr", sdk.getSubtitleProperty(sdk.getPlayingAsset().getSubtitleIndex()).getValue(1));
+    }
+
+    /** Opens the control's choice, which lists the names with the one in use checked, and picks one. */
+    private static void choose(Activity main, int control, List<String> names, String current, String pick) {
+        showControls(main);
+        View button = main.findViewById(control);
+        waitFor(main, "the choice", () -> shown(button) && button.isEnabled());
+        click(button);
+        RadioGroup choices = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), RadioGroup.class);
+        assertEquals(names, texts(choices));
+        assertTrue(current, ((RadioButton) choices.getChildAt(names.indexOf(current))).isChecked());
+        choices.getChildAt(names.indexOf(pick)).performClick();
     }
 }

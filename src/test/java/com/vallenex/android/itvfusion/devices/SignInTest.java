@@ -174,7 +174,7 @@ public class SignInTest {
         StandInServer after = new StandInServer(port, changed).start();
         try {
             tap(startChooser(), "Bob (kids)");
-            assertEquals("alice", ItvSession.getInstance().getSessionData().getAccountId());
+            AppDriver.waitUntil("the main account's session", () -> "alice".equals(ItvSession.getInstance().getSessionData().getAccountId()));
         } finally {
             after.stop();
         }
