@@ -164,6 +164,8 @@ public final class StandInServer {
                     + (body.isEmpty() ? "" : "\n" + body));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        // One request per connection: a client never sends on a kept-alive connection that a stopped server closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         response.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
