@@ -92,21 +92,8 @@ public class BingeTest {
 
     private static View waitForText(Activity main, String text) {
         View[] found = new View[1];
-        waitFor(main, text, () -> (found[0] = text(main.getWindow().getDecorView(), text)) != null);
+        waitFor(main, text, () -> (found[0] = BrowseTest.text(main.getWindow().getDecorView(), text)) != null);
         return found[0];
-    }
-
-    private static View text(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -666,7 +666,8 @@ public class BrowseTest {
         return windows;
     }
 
-    private static TextView text(View v, String text) {
+    /** The first shown TextView with exactly this text under v. */
+    static TextView text(View v, String text) {
         if (!v.isShown()) {
             return null;
         }

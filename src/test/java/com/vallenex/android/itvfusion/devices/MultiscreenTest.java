@@ -83,7 +83,7 @@ public class MultiscreenTest {
     public void phonePushesAndPulls() throws Exception {
         SharedMain main = signInWithBox();
         openScreens(main);
-        ListView screens = find(main.getSupportFragmentManager().findFragmentByTag("MULTISCREEN").getView(), ListView.class);
+        ListView screens = LiveTvTest.find(main.getSupportFragmentManager().findFragmentByTag("MULTISCREEN").getView(), ListView.class);
         Shadows.shadowOf(screens).populateItems();
         screens.getChildAt(1).findViewById(R.id.itv_screen_pull).performClick();
         answerPullWithNothingPlaying(main);
@@ -224,7 +224,7 @@ public class MultiscreenTest {
             pickBox(main);
             main.findViewById(R.id.mse_list_companion).performClick();
         } else {
-            ListView screens = find(main.getSupportFragmentManager().findFragmentByTag("MULTISCREEN").getView(), ListView.class);
+            ListView screens = LiveTvTest.find(main.getSupportFragmentManager().findFragmentByTag("MULTISCREEN").getView(), ListView.class);
             Shadows.shadowOf(screens).populateItems();
             screens.performItemClick(screens.getChildAt(1), 1, 1);
         }
@@ -306,28 +306,13 @@ public class MultiscreenTest {
 
     /** The system creates the player's surface once it is laid out; Robolectric does not. */
     static void startSurfaces(SharedMain main) {
-        AppDriver.waitUntil("the player", () -> find(main.findViewById(R.id.main_player_holder), SurfaceView.class) != null);
-        View surface = find(main.findViewById(R.id.main_player_holder), SurfaceView.class);
+        AppDriver.waitUntil("the player", () -> LiveTvTest.find(main.findViewById(R.id.main_player_holder), SurfaceView.class) != null);
+        View surface = LiveTvTest.find(main.findViewById(R.id.main_player_holder), SurfaceView.class);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The view holding the text, or its nearest clickable ancestor. */

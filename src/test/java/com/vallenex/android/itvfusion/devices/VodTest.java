@@ -2,8 +2,8 @@ package com.vallenex.android.itvfusion.devices;
 
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.click;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.shown;
-import static com.vallenex.android.itvfusion.devices.LiveTvTest.texts;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitFor;
+import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitForDialog;
 import static com.vallenex.android.itvfusion.devices.LiveTvTest.waitForPlayback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -157,14 +153,14 @@ public class VodTest {
         CommonInfo rented = (CommonInfo) ironMeridian.getTag();
         tap(ironMeridian);
         click(button(main, R.id.details_rent_btn));
-        Dialog prompt = waitForDialog(main, R.string.confirm_purchase);
+        AlertDialog prompt = waitForDialog(main, R.string.confirm_purchase);
         EditText pin = LiveTvTest.find(prompt.getWindow().getDecorView(), EditText.class);
         pin.setText("0000");
-        click(((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(main, "the hint", () -> main.getString(R.string.wrong_pin).contentEquals(pin.getHint()));
         assertTrue(prompt.isShowing());
         pin.setText("1234");
-        click(((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         waitForPlayback(main, rented, MinervaPlayer.PlayMode.VOD);
     }
 
@@ -179,21 +175,21 @@ public class VodTest {
         CommonInfo rented = (CommonInfo) ironMeridian.getTag();
         tap(ironMeridian);
         click(button(main, R.id.details_rent_btn));
-        click(((AlertDialog) waitForDialog(main, R.string.purchase_prompt_message)).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(waitForDialog(main, R.string.purchase_prompt_message).getButton(DialogInterface.BUTTON_POSITIVE));
         waitForPlayback(main, rented, MinervaPlayer.PlayMode.VOD);
         stop(main);
 
         main.onBackPressed();
         tap(poster(main, 3));
         click(button(main, R.id.details_rent_btn));
-        click(((AlertDialog) waitForDialog(main, R.string.purchase_prompt_message)).getButton(DialogInterface.BUTTON_POSITIVE));
-        click(((AlertDialog) waitForDialog(main, R.string.limit_exceeded)).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(waitForDialog(main, R.string.purchase_prompt_message).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(waitForDialog(main, R.string.limit_exceeded).getButton(DialogInterface.BUTTON_POSITIVE));
 
         main.onBackPressed();
         // Garden of Clocks streams only as DASH.
         tap(allTitle(main, "Garden of Clocks"));
         click(button(main, R.id.details_rent_btn));
-        click(((AlertDialog) waitForDialog(main, R.string.video_not_hls)).getButton(DialogInterface.BUTTON_POSITIVE));
+        click(waitForDialog(main, R.string.video_not_hls).getButton(DialogInterface.BUTTON_POSITIVE));
         waitForDialog(main, R.string.limit_exceeded);
     }
 
@@ -261,38 +257,10 @@ public class VodTest {
         waitFor(main, "the stop", () -> !player.isActive());
     }
 
-    /** Waits for a shown dialog with the text (its title or message). */
-    private static Dialog waitForDialog(Activity main, int text) {
-        String shown = main.getString(text);
-        waitFor(main, "the dialog " + shown, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(shown));
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static View waitForText(Activity main, String text) {
         View[] found = new View[1];
-        waitFor(main, "\"" + text + "\"", () -> (found[0] = text(main, text)) != null);
+        waitFor(main, "\"" + text + "\"", () -> (found[0] = BrowseTest.text(main.getWindow().getDecorView(), text)) != null);
         return found[0];
-    }
-
-    private static TextView text(Activity main, String text) {
-        return text(main.getWindow().getDecorView(), text);
-    }
-
-    private static TextView text(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Whether the server has the title marked watched, as the app reads its details. */
