@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class EdgeService implements Http.Service {
@@ -202,20 +203,31 @@ final class EdgeService implements Http.Service {
     private List<String> features(Accounts.Customer c) {
         for (JSONObject p : Json.objects(catalog.data.optJSONArray("packages"))) {
             if (p.optString("name").equals(c.json.optString("package"))) {
-                return Json.strings(p.optJSONArray("features"));
+                List<String> names = new ArrayList<>();
+                for (JSONObject feature : features(p)) {
+                    names.add(feature.optString("name"));
+                }
+                return names;
             }
         }
         return new ArrayList<>();
     }
 
+    /** A package's features as the back office sends them: a name, and a parameter where data.json gives one. */
+    private static List<JSONObject> features(JSONObject p) {
+        List<JSONObject> features = new ArrayList<>();
+        JSONArray list = p.optJSONArray("features");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject feature = list.optJSONObject(i);
+            features.add(feature != null ? feature : Json.obj("name", list.optString(i)));
+        }
+        return features;
+    }
+
     private JSONObject servicePackages(Accounts.Customer c) {
         List<JSONObject> packages = new ArrayList<>();
         for (JSONObject p : Json.objects(catalog.data.optJSONArray("packages"))) {
-            List<JSONObject> features = new ArrayList<>();
-            for (String name : Json.strings(p.optJSONArray("features"))) {
-                features.add(Json.obj("name", name));
-            }
-            packages.add(Json.obj("name", p.optString("name"), "features", Json.obj("feature", Json.arr(features))));
+            packages.add(Json.obj("name", p.optString("name"), "features", Json.obj("feature", Json.arr(features(p)))));
         }
         return Json.obj("activePackage", c.json.optString("package"), "packages", Json.obj("package", Json.arr(packages)));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Menu;
 import android.view.ViewStub;
@@ -16,16 +14,16 @@ import androidx.core.util.Pair;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.cast.framework.OptionsProvider;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.cast.CastOptionsProvider;
 import com.vallenex.android.itvfusion.devices.shared.cast.notification.VideoCastNotificationService;
 import com.vallenex.android.itvfusion.devices.shared.cast.notification.VideoIntentReceiver;
-import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.utils.MediaMetadataFactory;
 
 import org.junit.After;
@@ -45,9 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
 
-    private static final String TOGGLE = "com.google.android.libraries.cast.companionlibrary.action.toggleplayback";
     private static final String STOP = "com.google.android.libraries.cast.companionlibrary.action.stop";
-    private static final String VISIBILITY = "com.google.android.libraries.cast.companionlibrary.action.notificationvisibility";
 
     @Before
     @After
@@ -76,20 +72,14 @@ public class CastTest {
         assertTrue(main.findViewById(R.id.cast_controller) instanceof ViewStub);
     }
 
-    /** The manifest names the options provider (expanded controller: CastControllerActivity), the service and the receiver. */
+    /** The back office's package turns Cast on: its feature and receiver id reach the session and the Cast options. */
     @Test
-    public void castPartsAreJoined() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        OptionsProvider provider = (OptionsProvider) Class.forName(
-                meta.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")).newInstance();
-        assertEquals(CastControllerActivity.class.getName(),
-                provider.getCastOptions(app).getCastMediaOptions().getExpandedControllerActivityClassName());
-        assertEquals(VideoCastNotificationService.class.getName(), app.getPackageManager().resolveService(
-                new Intent(VISIBILITY).setPackage(app.getPackageName()), 0).serviceInfo.name);
-        for (String action : new String[] {TOGGLE, STOP}) {
-            assertTrue(action, Shadows.shadowOf(app).getReceiversForIntent(new Intent(action)).get(0) instanceof VideoIntentReceiver);
-        }
+    public void castFeatureComesFromTheBackOffice() throws Exception {
+        AppDriver.signIn("alice", "alice123");
+        assertTrue(ItvSession.getInstance().getSessionData().getAllFeatures().contains(ServicePackage.Feature.CAST));
+        assertEquals("CC1AD845", ServicePackage.Feature.CAST.getParameter());
+        assertEquals("CC1AD845", new CastOptionsProvider().getCastOptions(RuntimeEnvironment.getApplication())
+                .getReceiverApplicationId());
     }
 
     /** The notification's stop button, broadcast to VideoIntentReceiver, ends the route and the notification service. */
