@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvList;
 import com.vallenex.android.backoffice.CreditsFactory;
 import com.vallenex.android.backoffice.GenreFactory;
 import com.vallenex.android.backoffice.ItvPersonObject;
@@ -18,11 +19,14 @@ import com.vallenex.android.interfaces.NumberedItemUnit;
 import com.vallenex.android.interfaces.TvEpisode;
 import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.VideoDetailsUnit;
-import com.vallenex.android.interfaces.impl.MultipleSourcesImpl;
 import com.vallenex.android.interfaces.impl.NumberedItemImpl;
+import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.UIUtils;
 
+import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,9 +41,10 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 	private static final String TAG = ItvTvEpisodeObject.class.getCanonicalName();
 
 	/**
-	 * The programs the episode can be watched from, grouped by source type.
+	 * Keyed by source type, so each source appears at most once and iteration runs in enum ordinal
+	 * order. A missing key means the episode has no content from that source.
 	 */
-	private MultipleSourcesUnit mSources;
+	private final EnumMap<MultipleAvailableSources.Source, ItvSourcedProgramObject[]> mSources = new EnumMap<MultipleAvailableSources.Source, ItvSourcedProgramObject[]>(MultipleAvailableSources.Source.class);
 	
 	/***************************************** fields *****************************************/
 	
@@ -105,7 +110,13 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 	protected ItvTvEpisodeObject(Parcel source) {
 		super(source);
 		
-		mSources = source.readParcelable(MultipleSourcesUnit.class.getClassLoader());
+		final int sourcesSize = source.readInt();
+		for (int i = 0; i < sourcesSize; ++i) {
+			// Sources are stored by enum ordinal, so reordering or inserting Source constants
+			// changes how parcels already written are read back. An ordinal outside the enum
+			// throws here.
+			mSources.put(MultipleAvailableSources.Source.values()[source.readInt()], source.<ItvSourcedProgramObject>createTypedArray(ItvSourcedProgramObject.CREATOR));
+		}
 
 		mEpisodeTitle = source.readString();
 		
@@ -160,7 +171,33 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 		mGenre = GenreFactory.newUnit(parser, jsonObject);
 		
 		JSONArray jsonSources = parser.getJSONArray(jsonObject, "sources", "source");
-		mSources = new MultipleSourcesImpl(parser, jsonSources);
+		final int len = jsonSources.length();
+		for (int i = 0; i < len; ++i) {
+			JSONObject jsonSource = jsonSources.optJSONObject(i);
+			if (jsonSource != null) {
+				// Entries that are not JSON objects are skipped without a log; entries without a
+				// "type" are logged and skipped.
+				String sourceName = jsonSource.optString("type", null);
+				if (sourceName != null) {
+					try {
+						// The name must match a Source constant exactly, or valueOf throws and the
+						// entry is logged and skipped. If a type appears twice, the later entry
+						// replaces the earlier one.
+						MultipleAvailableSources.Source source = MultipleAvailableSources.Source.valueOf(sourceName);
+						JSONArray episodesArray = parser.getJSONArray(jsonSource, "content");
+						
+						// Add all episodes from that source to sources array
+						ItvList<ItvSourcedProgramObject> episodes = new ItvList<ItvSourcedProgramObject>();
+						mSources.put(source, episodes.parseFromJSONArray(episodesArray, ItvSourcedProgramObject.class)
+								.toCastArray(ItvSourcedProgramObject.class));
+					} catch(IllegalArgumentException e) {
+						ItvLog.w(TAG, "unknown source type " + sourceName);
+					}
+				} else {
+					ItvLog.w(TAG, "missing source type");
+				}
+			}
+		}
 		
 		// set nested sources common data
 		setCommonSourcesFields();
@@ -170,7 +207,15 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		
-		dest.writeParcelable(mSources, flags);
+		final Set<MultipleAvailableSources.Source> keys = mSources.keySet();
+		// Layout is the entry count, then an (ordinal, typed array) pair per entry, which the
+		// parcel constructor reads back in the same order.
+		dest.writeInt(keys.size());
+		for (MultipleAvailableSources.Source source : keys) {
+			ItvSourcedProgramObject[] episodeSources = mSources.get(source);
+			dest.writeInt(source.ordinal());
+			dest.writeTypedArray(episodeSources, 0);
+		}
 		
 		dest.writeString(mEpisodeTitle);
 		
@@ -193,9 +238,16 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 	private void setCommonSourcesFields() {
 		// Later changes to this object's title, episode title or images are not pushed to the
 		// sourced entries; they only get the values present when this runs.
-		mSources.setCommonSourcesFields(getTitle(), getImages());
-		for (ItvSourcedProgramObject episode : mSources.getSources(MultipleAvailableSources.Source.values())) {
-			episode.setEpisodeTitle(mEpisodeTitle);
+		for (MultipleAvailableSources.Source source : MultipleAvailableSources.Source.values()) {
+			ItvSourcedProgramObject[] sources = mSources.get(source);
+			if (sources != null) {
+				for (ItvSourcedProgramObject episode : sources) {
+					episode.setSource(source);
+					episode.setTitle(getTitle());
+					episode.setEpisodeTitle(mEpisodeTitle);
+					episode.setImages(getImages());
+				}
+			}
 		}
 	}
 
@@ -211,7 +263,14 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 		if (sources == null  ||  sources.length == 0) {
 			sources = getAvailableSources();
 		}
-		return mSources.getSources(sources);
+		final ItvList<ItvSourcedProgramObject> result = new ItvList<ItvSourcedProgramObject>();
+		for (MultipleAvailableSources.Source s : sources) {
+			ItvSourcedProgramObject[] sourced = mSources.get(s);
+			if (sourced != null) {
+				result.addAll(Arrays.asList(sourced));
+			}
+		}
+		return result.toCastArray(ItvSourcedProgramObject.class);
 	}
 	
 	@Override
@@ -459,17 +518,17 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject
 
 	@Override
 	public MultipleSourcesUnit getMultipleSourcesUnit() {
-		return mSources;
+		return null;
 	}
 
 	@Override
 	public void setMultipleSourcesUnit(MultipleSourcesUnit multipleSourcesUnit) {
-		mSources = multipleSourcesUnit;
+
 	}
 
 	@Override
 	public void setCommonSourcesFields(String episodeTitle, List<ItvCommonObject.Image> images) {
-		mSources.setCommonSourcesFields(episodeTitle, images);
+		
 	}
 	
 	
