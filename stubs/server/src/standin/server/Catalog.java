@@ -281,6 +281,11 @@ final class Catalog {
         return s != null ? s.opt(key) : null;
     }
 
+    /** A true/false field of an item (a title, an episode by its season and series, a show), false when absent. */
+    boolean flag(JSONObject item, String key) {
+        return item != null && Boolean.TRUE.equals(inherited(item, key));
+    }
+
     double price(JSONObject asset) {
         Object p = inherited(asset, "price");
         return p instanceof Number ? ((Number) p).doubleValue() : 0;

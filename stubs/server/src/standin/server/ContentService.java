@@ -174,7 +174,7 @@ final class ContentService implements Http.Service {
                 return catalog.assets.containsKey(id) ? asset(catalog.assets.get(id), r, a, true) : null;
             case "vod/trailers":
                 JSONObject t = catalog.assets.get(id);
-                return t != null && t.optBoolean("trailer") ? trailer(t, r, a) : null;
+                return t != null && t.has("trailerMinutes") ? trailer(t, r, a) : null;
             case "vod/series":
                 return catalog.series.containsKey(id) ? series(catalog.series.get(id), r, a) : null;
             case "vod/seasons":
@@ -263,7 +263,8 @@ final class ContentService implements Http.Service {
                 "title", p.title(), "description", p.show.optString("description"), "channelId", ch.id,
                 "startDateTime", p.start, "endDateTime", p.end, "duration", p.durationSeconds(),
                 "catchupTv", ch.catchup, "restartTV", ch.catchup, "catchupTvExpire", catalog.catchupMillis() / 1000,
-                "hd", true, "closedCaptioning", false, "releasedYear", p.show.has("year") ? p.show.optString("year") : null,
+                "hd", catalog.flag(p.show, "hd"), "closedCaptioning", catalog.flag(p.show, "closedCaptioning"),
+                "releasedYear", p.show.has("year") ? p.show.optString("year") : null,
                 "genres", Catalog.genresJson(catalog.genres(p.show)),
                 "parentalLevel", catalog.parentalLevel(p.rating(), a.parental()),
                 "images", Catalog.images(r.base(), ch.color, "prog-" + p.metadataId(), POSTER));
@@ -456,7 +457,7 @@ final class ContentService implements Http.Service {
         JSONObject o = Json.obj("contentType", main.isEpisode() ? "EPISODE" : "MOVIE", "contentId", main.metadataId(),
                 "uri", "/api/content/live/titles/" + main.metadataId(), "title", main.isEpisode() ? main.episodeTitle() : main.title(),
                 "description", main.show.optString("description"), "channelId", main.channel.id, "startDateTime", main.start,
-                "duration", main.durationSeconds(), "hd", true,
+                "duration", main.durationSeconds(), "hd", catalog.flag(main.show, "hd"),
                 "releasedYear", main.show.has("year") ? main.show.optString("year") : null,
                 "genres", Catalog.genresJson(catalog.genres(main.show)),
                 "credits", Catalog.credits(main.show.optJSONArray("actors"), main.show.optJSONArray("directors")),
@@ -502,14 +503,15 @@ final class ContentService implements Http.Service {
         JSONObject o = Json.obj("contentType", "ASSET", "contentId", id, "resourceId", id, "uri", "/api/content/vod/assets/" + id,
                 "title", asset.optString("title"), "description", description,
                 "releasedYear", year == null ? null : year.toString(), "runtime", asset.optInt("minutes") * 60,
-                "hd", true, "closedCaptioning", true, "trickPlay", true, "protocol", protocol,
+                "hd", catalog.flag(asset, "hd"), "closedCaptioning", catalog.flag(asset, "closedCaptioning"),
+                "trickPlay", catalog.flag(asset, "trickPlay"), "protocol", protocol,
                 "price", catalog.price(asset), "rentTime", catalog.rentHours(asset) / 24,
                 "genres", Catalog.genresJson(catalog.genres(asset)),
                 "parentalLevel", catalog.parentalLevel(rating(asset), a.parental()),
                 "images", Catalog.images(r.base(), color(asset), id, POSTER),
                 "bookmarkPosition", b == null ? 0 : b.position, "isWatched", b != null && b.watched,
                 "playbackResources", resources(entitled(asset, a) ? r.base() + "/media/vod/" + id + ("HLS".equals(protocol) ? ".m3u8" : ".mpd") : "", protocol));
-        if (asset.optBoolean("trailer")) {
+        if (asset.has("trailerMinutes")) {
             Catalog.put(o, "trailerUri", "/api/content/vod/trailers/" + id);
         }
         if (rental != null) {
@@ -537,7 +539,7 @@ final class ContentService implements Http.Service {
     private JSONObject trailer(JSONObject asset, Http.Request r, Accounts.Account a) {
         String id = asset.optString("id");
         return Json.obj("contentType", "TRAILER", "contentId", "trailer-" + id, "uri", "/api/content/vod/trailers/" + id,
-                "title", asset.optString("title"), "description", asset.optString("description"), "trickPlay", true,
+                "title", asset.optString("title"), "description", asset.optString("description"), "trickPlay", catalog.flag(asset, "trickPlay"),
                 "parentalLevel", catalog.parentalLevel(rating(asset), a.parental()),
                 "images", Catalog.images(r.base(), color(asset), id, POSTER),
                 "playbackResources", resources(r.base() + "/media/trailer/" + id + ".m3u8"));

@@ -1,8 +1,9 @@
 /*
  * Stand-in (test double) for the image and streaming servers the app's content points at: "/images/..."
  * answers a solid-colour PNG drawn in code at the size the app's image URL asks for (ItvEdgeManager builds
- * prefix/w/h/x/y/suffix.format), "/media/..." answers tiny HLS playlists and segments that only the VisualOn
- * player stand-in consumes (nothing decodes them). Replaces the real image and streaming servers.
+ * prefix/w/h/x/y/suffix.format), "/media/..." answers HLS playlists as long as each title, episode, trailer and
+ * programme in the data (live: a sliding window), over tiny segments that only the VisualOn player stand-in
+ * consumes (nothing decodes them). Replaces the real image and streaming servers.
  */
 package standin.server;
 
@@ -10,9 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import org.json.JSONObject;
 
 final class MediaService implements Http.Service {
     private static final int MAX_SIDE = 1920;
@@ -97,58 +102,89 @@ final class MediaService implements Http.Service {
     }
 
     /**
-     * "kind/id.m3u8": a master playlist naming the channel's audio and subtitle renditions when it has some,
-     * else a three-segment playlist (endless for live); "kind/id-n.ts": a tiny segment.
+     * "kind/id.m3u8": the stream's master playlist, naming the audio and subtitle renditions of the channel a
+     * programme comes from and one variant, HD or not as the item is; "kind/id.video.m3u8" (and each rendition's
+     * "kind/id.audio-xx.m3u8"): its media playlist of 10-second segments, as long as the item in the data (a
+     * title's or episode's "minutes" for vod, its "trailerMinutes" for trailer, the programme's for catchup and
+     * recording), while live is a sliding window of three segments without an end; "kind/id-n.ts": a tiny segment.
      */
     private Http.Response media(String path) {
-        if (path.endsWith(".m3u8")) {
-            String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".m3u8".length());
-            Catalog.Channel ch = channelOf(path, name);
-            if (ch != null && (!ch.audio.isEmpty() || !ch.subtitles.isEmpty())) {
-                return master(name, ch);
-            }
-            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
-            for (int i = 0; i < 3; i++) {
-                sb.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
-            }
-            if (!path.startsWith("live/")) {
-                sb.append("#EXT-X-ENDLIST\n");
-            }
-            return new Http.Response(200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
-        }
         if (path.endsWith(".ts")) {
             byte[] packet = new byte[188];
             packet[0] = 0x47;
             return new Http.Response(200, "video/mp2t", packet);
         }
-        return Http.Response.text(404, "no such media " + path);
+        int slash = path.indexOf('/');
+        if (slash < 0 || !path.endsWith(".m3u8")) {
+            return Http.Response.text(404, "no such media " + path);
+        }
+        String kind = path.substring(0, slash);
+        String name = path.substring(slash + 1, path.length() - ".m3u8".length());
+        String id = name.indexOf('.') < 0 ? name : name.substring(0, name.indexOf('.'));
+        Catalog.Programme p = null;
+        JSONObject item = null;
+        int seconds = 0;
+        switch (kind) {
+            case "vod":
+            case "trailer":
+                item = catalog.assets.get(id);
+                seconds = item == null ? 0 : 60 * item.optInt(kind.equals("vod") ? "minutes" : "trailerMinutes");
+                break;
+            case "live":
+            case "catchup":
+            case "recording":
+                p = programme(kind, id);
+                item = p == null ? null : p.show;
+                seconds = p == null ? 0 : p.durationSeconds();
+                break;
+            default:
+                break;
+        }
+        if (seconds <= 0) {
+            return Http.Response.text(404, "no such media " + path);
+        }
+        if (id.equals(name)) {
+            List<String> none = Collections.emptyList();
+            return master(id, p != null ? p.channel.audio : none, p != null ? p.channel.subtitles : none, catalog.flag(item, "hd"));
+        }
+        boolean live = kind.equals("live");
+        long first = live ? System.currentTimeMillis() / 10000 : 0;
+        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        for (int i = 0; live ? i < 3 : 10 * i < seconds; i++) {
+            sb.append("#EXTINF:").append(live ? 10 : Math.min(10, seconds - 10 * i)).append(".0,\n")
+                    .append(id).append('-').append(first + i).append(".ts\n");
+        }
+        if (!live) {
+            sb.append("#EXT-X-ENDLIST\n");
+        }
+        return new Http.Response(200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The channel whose stream the playlist is: live/channelId, or catchup/programmeId (catch-up and restart). */
-    private Catalog.Channel channelOf(String path, String name) {
-        if (path.startsWith("live/")) {
-            try {
-                return catalog.channelById.get(Integer.parseInt(name));
-            } catch (NumberFormatException e) {
-                return null;
-            }
+    /** The programme a stream shows: live/channelId's programme on now, catchup/ and recording/programmeId's. */
+    private Catalog.Programme programme(String kind, String id) {
+        if (!kind.equals("live")) {
+            return catalog.programme(id);
         }
-        Catalog.Programme p = path.startsWith("catchup/") ? catalog.programme(name) : null;
-        return p != null ? p.channel : null;
+        try {
+            Catalog.Channel ch = catalog.channelById.get(Integer.parseInt(id));
+            return ch == null ? null : ch.at(System.currentTimeMillis());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** One #EXT-X-MEDIA line per rendition (the first audio is the default), over the stream's one variant. */
-    private static Http.Response master(String name, Catalog.Channel ch) {
+    private static Http.Response master(String id, List<String> audio, List<String> subtitles, boolean hd) {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
-        for (int i = 0; i < ch.audio.size(); i++) {
-            rendition(sb, "AUDIO", "audio", ch.audio.get(i), i == 0, name);
+        for (int i = 0; i < audio.size(); i++) {
+            rendition(sb, "AUDIO", "audio", audio.get(i), i == 0, id);
         }
-        for (String language : ch.subtitles) {
-            rendition(sb, "SUBTITLES", "subs", language, false, name);
+        for (String language : subtitles) {
+            rendition(sb, "SUBTITLES", "subs", language, false, id);
         }
-        sb.append("#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720")
-                .append(ch.audio.isEmpty() ? "" : ",AUDIO=\"audio\"").append(ch.subtitles.isEmpty() ? "" : ",SUBTITLES=\"subs\"")
-                .append('\n').append(name).append("-video.m3u8\n");
+        sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(hd ? "3000000,RESOLUTION=1280x720" : "1000000,RESOLUTION=640x360")
+                .append(audio.isEmpty() ? "" : ",AUDIO=\"audio\"").append(subtitles.isEmpty() ? "" : ",SUBTITLES=\"subs\"")
+                .append('\n').append(id).append(".video.m3u8\n");
         return new Http.Response(200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -157,6 +193,6 @@ final class MediaService implements Http.Service {
                 .append("\",LANGUAGE=\"").append(language)
                 .append("\",NAME=\"").append(Locale.forLanguageTag(language).getDisplayLanguage(Locale.ENGLISH))
                 .append("\",DEFAULT=").append(isDefault ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"")
-                .append(name).append('-').append(group).append('-').append(language).append(".m3u8\"\n");
+                .append(name).append('.').append(group).append('-').append(language).append(".m3u8\"\n");
     }
 }

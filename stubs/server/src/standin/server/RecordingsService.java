@@ -249,7 +249,7 @@ final class RecordingsService implements Http.Service {
                 Catalog.put(o, "memorizedEpgId", p.id());
                 Catalog.put(o, "lastPlaybackPosition", String.format("%02d:%02d:%02d", pos / 3600, pos / 60 % 60, pos % 60));
                 Catalog.put(o, "resources", Json.arr(Collections.singletonList(Json.obj(
-                        "url", r.base() + "/media/recording/" + t.id + ".m3u8", "encrypted", false,
+                        "url", r.base() + "/media/recording/" + p.id() + ".m3u8", "encrypted", false,
                         "protocolInfo", "http-get:*:application/vnd.apple.mpegurl:*", "relatedAssetId", t.id))));
             }
             out.add(o);

@@ -38,17 +38,16 @@ import static com.visualon.OSMPPlayer.VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR
  * A player that reads no media: it keeps the state a player would have and moves the position by
  * the clock while playing. Events are posted to the main thread in the order a player sends them:
  * open finished after open(); video size and render start on the first start() of a stream; seek
- * complete after each setPosition(); play complete when the position reaches the duration. It
- * gives every stream the same duration and picture size. Its audio and subtitle tracks are the
- * renditions (#EXT-X-MEDIA lines) of the HLS master playlist that open() reads; the default rendition (else the first audio) is the one in use.
+ * complete after each setPosition(); play complete when the position reaches the duration. open()
+ * reads the stream's HLS playlists: the audio and subtitle tracks are the renditions (#EXT-X-MEDIA
+ * lines) of the master playlist, the default rendition (else the first audio) in use; the picture
+ * size is the RESOLUTION of its first variant (#EXT-X-STREAM-INF); the duration is the sum of the
+ * #EXTINF lines of the media playlist (the variant's, or the URL's own when it is one). A playlist
+ * without #EXT-X-ENDLIST is live: the position runs on from where it starts or is set, the live
+ * edge is where it plays (the maximum position) and it never completes. A stream whose playlists
+ * cannot be read has no tracks, size or length and plays as live.
  */
 public class VOCommonPlayerImpl implements VOCommonPlayer {
-    /**
-     * The duration of every stream, in milliseconds.
-     */
-    private static final long DURATION = 30 * 60 * 1000L;
-    private static final int VIDEO_WIDTH = 1280;
-    private static final int VIDEO_HEIGHT = 720;
     private static final String VERSION = "stand-in";
     /** How long reading the playlist may wait for the server, in milliseconds. */
     private static final int TIMEOUT = 5000;
@@ -57,7 +56,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     private final Runnable playComplete = new Runnable() {
         @Override
         public void run() {
-            position = DURATION;
+            position = duration;
             state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_STOPPED;
             send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_PLAY_COMPLETE, 0, 0);
         }
@@ -72,6 +71,11 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
      */
     private long position;
     private long clockAtPosition;
+    /** The stream's length in milliseconds, whether it is live, and its picture size (0 when unknown). */
+    private long duration;
+    private boolean live;
+    private int videoWidth;
+    private int videoHeight;
     private boolean subtitleEnabled;
     private int audioIndex = -1;
     private int subtitleIndex = -1;
@@ -178,7 +182,16 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     public VOOSMPType.VO_OSMP_RETURN_CODE open(String url, VOOSMPType.VO_OSMP_SRC_FLAG flag, VOOSMPType.VO_OSMP_SRC_FORMAT format, VOOSMPOpenParam param) {
         close();
         this.url = url;
-        readRenditions(url);
+        live = true;
+        try {
+            read(new URL(url));
+        } catch (IOException | RuntimeException e) {
+            audioTracks.clear();
+            subtitleTracks.clear();
+            duration = 0;
+            videoWidth = 0;
+            videoHeight = 0;
+        }
         audioIndex = audioTracks.isEmpty() ? -1 : Math.max(0, defaultIndex(audioTracks));
         subtitleIndex = defaultIndex(subtitleTracks);
         send(VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_OPEN_FINISHED, VO_OSMP_ERR_NONE.getValue(), 0);
@@ -195,7 +208,9 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         scheduleComplete();
         if (!renderStarted) {
             renderStarted = true;
-            send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_SIZE_CHANGED, VIDEO_WIDTH, VIDEO_HEIGHT);
+            if (videoWidth > 0 && videoHeight > 0) {
+                send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_SIZE_CHANGED, videoWidth, videoHeight);
+            }
             send(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_RENDER_START, 0, 0);
         }
         return VO_OSMP_ERR_NONE;
@@ -234,6 +249,10 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         selectedSubtitle = -1;
         audioTracks.clear();
         subtitleTracks.clear();
+        duration = 0;
+        live = false;
+        videoWidth = 0;
+        videoHeight = 0;
         return VO_OSMP_ERR_NONE;
     }
 
@@ -255,7 +274,8 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         if (state != VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
             return position;
         }
-        return Math.min(DURATION, position + SystemClock.elapsedRealtime() - clockAtPosition);
+        long now = position + SystemClock.elapsedRealtime() - clockAtPosition;
+        return live ? now : Math.min(duration, now);
     }
 
     @Override
@@ -265,12 +285,12 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
 
     @Override
     public long getMaxPosition() {
-        return url == null ? 0 : DURATION;
+        return live ? getPosition() : duration;
     }
 
     @Override
     public long getDuration() {
-        return url == null ? 0 : DURATION;
+        return duration;
     }
 
     @Override
@@ -278,7 +298,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         if (url == null) {
             return getPosition();
         }
-        this.position = Math.max(0, Math.min(DURATION, position));
+        this.position = Math.max(0, live ? position : Math.min(duration, position));
         clockAtPosition = SystemClock.elapsedRealtime();
         if (state == VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING) {
             scheduleComplete();
@@ -360,7 +380,9 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
 
     private void scheduleComplete() {
         handler.removeCallbacks(playComplete);
-        handler.postDelayed(playComplete, DURATION - position);
+        if (!live) {
+            handler.postDelayed(playComplete, duration - position);
+        }
     }
 
     /**
@@ -379,37 +401,50 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     }
 
     /**
-     * Reads the audio and subtitle renditions of the master playlist at the URL. A stream that
-     * cannot be read or has no master playlist has none.
+     * Reads the playlist at the URL: a master playlist's renditions and first variant, whose media
+     * playlist it then reads; a media playlist's segment durations and end.
      */
-    private void readRenditions(String url) {
-        try {
-            URL playlist = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) playlist.openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (line.startsWith("#EXT-X-MEDIA:")) {
-                        Map<String, String> rendition = new HashMap<>();
-                        Matcher m = ATTRIBUTE.matcher(line.substring("#EXT-X-MEDIA:".length()));
-                        while (m.find()) {
-                            rendition.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
-                        }
-                        if ("AUDIO".equals(rendition.get("TYPE"))) {
-                            audioTracks.add(rendition);
-                        } else if ("SUBTITLES".equals(rendition.get("TYPE"))) {
-                            subtitleTracks.add(rendition);
-                        }
+    private void read(URL playlist) throws IOException {
+        String variant = null;
+        HttpURLConnection connection = (HttpURLConnection) playlist.openConnection();
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("#EXT-X-MEDIA:")) {
+                    Map<String, String> rendition = attributes(line);
+                    if ("AUDIO".equals(rendition.get("TYPE"))) {
+                        audioTracks.add(rendition);
+                    } else if ("SUBTITLES".equals(rendition.get("TYPE"))) {
+                        subtitleTracks.add(rendition);
                     }
+                } else if (line.startsWith("#EXT-X-STREAM-INF:") && variant == null) {
+                    String[] size = attributes(line).getOrDefault("RESOLUTION", "0x0").split("x");
+                    videoWidth = Integer.parseInt(size[0]);
+                    videoHeight = Integer.parseInt(size[1]);
+                    variant = in.readLine();
+                } else if (line.startsWith("#EXTINF:")) {
+                    duration += Math.round(1000 * Double.parseDouble(line.substring("#EXTINF:".length()).split(",")[0]));
+                } else if (line.equals("#EXT-X-ENDLIST")) {
+                    live = false;
                 }
-            } finally {
-                connection.disconnect();
             }
-        } catch (IOException e) {
-            audioTracks.clear();
-            subtitleTracks.clear();
+        } finally {
+            connection.disconnect();
         }
+        if (variant != null) {
+            read(new URL(playlist, variant.trim()));
+        }
+    }
+
+    /** The attributes of an HLS tag line, name to value. */
+    private static Map<String, String> attributes(String line) {
+        Map<String, String> attributes = new HashMap<>();
+        Matcher m = ATTRIBUTE.matcher(line.substring(line.indexOf(':') + 1));
+        while (m.find()) {
+            attributes.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+        }
+        return attributes;
     }
 
     /** The index of the rendition marked DEFAULT=YES, or -1. */

@@ -71,12 +71,13 @@ public class BingeTest {
             touch(main, waitForView(main, R.id.details_play_btn));
             waitFor(main, "the first episode", () -> episode(main, player) == 1);
 
-            ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+            // The episodes last 45 and 46 minutes in the data, the series' end credits one.
+            ShadowLooper.idleMainLooper(44, TimeUnit.MINUTES);
             TextView card = (TextView) waitForView(main, R.id.binge_suggestion_tv);
             assertEquals("Next episode starts in 10 seconds", card.getText().toString());
             waitFor(main, "the second episode", () -> episode(main, player) == 2);
 
-            ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+            ShadowLooper.idleMainLooper(45, TimeUnit.MINUTES);
             touch(main, waitForView(main, R.id.binge_play_iv));
             AppDriver.waitUntil("the third episode", () -> episode(main, player) == 3);
         } finally {

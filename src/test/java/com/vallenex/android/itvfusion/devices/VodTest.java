@@ -129,8 +129,8 @@ public class VodTest {
         click(button(main, R.id.details_play_btn));
         waitForPlayback(main, episode, MinervaPlayer.PlayMode.VOD);
         assertTrue(player.getPosition() < 5);
-        // The stream lasts 30 minutes, the series' end credits one: they start at 29:00.
-        idle(Duration.ofSeconds(1730));
+        // The episode lasts 45 minutes in the data, the series' end credits one: they start at 44:00.
+        idle(Duration.ofSeconds(2630));
         assertFalse(watched(episode));
         idle(Duration.ofSeconds(20));
         waitFor(main, "the watched mark", () -> watched(episode));

@@ -120,7 +120,8 @@ public class WatchingTest {
         AppDriver.waitUntil("the movie", () -> (movie[0] = item(main.getWindow().getDecorView(), "Paper Planets")) != null);
         play(main, movie[0], 0);
         playing(main);
-        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES);
+        // The movie lasts 98 minutes in the data.
+        ShadowLooper.idleMainLooper(99, TimeUnit.MINUTES);
         AppDriver.waitUntil("the end of the movie", () -> player(main).pullPlayable() == null);
         CommonInfo lastSeen = ItvSession.getInstance().getRecommendations().getLastSeenCategory();
         assertEquals(main.getString(R.string.recommendation_for_last_seen) + " Paper Planets", lastSeen.getTitle());
