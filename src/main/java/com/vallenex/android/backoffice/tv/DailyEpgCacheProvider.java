@@ -18,27 +18,18 @@ import java.util.Set;
 
 /**
  * EPG cache by calendar day: the programs of a channel are fetched one local day at a time with a
- * time-frame request, and kept per day. Each channel keeps its {@link #MAX_CACHED_DAYS} most
- * recently used days; an older day is dropped and fetched again when a window needs it.
+ * time-frame request, and kept per day.
  */
 class DailyEpgCacheProvider extends EpgCacheProvider {
     private static final String TAG = DailyEpgCacheProvider.class.getSimpleName();
-
-    static final int MAX_CACHED_DAYS = 3;
 
     private final ChannelDays[] channels;
 
     private static class ChannelDays {
         /**
-         * Day start to the programs of that day, in access order, so the first entry is the least
-         * recently used day.
+         * Day start to the programs of that day.
          */
-        final LinkedHashMap<Long, ItvList<TvProgram>> days = new LinkedHashMap<Long, ItvList<TvProgram>>(MAX_CACHED_DAYS + 1, 0.75f, true) {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, ItvList<TvProgram>> eldest) {
-                return size() > MAX_CACHED_DAYS;
-            }
-        };
+        final Map<Long, ItvList<TvProgram>> days = new LinkedHashMap<>();
         final Set<Long> requested = new HashSet<>();
     }
 
@@ -144,9 +135,6 @@ class DailyEpgCacheProvider extends EpgCacheProvider {
         };
     }
 
-    /**
-     * Reads the window's days, which makes them the most recently used.
-     */
     @Override
     synchronized ItvList<TvProgram> getTimeSpan(int channelIndex, long startTime, int span) {
         final ItvList<TvProgram> programs = new ItvList<>();

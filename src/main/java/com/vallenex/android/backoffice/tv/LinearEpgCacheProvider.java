@@ -14,14 +14,10 @@ import org.json.JSONArray;
 /**
  * EPG cache as one unbroken run of programs per channel. The run grows forward page by page from
  * the session start (next-EPG-page requests), and backward once with the reverse EPG when that is
- * enabled. A channel keeps about {@link #MAX_CACHED_PROGRAMS} programs: beyond that, programs that
- * ended before the window being fetched are dropped from the head of the run, and fetched again
- * with a time-frame request when a window reaches back to them.
+ * enabled.
  */
 class LinearEpgCacheProvider extends EpgCacheProvider {
     private static final String TAG = LinearEpgCacheProvider.class.getSimpleName();
-
-    static final int MAX_CACHED_PROGRAMS = 200;
 
     private final ChannelRun[] channels;
 
@@ -36,10 +32,6 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
         final Object fetchLock = new Object();
         boolean started;
         /**
-         * Start of the first program of the first page, before which only the reverse EPG reaches.
-         */
-        long firstPageStart;
-        /**
          * Earliest time the server has programs for.
          */
         long floor;
@@ -47,7 +39,6 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
          * Everything from this time to the end of the run is held.
          */
         long completeFrom;
-        boolean reverseLoaded;
         boolean endReached;
         long requestedFrom = Long.MAX_VALUE;
         long requestedTo = Long.MIN_VALUE;
@@ -130,7 +121,7 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
                             }
                         }
                         if (isBackwardNeeded(run, startTime)) {
-                            fetchBackward(run, channel, startTime, resultClass);
+                            fetchBackward(run, channel, resultClass);
                             updated = true;
                         }
                     } catch (EdgeCommException | IOException e) {
@@ -138,7 +129,6 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
                     } finally {
                         endRequest(run);
                     }
-                    evict(run, startTime);
                 }
                 if (updated) {
                     epgDataManager.notifyForUpdate(null);
@@ -150,9 +140,10 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
     private synchronized void addPage(ChannelRun run, ItvList<TvProgram> programs, int pageLength) {
         if (!run.started) {
             run.started = true;
-            run.firstPageStart = programs.isEmpty() ? System.currentTimeMillis() : programs.get(0).getStartDateTime();
-            run.completeFrom = run.firstPageStart;
-            run.floor = epgDataManager.isReverseEpgEnabled() ? Math.min(epgDataManager.minTime, run.firstPageStart) : run.firstPageStart;
+            // Before the first page's first program, only the reverse EPG reaches.
+            final long firstPageStart = programs.isEmpty() ? System.currentTimeMillis() : programs.get(0).getStartDateTime();
+            run.completeFrom = firstPageStart;
+            run.floor = epgDataManager.isReverseEpgEnabled() ? Math.min(epgDataManager.minTime, firstPageStart) : firstPageStart;
         }
         merge(run.programs, programs);
         // the edge manager moves to the next page only after a full one
@@ -160,24 +151,13 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
     }
 
     /**
-     * Fetches the programs from the window start back to the run: the whole reverse EPG the first
-     * time, or the time frame that was dropped from the run.
+     * Fetches the reverse EPG: the programs before the run's first page.
      */
-    private void fetchBackward(ChannelRun run, TvChannel channel, long startTime, Class<? extends TvProgram> resultClass) throws EdgeCommException, IOException {
-        final boolean reverse;
-        final long from;
-        final long to;
-        synchronized (this) {
-            reverse = !run.reverseLoaded && run.completeFrom == run.firstPageStart;
-            from = reverse ? run.floor : Math.max(startTime, run.floor);
-            to = run.completeFrom;
-        }
-        final JSONArray json = reverse ? edgeManager.getReverseEpg(channel) : edgeManager.getTimeFrame(from, to, channel);
-        final ItvList<TvProgram> programs = browse(json, resultClass, channel);
+    private void fetchBackward(ChannelRun run, TvChannel channel, Class<? extends TvProgram> resultClass) throws EdgeCommException, IOException {
+        final ItvList<TvProgram> programs = browse(edgeManager.getReverseEpg(channel), resultClass, channel);
         synchronized (this) {
             merge(run.programs, programs);
-            run.reverseLoaded |= reverse;
-            run.completeFrom = Math.min(run.completeFrom, from);
+            run.completeFrom = run.floor;
         }
     }
 
@@ -186,20 +166,6 @@ class LinearEpgCacheProvider extends EpgCacheProvider {
             run.pendingRequests = 0;
             run.requestedFrom = Long.MAX_VALUE;
             run.requestedTo = Long.MIN_VALUE;
-        }
-    }
-
-    /**
-     * Drops programs from the head of an overgrown run, as long as they ended before the window.
-     */
-    private synchronized void evict(ChannelRun run, long startTime) {
-        boolean evicted = false;
-        while (run.programs.size() > MAX_CACHED_PROGRAMS && run.programs.get(0).getEndDateTime() <= startTime) {
-            run.programs.remove(0);
-            evicted = true;
-        }
-        if (evicted) {
-            run.completeFrom = run.programs.get(0).getStartDateTime();
         }
     }
 

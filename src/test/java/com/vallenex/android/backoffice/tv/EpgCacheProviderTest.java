@@ -23,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * The EPG caches against an edge that serves one-hour programs on every channel.
@@ -44,7 +42,6 @@ public class EpgCacheProviderTest {
      */
     private static class FakeEdge extends ItvEdgeManager {
         final long base = System.currentTimeMillis() / HOUR * HOUR;
-        final List<long[]> frames = new ArrayList<>();
         int pages;
 
         FakeEdge(ItvSession session) {
@@ -78,19 +75,8 @@ public class EpgCacheProviderTest {
 
         @Override
         public JSONArray getTimeFrame(long from, long to, TvChannel channel) {
-            frames.add(new long[]{from, to});
             long first = from / HOUR * HOUR;
             return hours(channel, first, (int) ((to - first + HOUR - 1) / HOUR));
-        }
-
-        int framesHolding(long time) {
-            int count = 0;
-            for (long[] frame : frames) {
-                if (frame[0] <= time && time < frame[1]) {
-                    count++;
-                }
-            }
-            return count;
         }
 
         private static JSONArray hours(TvChannel channel, long first, int count) {
@@ -130,7 +116,7 @@ public class EpgCacheProviderTest {
     }
 
     @Test
-    public void dailyCacheFetchesWholeDaysAndRefetchesTheDayItDropped() {
+    public void dailyCacheFetchesWholeDays() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
         day.set(Calendar.HOUR_OF_DAY, 10);
@@ -142,18 +128,10 @@ public class EpgCacheProviderTest {
 
         collect(cache, tomorrow);
         assertEquals(24, cache.getChannelEpg(0).size());
-        for (int i = 1; i <= DailyEpgCacheProvider.MAX_CACHED_DAYS; i++) {
-            day.add(Calendar.DAY_OF_MONTH, 1);
-            collect(cache, day.getTimeInMillis());
-        }
-        collect(cache, tomorrow);
-
-        assertEquals(2, edge.framesHolding(tomorrow));
-        assertEquals(1, edge.framesHolding(day.getTimeInMillis()));
     }
 
     @Test
-    public void linearCachePagesForwardAndRefetchesWhatItDropped() {
+    public void linearCachePagesForward() {
         LinearEpgCacheProvider cache = new LinearEpgCacheProvider(edge, epg, lineup);
         long soon = edge.base + 2 * HOUR;
         long later = edge.base + 240 * HOUR;
@@ -162,11 +140,6 @@ public class EpgCacheProviderTest {
         assertEquals(1, edge.pages);
         collect(cache, later);
         assertEquals(5, edge.pages);
-        assertEquals(LinearEpgCacheProvider.MAX_CACHED_PROGRAMS, cache.getChannelEpg(0).size());
-        collect(cache, soon);
-
-        assertEquals(5, edge.pages);
-        assertEquals(1, edge.framesHolding(soon));
         assertEquals(later, cache.getLastProgramStartTime(0) - 9 * HOUR);
     }
 }
