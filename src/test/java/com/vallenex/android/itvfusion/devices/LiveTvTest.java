@@ -186,6 +186,13 @@ public class LiveTvTest {
     private static void watchProgrammes(Activity main) {
         TvChannel first = ItvSession.getInstance().getEpg().getChannelLineup()[0];
         restartProgrammeNow(main);
+        // Restarted from a minute in, not from now.
+        HlsPlayer player = (HlsPlayer) ((SharedMain) main).getPlayer();
+        Playable running = (Playable) currentProgramme(ItvSession.getInstance().getEpg(), first);
+        running.setPosition(60);
+        assertTrue(player.setItvObject(running));
+        waitForPlayback(main, running, MinervaPlayer.PlayMode.RESTART_TV);
+        assertEquals(60, player.getPosition(), 2);
 
         EpgView epg = backToGuide(main);
         long yesterday = midnight(-1);
@@ -198,6 +205,8 @@ public class LiveTvTest {
         click(waitForView(main, R.id.details_play_btn));
         TvProgram caughtUp = (TvProgram) waitForPlayback(main, null, MinervaPlayer.PlayMode.CUTV);
         assertEquals(past.getUri(), caughtUp.getUri());
+        // Caught up from its start.
+        assertEquals(0, player.getPosition(), 2);
     }
 
     private static TvProgram programmeAt(List<TvProgram> programmes, long time) {
