@@ -248,8 +248,8 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
 
     private void showSearchResults(String query) {
         try {
-            // Outside a search fragment, a new SearchFragment over the same roots is opened with
-            // the query; inside one, the results refresh in place.
+            // Outside a search fragment, a new SearchFragment over each root's search root is
+            // opened with the query; inside one, the results refresh in place.
             if (getType() != ItvFragmentType.SEARCH) {
                 List<ItvParentObject> searchRoots = new ArrayList<>();
                 for (ItvRootObject root : rootList) {

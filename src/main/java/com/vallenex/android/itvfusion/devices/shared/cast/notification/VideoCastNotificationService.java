@@ -33,7 +33,7 @@ import com.vallenex.android.utils.ItvLog;
  */
 public class VideoCastNotificationService extends Service {
 
-    private static final String TAG = "VideoCastNotificationService";
+    private static final String TAG = VideoCastNotificationService.class.getSimpleName();
 
     private static final String ACTION_VISIBILITY = "com.google.android.libraries.cast.companionlibrary.action.notificationvisibility";
     private static final String ACTION_TOGGLE_PLAYBACK = "com.google.android.libraries.cast.companionlibrary.action.toggleplayback";
