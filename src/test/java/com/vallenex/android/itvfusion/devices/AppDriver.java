@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.itvfusion.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -88,16 +93,44 @@ public final class AppDriver {
     /** Signs in on the given login screen and returns the main activity that the login starts. */
     public static Activity signIn(Activity login, String address, String user, String password) {
         typeLogin(login, address, user, password);
-        Intent[] started = new Intent[1];
-        waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Intent started = mainIntent(login);
         Class<? extends Activity> mainClass;
         try {
-            mainClass = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            mainClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Activity main = Robolectric.buildActivity(mainClass, started[0]).setup().get();
+        Activity main = Robolectric.buildActivity(mainClass, started).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
+    }
+
+    /**
+     * Waits for the main screen that the login screen starts and gives its intent. Where the account chooser (tablets)
+     * shows the customer's accounts instead, it taps the tile of the account that the login signed in.
+     */
+    public static Intent mainIntent(Activity login) {
+        Intent[] started = new Intent[1];
+        View[] tile = new View[1];
+        waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null
+                || (tile[0] = tile(login)) != null);
+        if (started[0] == null) {
+            assertTrue(tile[0].performClick());
+            waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        }
+        return started[0];
+    }
+
+    /** The chooser's tile of the session's account, once no login runs (no progress dialog), or null. */
+    private static View tile(Activity login) {
+        View pager = login.findViewById(R.id.login_users_pager);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        SessionDataManager session = ItvSession.getInstance().getSessionData();
+        if (pager == null || !pager.isShown() || progress != null && progress.isShowing() || session == null) {
+            return null;
+        }
+        UserAccountObject account = ItvSession.getInstance().getUsers().getCurrentAccount(session.getAccountId());
+        View name = account == null ? null : BrowseTest.text(pager, account.getName());
+        return name == null ? null : (View) name.getParent();
     }
 }

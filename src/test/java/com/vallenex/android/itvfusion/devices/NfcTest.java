@@ -81,7 +81,7 @@ public class NfcTest {
         Initializer initializer = Robolectric.buildActivity(Initializer.class, ndefIntent(handOver)).setup().get();
         Intent login = Shadows.shadowOf(initializer).getNextStartedActivity();
         Activity loginScreen = Robolectric.buildActivity(Initializer.getLoginClass(initializer.getResources()), login).setup().get();
-        // This device signed in before, so it signs in again by itself.
+        // This device signed in before, so it signs in again by itself (a tablet's chooser on a tap of the account).
         SharedMain main = (SharedMain) mainOf(loginScreen).get();
         assertResumed(main);
     }
@@ -176,10 +176,9 @@ public class NfcTest {
     }
 
     private static ActivityController<? extends Activity> mainOf(Activity login) throws Exception {
-        Intent[] started = new Intent[1];
-        AppDriver.waitUntil("the main screen", () -> (started[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Intent started = AppDriver.mainIntent(login);
         ActivityController<? extends Activity> main = Robolectric.buildActivity(
-                Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         ShadowLooper.idleMainLooper();
         return main;
     }

@@ -31,7 +31,6 @@ import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
-import com.vallenex.android.itvfusion.devices.shared.login.chooser.AccountChooserLogin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,21 +65,32 @@ public class SignInTest {
         assertTrue(main instanceof com.vallenex.android.itvfusion.devices.phones.MainActivity);
     }
 
+    /**
+     * A tablet's first sign-in goes through the form, after which the account chooser shows the customer's accounts
+     * and a tap signs that one in; switching users shows them again; a logout forgets them and shows the empty form.
+     */
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletSignsInToTheMainScreen() throws Exception {
-        Activity main = AppDriver.signIn("alice", "alice123");
+    public void tabletSignsInThroughTheAccountChooser() throws Exception {
+        Activity login = AppDriver.startToLogin();
+        AppDriver.typeLogin(login, AppDriver.serverAddress(), "alice", "alice123");
+        Activity main = tap(login, "Alice");
         assertTrue(main instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity);
+        assertEquals("alice", ItvSession.getInstance().getSessionData().getAccountId());
+
+        Activity chooser = next(menu(main, R.id.menu_switch_users));
+        assertNotNull(find(chooser.getWindow().getDecorView(), "Alice"));
+        main = tap(chooser, "Bob (kids)");
+        assertEquals("bob", ItvSession.getInstance().getSessionData().getAccountId());
+
+        login = logOut(main);
+        assertEquals("", ((EditText) login.findViewById(R.id.login_user)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void phoneShowsLoginErrors() throws Exception {
-        loginErrors();
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletShowsLoginErrors() throws Exception {
         loginErrors();
     }
 
@@ -111,19 +121,9 @@ public class SignInTest {
         assertFalse(login.isFinishing());
     }
 
+    /** After alice's sign-in the phone's login form steps through her customer's accounts. */
     @Test
     public void phonePicksASubAccountOnTheLoginForm() throws Exception {
-        pickSubAccount();
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletPicksASubAccountOnTheLoginForm() throws Exception {
-        pickSubAccount();
-    }
-
-    /** After alice's sign-in the login form steps through her customer's accounts. */
-    private static void pickSubAccount() throws Exception {
         Activity login = logOut(AppDriver.signIn("alice", "alice123"));
         EditText user = login.findViewById(R.id.login_user);
         assertEquals("Alice", user.getText().toString());
@@ -135,64 +135,45 @@ public class SignInTest {
         assertEquals("bob", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
-    @Test
-    public void phoneChoosesAnAccount() throws Exception {
-        chooseAccount();
-    }
-
+    /** On a tablet, a tile whose saved password the back office no longer takes signs in the customer's main account. */
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletChoosesAnAccount() throws Exception {
-        chooseAccount();
-    }
-
-    /**
-     * The chooser variant, started as Initializer starts it: a tile signs in that account, a single account signs
-     * in at once, and a tile whose saved password the back office no longer takes signs in the main account.
-     */
-    private static void chooseAccount() throws Exception {
-        logOut(AppDriver.signIn("alice", "alice123"));
-        Activity main = tap(startChooser(), "Bob (kids)");
-        assertEquals("bob", ItvSession.getInstance().getSessionData().getAccountId());
-
-        logOut(AppDriver.signIn(logOut(main), AppDriver.serverAddress(), "carol", "carol123"));
-        main = next(startChooser());
-        assertEquals("carol", ItvSession.getInstance().getSessionData().getAccountId());
-
+    public void tabletChooserFallsBackToTheMainAccount() throws Exception {
         // bob's password changes on the back office (restarted with this device provisioned) after the chooser saved it.
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)), StandardCharsets.UTF_8));
         JSONObject customer = data.getJSONArray("customers").getJSONObject(0);
-        DeviceFollowData device = new DeviceFollowData(main, DeviceFollowData.DeviceType.PHONE);
+        DeviceFollowData device = new DeviceFollowData(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.TABLET);
         customer.getJSONArray("devices").put(new JSONObject().put("uuid", device.getUuid()).put("MACAddress", device.getMacAddress()));
         Path changed = Files.write(Files.createTempFile("standin", ".json"), data.toString().getBytes(StandardCharsets.UTF_8));
         customer.getJSONArray("accounts").getJSONObject(1).put("password", "bob-old");
         Path old = Files.write(Files.createTempFile("standin", ".json"), data.toString().getBytes(StandardCharsets.UTF_8));
         StandInServer before = new StandInServer(0, old).start();
         int port = before.getPort();
-        logOut(AppDriver.signIn(logOut(main), before.getAddress(), "alice", "alice123"));
+        Activity login = AppDriver.startToLogin();
+        AppDriver.typeLogin(login, before.getAddress(), "alice", "alice123");
+        AppDriver.waitUntil("the chooser", () -> find(login.getWindow().getDecorView(), "Bob (kids)") != null);
         before.stop();
         StandInServer after = new StandInServer(port, changed).start();
         try {
-            tap(startChooser(), "Bob (kids)");
-            AppDriver.waitUntil("the main account's session", () -> "alice".equals(ItvSession.getInstance().getSessionData().getAccountId()));
+            tap(login, "Bob (kids)");
+            assertEquals("alice", ItvSession.getInstance().getSessionData().getAccountId());
         } finally {
             after.stop();
         }
     }
 
-    @Test
-    public void phoneSignsInAgainOnTheNextStart() throws Exception {
-        signInAgain();
-    }
-
+    /** On a tablet's next start the chooser signs a customer's only account in at once. */
     @Test
     @Config(qualifiers = TABLET)
-    public void tabletSignsInAgainOnTheNextStart() throws Exception {
-        signInAgain();
+    public void tabletSignsInASingleAccountOnTheNextStart() throws Exception {
+        leave(AppDriver.signIn("carol", "carol123"));
+        assertTrue(next(AppDriver.startToLogin()) instanceof SharedMain);
+        assertEquals("carol", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     /** "Remember" saved the login: the next start fills the form and signs in by itself. */
-    private static void signInAgain() throws Exception {
+    @Test
+    public void phoneSignsInAgainOnTheNextStart() throws Exception {
         leave(AppDriver.signIn("alice", "alice123"));
         Activity login = AppDriver.startToLogin();
         assertEquals("Robolectric", ((EditText) login.findViewById(R.id.login_device_name)).getText().toString());
@@ -239,19 +220,9 @@ public class SignInTest {
         assertFalse(hasRecordings(next(login)));
     }
 
+    /** Help and the sign-up link on the first start; clearing the saved login after a sign-in. */
     @Test
     public void phoneLoginScreenHelpLinkAndClear() throws Exception {
-        loginScreenActions();
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletLoginScreenHelpLinkAndClear() throws Exception {
-        loginScreenActions();
-    }
-
-    /** Help and the sign-up link on the first start; clearing the saved login after a sign-in. */
-    private static void loginScreenActions() throws Exception {
         Activity login = AppDriver.startToLogin();
         assertTrue(login.findViewById(R.id.login_help).performClick());
         Dialog help = ShadowDialog.getLatestDialog();
@@ -274,19 +245,9 @@ public class SignInTest {
         assertEquals("", ((EditText) AppDriver.startToLogin().findViewById(R.id.login_user)).getText().toString());
     }
 
+    /** Log out leads to a login form that does not sign in by itself; switch user too. */
     @Test
     public void phoneLogsOutAndSwitchesUser() throws Exception {
-        logOutAndSwitchUser();
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void tabletLogsOutAndSwitchesUser() throws Exception {
-        logOutAndSwitchUser();
-    }
-
-    /** Log out leads to a login form that does not sign in by itself; switch user too. */
-    private static void logOutAndSwitchUser() throws Exception {
         Activity login = logOut(AppDriver.signIn("alice", "alice123"));
         assertTrue(login instanceof SharedLogin);
         ShadowLooper.idleMainLooper();
@@ -354,11 +315,11 @@ public class SignInTest {
         return next(menu(main, R.id.menu_logout));
     }
 
-    /** Taps the chooser's tile of that account and returns the main screen it leads to. */
+    /** Waits for the chooser's tile of that account, taps it and returns the main screen it leads to. */
     private static Activity tap(Activity chooser, String account) {
-        View name = find(chooser.getWindow().getDecorView(), account);
-        assertNotNull(account, name);
-        assertTrue(((View) name.getParent()).performClick());
+        View[] name = new View[1];
+        AppDriver.waitUntil("the tile " + account, () -> (name[0] = find(chooser.getWindow().getDecorView(), account)) != null);
+        assertTrue(((View) name[0].getParent()).performClick());
         return next(chooser);
     }
 
@@ -384,15 +345,6 @@ public class SignInTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** AccountChooserLogin started with the intent Initializer builds for it. */
-    private static Activity startChooser() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
-                AccountChooserLogin.class).putExtra("MESSAGE_ID", 0).putExtra(Initializer.STARTED_FROM_INITIALIZER, true);
-        Activity chooser = Robolectric.buildActivity(AccountChooserLogin.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return chooser;
     }
 
     private static Activity dvrLogin() throws Exception {
