@@ -137,10 +137,10 @@ class FollowUpData {
         // endregion
         // region init currencyFormatter
         StringBuilder patternBuilder = new StringBuilder();
-        // Builds "######" plus a separator and one zero per fraction digit, e.g. "######.00" for
-        // 2; with 0 digits no fraction is printed. Because the integer part has no '0', values
-        // below 1 print without a leading zero, so 0.5 prints as ".50".
-        patternBuilder.append("######");
+        // Builds "#####0" plus a separator and one zero per fraction digit, e.g. "#####0.00" for
+        // 2; with 0 digits no fraction is printed. The integer part's '0' keeps a leading zero
+        // below 1, so 0.5 prints as "0.50".
+        patternBuilder.append("#####0");
         if (fractionPatternLength > 0) {
             patternBuilder.append(".");
             for (int i = 0; i < fractionPatternLength; i++) {

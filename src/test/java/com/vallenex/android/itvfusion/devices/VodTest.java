@@ -166,7 +166,7 @@ public class VodTest {
 
     /**
      * Hana's account asks no PIN and may have one rental: the price prompt rents a title that plays, and
-     * another hits the limit, as does a title not playable here once its warning is accepted.
+     * another (priced under one) hits the limit, as does a title not playable here once its warning is accepted.
      */
     private void rentUpToTheLimit() {
         Activity main = signIn("hana", "hana123");
@@ -181,6 +181,7 @@ public class VodTest {
 
         main.onBackPressed();
         tap(poster(main, 3));
+        waitForText(main, "Rent for $0.99 for 3 days");
         click(button(main, R.id.details_rent_btn));
         click(waitForDialog(main, R.string.purchase_prompt_message).getButton(DialogInterface.BUTTON_POSITIVE));
         click(waitForDialog(main, R.string.limit_exceeded).getButton(DialogInterface.BUTTON_POSITIVE));
