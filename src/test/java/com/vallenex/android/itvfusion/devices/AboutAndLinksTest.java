@@ -46,11 +46,13 @@ public class AboutAndLinksTest {
         assertVersions(about.getView());
     }
 
-    /** The app's version and build, from its version string "1.10.700-5691_d30390910". */
+    /** The app's version and build, from its version string "1.10.700-5691_d30390910", shown whole. */
     private static void assertVersions(View about) {
         assertTrue(about.isShown());
         assertEquals("1.10.700", ((TextView) about.findViewById(R.id.fm_about_app_version_tv)).getText().toString());
-        assertEquals("5691_d30390910", ((TextView) about.findViewById(R.id.fm_about_build_number_tv)).getText().toString());
+        TextView build = about.findViewById(R.id.fm_about_build_number_tv);
+        assertEquals("5691_d30390910", build.getText().toString());
+        assertTrue("build row cut to " + build.getWidth(), build.getWidth() >= build.getPaint().measureText("5691_d30390910"));
     }
 
     @Test
