@@ -1807,8 +1807,8 @@ public abstract class SharedMain
         // The trailing ", " is replaced by the closing bold tag. For example, titles A and B give
         // "<p><b>A, B</b>".
         assetTitles.replace(assetTitles.length() - 2, assetTitles.length(), "</b>");
-        // The plural form follows the number of assets. maxStreams and the title list fill the
-        // format arguments.
+        // The plural form follows the number of streaming devices (the listener's list). maxStreams
+        // and their names fill the format arguments.
         Spanned message = Html.fromHtml(getResources().getQuantityString(R.plurals.max_streams_reached,
                 assets.size(), maxStreams, assetTitles.toString()));
         AlertDialog.Builder builder = new AlertDialog.Builder(getThemedContext())
