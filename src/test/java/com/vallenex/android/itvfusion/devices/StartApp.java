@@ -21,8 +21,9 @@ import java.io.OutputStream;
 /**
  * The start command (README), kept out of the test run by its name: starts the stand-in server, then
  * the app from its launcher activity; given -Dstart.user and -Dstart.password it types them into the
- * login screen and presses its button. It prints the visible text of each screen it reaches and writes
- * a PNG of the last one to target/start.png. -Dstart.device=tablet runs it as a tablet.
+ * login screen and presses its button. It prints the visible text of the login screen and of the screen it
+ * ends on (a tablet's account chooser is tapped through unprinted) and writes a PNG of the last one to
+ * target/start.png. -Dstart.device=tablet runs it as a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
