@@ -48,6 +48,7 @@ public class AbsUrlCommunicator implements Communicator {
     private final Map<String, SSLPolicy> sslPolicyMap;
 
     private SSLSocketFactory socketFactory;
+    private SSLPolicy.CertificateType socketFactoryType;
     @RawRes
     private final int mOldCertRes;
     private final Context mContext;
@@ -95,9 +96,10 @@ public class AbsUrlCommunicator implements Communicator {
         }
     }
 
-    private SSLSocketFactory getSocketFactory(SSLPolicy policy) {
-        if (socketFactory == null) {
+    private synchronized SSLSocketFactory getSocketFactory(SSLPolicy policy) {
+        if (socketFactory == null || socketFactoryType != policy.certificateType) {
             socketFactory = getSslSocketFactory(mContext, policy);
+            socketFactoryType = policy.certificateType;
         }
         return socketFactory;
     }
