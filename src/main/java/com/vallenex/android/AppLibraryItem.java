@@ -52,8 +52,7 @@ public class AppLibraryItem extends ItvCommonObject {
     public static List<CommonInfo> getAppLibraryList(Context context) {
         AssetManager assetManager = context.getAssets();
         List<CommonInfo> appLibraryList = new ArrayList<>();
-        try {
-            InputStream inputStream = assetManager.open("app-library.json");
+        try (InputStream inputStream = assetManager.open("app-library.json")) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             String json = new String(buffer, "UTF-8");
