@@ -274,7 +274,9 @@ public abstract class ItvFusionApp extends Application implements Application.Ac
 	 */
 	public void onClientDestroyed(Context client) {
 		ItvLog.d(TAG, client.getClass().getSimpleName() + " destroyed");
-		clientLifetimeCount.decrementAndGet();
+		if (clientLifetimeCount.decrementAndGet() == 0) {
+			getSuicidal();
+		}
 		ItvLog.d(TAG, "clientsCount: " + clientLifetimeCount.get());
 	}
 
