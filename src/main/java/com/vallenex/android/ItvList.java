@@ -359,13 +359,18 @@ public class ItvList<E extends CommonInfo> extends ArrayList<E> {
 	 */
 	public ItvList<E> accumulate(List<E> list, Comparator<E> comp) {
 		for (E newObj : list) {
+			boolean inserted = false;
 			for (E existingObj : this) {
 				// Each new item goes in front of the first existing item that the comparator ranks
 				// after it. indexOf finds that item by equals.
 				if (comp.compare(newObj, existingObj) < 0) {
 					add(indexOf(existingObj), newObj);
+					inserted = true;
 					break;
 				}
+			}
+			if (!inserted) {
+				add(newObj);
 			}
 		}
 		return this;
