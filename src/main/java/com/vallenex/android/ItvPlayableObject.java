@@ -160,7 +160,8 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
         if (playable instanceof PlayableCopy) {
             PlayableCopy playableCopy = (PlayableCopy) playable;
             startTime = playableCopy.getPlaybackStartTime();
-            duration = playableCopy.getPlaybackDuration();
+            duration = playable instanceof ItvPlayableObject ? ((ItvPlayableObject) playable).duration
+                    : playableCopy.getPlaybackDuration() * 1000;
         }
     }
 
