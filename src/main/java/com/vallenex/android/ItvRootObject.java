@@ -35,6 +35,7 @@ public class ItvRootObject extends ItvCategoryObject implements RootAccessInfo, 
 
     public ItvRootObject() {
         super();
+        type = super.getType();
         itemBulk = "";
         listBulk = "";
         search = "";
