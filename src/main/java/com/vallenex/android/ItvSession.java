@@ -608,7 +608,10 @@ public class ItvSession {
 
         // The home promises are forgotten after cleanup, so the next home() call starts a fresh
         // login. The users, promo, branding and analytics managers and the bus outlive shutdown.
-        forgetHome(Promise.Amnesia.FULL);
+        if (home != null) {
+            forgetHome(Promise.Amnesia.FULL);
+        }
+        loginDataPromise = null;
 
         mSessionManager = null;
         mEdge = null;
@@ -984,6 +987,7 @@ public class ItvSession {
         @Override
         public Promise<Void> call() throws Exception {
             InputStream inputStream = mContext.getAssets().open("device.xml");
+            try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
@@ -1049,6 +1053,9 @@ public class ItvSession {
                 }
                 eventType = parser.next();
             } while (eventType != XmlPullParser.END_DOCUMENT);
+            } finally {
+                inputStream.close();
+            }
 
             // When no device.xml item matched, the force_software_decoder resource decides.
             if (!isSoftwareDecoderForced()) {
