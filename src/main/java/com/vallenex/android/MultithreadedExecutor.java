@@ -13,6 +13,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * This class provide a thread pool for the child classes Which should not execute only in a single
@@ -47,7 +48,11 @@ public abstract class MultithreadedExecutor implements Singleton {
             };
 
             // Threads get minimum priority so background data work yields to the UI.
-            Thread thread = new Thread(wrapper, "Data Collector " + (threadCounter++));
+            final int number;
+            synchronized (MultithreadedExecutor.class) {
+                number = threadCounter++;
+            }
+            Thread thread = new Thread(wrapper, "Data Collector " + number);
             thread.setPriority(Thread.MIN_PRIORITY);
             return thread;
         }
@@ -88,11 +93,13 @@ public abstract class MultithreadedExecutor implements Singleton {
         private static final String TAG = "Executable";
         private static final ArrayList<Executable> pool = new ArrayList<>();
         private static int CREATED_COUNT = 0;
+        private static final AtomicLong SEQUENCE = new AtomicLong();
         private Runnable mRunnable;
         private String hash;
         private boolean executed;
         private long priority1;
         private long priority2;
+        private long order;
         private WeakReference<MultithreadedExecutor> executor;
 
         /**
@@ -115,6 +122,7 @@ public abstract class MultithreadedExecutor implements Singleton {
             instance.executed = false;
             instance.priority1 = priority1;
             instance.priority2 = priority2;
+            instance.order = SEQUENCE.getAndIncrement();
             return instance;
         }
 
@@ -142,9 +150,12 @@ public abstract class MultithreadedExecutor implements Singleton {
         @Override
         public int compareTo(@NonNull Executable executable) {
             if (priority1 != executable.priority1) {
-                return priority1 <= executable.priority1 ? 1 : -1;
+                return Long.compare(executable.priority1, priority1);
+            } else if (priority2 != executable.priority2) {
+                return Long.compare(executable.priority2, priority2);
             } else {
-                return (priority2 <= executable.priority2) ? 1 : -1;
+                // Equal priorities run in the order they were submitted.
+                return Long.compare(order, executable.order);
             }
         }
     }
