@@ -374,6 +374,7 @@ public class ParentalControlManager implements Singleton {
             tvRating = in.readInt();
             movieRating = in.readInt();
             flags = in.readString();
+            rating = in.readString();
             // The type travels as its ordinal, so reordering or inserting RatingType constants
             // changes the meaning of parceled values.
             ratingType = RatingType.values()[in.readInt()];
@@ -430,6 +431,7 @@ public class ParentalControlManager implements Singleton {
             dest.writeInt(tvRating);
             dest.writeInt(movieRating);
             dest.writeString(this.flags);
+            dest.writeString(rating);
             dest.writeInt(ratingType.ordinal());
         }
 
