@@ -107,6 +107,9 @@ public class SearchDataManager
         if(rs == null) {
             throw new EdgeCommException("RecordingsDataManager is not available!");
         }
+        if(remoteScheduler == null) {
+            throw new EdgeCommException("RemoteScheduler is not available!");
+        }
         final JSONArray recs = remoteScheduler.getNextSearchPage(match);
         final int count = recs.length();
         final List<String> ids = new ArrayList<>(count);
@@ -139,7 +142,7 @@ public class SearchDataManager
 
     /**
      * Loads full details for a search hit. Episodes, movies and shows also have their sources
-     * linked to channels through the EPG; seasons do not. Parse and IO failures are logged and
+     * linked to channels through the EPG when one is present; seasons do not. Parse and IO failures are logged and
      * return null, while EdgeCommException and InstantiationException propagate. Any other type is
      * handed to its type's default data manager.
      */
@@ -154,7 +157,9 @@ public class SearchDataManager
             case EPISODE:
                 try {
                     TvEpisode ep = ItvJSONParser.parse(ItvTvEpisodeObject.class, edgeManager.getDetails(obj));
-                    epg.setChannelForProgram(ep.getSources());
+                    if(epg != null) {
+                        epg.setChannelForProgram(ep.getSources());
+                    }
                     return  (T) ep;
                 } catch(NoSuchMethodException e) {
                     ItvLog.e(TAG, e.toString());
@@ -171,7 +176,9 @@ public class SearchDataManager
             case MOVIE:
                 try {
                     MultipleSources ep = ItvJSONParser.parse(ItvTvMovieObject.class, edgeManager.getDetails(obj));
-                    epg.setChannelForProgram(ep.getSources());
+                    if(epg != null) {
+                        epg.setChannelForProgram(ep.getSources());
+                    }
                     return (T) ep;
                 } catch(NoSuchMethodException e) {
                     ItvLog.e(TAG, e.toString());
@@ -203,7 +210,9 @@ public class SearchDataManager
             case SHOW:
                 try {
                     MultipleSources ep = ItvJSONParser.parse(ItvTvShowObject.class, edgeManager.getDetails(obj));
-                    epg.setChannelForProgram(ep.getSources());
+                    if(epg != null) {
+                        epg.setChannelForProgram(ep.getSources());
+                    }
                     return (T) ep;
                 } catch(NoSuchMethodException e) {
                     ItvLog.e(TAG, e.toString());
