@@ -130,11 +130,15 @@ public class AnalyticsDataManager extends MultithreadedExecutor
 
     public void addEvent(JSONObject event)
     {
-        mEventQueue.add(event);
+        final boolean full;
+        synchronized (this) {
+            mEventQueue.add(event);
+            full = mMaxQueueSize != -1 && mEventQueue.size() >= mMaxQueueSize;
+        }
 
         // Reaching the limit forces a send but drops nothing; with no session the events keep
         // piling up.
-        if(mMaxQueueSize != -1 && mEventQueue.size() >= mMaxQueueSize)
+        if(full)
         {
             ItvLog.i(TAG, "Events reached the maximum allowed number of " + mMaxQueueSize + ", forcing send to server");
             if(mSession != null)
@@ -167,14 +171,16 @@ public class AnalyticsDataManager extends MultithreadedExecutor
             ItvSession.getInstance().postOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (JSONObject event : mEventQueue) {
-                        try {
-                            ItvLog.d(TAG, "Old event: " + event.toString());
-                            final long newTime = event.getLong(AnalyticsEventFactory.Param.EVENT_TIME.getKey()) + offsetDelta;
-                            event.put(AnalyticsEventFactory.Param.EVENT_TIME.getKey(), newTime);
-                            ItvLog.d(TAG, "New event: " + event.toString());
-                        } catch (JSONException e) {
-                            ItvLog.d(TAG, e.toString());
+                    synchronized (AnalyticsDataManager.this) {
+                        for (JSONObject event : mEventQueue) {
+                            try {
+                                ItvLog.d(TAG, "Old event: " + event.toString());
+                                final long newTime = event.getLong(AnalyticsEventFactory.Param.EVENT_TIME.getKey()) + offsetDelta;
+                                event.put(AnalyticsEventFactory.Param.EVENT_TIME.getKey(), newTime);
+                                ItvLog.d(TAG, "New event: " + event.toString());
+                            } catch (JSONException e) {
+                                ItvLog.d(TAG, e.toString());
+                            }
                         }
                     }
                 }
