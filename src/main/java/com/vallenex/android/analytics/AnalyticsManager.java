@@ -224,9 +224,9 @@ public class AnalyticsManager implements Singleton {
         mSubsystemId = subsystemId;
         mCustomerId = customerId;
         mAccountId = accountId;
+        initializeDataManager(json);
         mHandler = new AnalyticsHandler(Looper.getMainLooper(), this);
         mHandler.sendEmptyMessageDelayed(0, mSendMinuteInterval);
-        initializeDataManager(json);
     }
 
     private AnalyticsCommunicator getCommunicator() {
@@ -251,6 +251,7 @@ public class AnalyticsManager implements Singleton {
             mServerTimeOffset = mDataManager.onUpdateServerTime(Long.parseLong(body));
         } catch (IOException e) {
             ItvLog.w(TAG, e.toString());
+            throw new InstantiationException("No server connection");
         }
     }
 
