@@ -25,6 +25,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.ZipUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -287,17 +288,19 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         return;
                     }
 
-                    InputStream inputStream = new BufferedInputStream(response.stream);
-                    OutputStream outputStream = new FileOutputStream(new File(downloadDir, BRANDING_FILE_NAME));
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = inputStream.read(data)) != -1) {
-                        outputStream.write(data, 0, count);
-                    }
+                    try (InputStream inputStream = new BufferedInputStream(response.stream);
+                         OutputStream outputStream = new FileOutputStream(new File(downloadDir, BRANDING_FILE_NAME))) {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = inputStream.read(data)) != -1) {
+                            outputStream.write(data, 0, count);
+                        }
 
-                    outputStream.flush();
-                    outputStream.close();
-                    response.close();
+                        outputStream.flush();
+                        outputStream.close();
+                    } finally {
+                        response.close();
+                    }
 
                     SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
                     // This stores the checksum the caller passed in, not the one read from the
@@ -330,7 +333,12 @@ public class BrandingDataManager extends MultithreadedExecutor {
     }
 
     public void applyBrandingFromAssets(final Context context) {
-        getBrandingFromAssets(context, context.getExternalCacheDir());
+        mScreenDensity = context.getResources().getDisplayMetrics().densityDpi;
+        File cacheDir = context.getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
+        getBrandingFromAssets(context, cacheDir);
     }
 
     private void getBrandingFromAssets(final Context context, final File cacheDir) {
@@ -391,10 +399,13 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 fileInputStream = new FileInputStream(brandingFile);
 
                 String json = "";
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] tmp = new byte[1024];
-                while (fileInputStream.read(tmp) != -1) {
-                    json += new String(tmp);
+                int read;
+                while ((read = fileInputStream.read(tmp)) != -1) {
+                    bytes.write(tmp, 0, read);
                 }
+                json = bytes.toString("UTF-8");
 
                 fileInputStream.close();
 
@@ -547,8 +558,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
         }
 
         // A 9-character value is "#AARRGGBB" and already carries its alpha, so nothing is added to
-        // the parsed color. Shorter forms get alphaWhenMissing added to the parsed int, and that
-        // sum wraps in 32-bit int arithmetic.
+        // the parsed color. Shorter forms take alphaWhenMissing as their alpha channel.
         if (color.length() == 9) {
             // contains alpha channel
             alphaWhenMissing = 0;
@@ -564,7 +574,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
             return defaultColor;
         }
 
-        return parsedColor + alphaWhenMissing;
+        return alphaWhenMissing == 0 ? parsedColor : (parsedColor & 0x00FFFFFF) | alphaWhenMissing;
     }
 
     private static int fallback(int branding, int defaultValue) {
@@ -907,6 +917,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
         mRecordingsIcon = null;
         mMainScreenTitle = null;
         mEpgFilterCutvIcon = null;
+        mEpgFilterHlsIcon = null;
         mEpgFilterAllIcon = null;
         mEpgMarkerCutvIcon = null;
         mEpgMarkerNdvrIcon = null;
