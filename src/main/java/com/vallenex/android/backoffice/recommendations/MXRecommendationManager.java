@@ -150,7 +150,9 @@ public class MXRecommendationManager extends AbsDataManager {
         if (category == null && !TextUtils.isEmpty(path)) {
             category = new RecommendationCategory(template, path, epgDataManager);
         }
-        categories.add(category);
+        if (category != null) {
+            categories.add(category);
+        }
     }
 
     /**
