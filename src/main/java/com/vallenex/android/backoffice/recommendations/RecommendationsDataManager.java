@@ -84,11 +84,12 @@ public class RecommendationsDataManager extends AbsDataManager {
      */
     private void createDummyCategory(String startingPoint, String id) throws JSONException {
         try {
+            String quotedTitle = JSONObject.quote(categoryTitle + " " + startingPoint);
             JSONObject dummyJson = new JSONObject(
                     RECOMMENDATIONS_ROOT
                             .replaceAll("##RECOMENDATIONS_URI##", mRecommendationsUri + id)
                             .replace("##RECOMENDATIONS_TITLE##",
-                                    categoryTitle + " " + startingPoint));
+                                    quotedTitle.substring(1, quotedTitle.length() - 1)));
             dummyCategory = ItvJSONParser.parse(ItvRatedObject.class, dummyJson);
 
         } catch (NoSuchMethodException e) {
