@@ -145,9 +145,11 @@ public class DeviceFollowData {
         // For "a1:b2:c3:d4:e5:f6", uuid stays as is while macAddress becomes "A1B2C3D4E5F6".
         this.uuid = this.macAddress;
 
-        macAddress = macAddress.replaceAll(":", "");
-        // Locale.US keeps the upper-casing independent of the device language.
-        macAddress = macAddress.toUpperCase(Locale.US);
+        if (macAddress != null) {
+            macAddress = macAddress.replaceAll(":", "");
+            // Locale.US keeps the upper-casing independent of the device language.
+            macAddress = macAddress.toUpperCase(Locale.US);
+        }
 
         platformVersion = Build.VERSION.RELEASE;
 
