@@ -314,7 +314,7 @@ class FollowUpData {
             paseoDataUel = response.optJSONObject("followUp").optJSONObject("policyManagerData").optString("endPoint");
         }
 
-        ItvLog.d(TAG, response.toString());
+        ItvLog.d(TAG, "Follow up data parsed, server version: " + serverVersion);
     }
 
     /**
