@@ -615,7 +615,7 @@ public class SessionDataManager implements Singleton {
      * Created lazily and reused until cleared.
      */
     public DetailedInfoProvider getInfoProvider() {
-
+        ensureLocale();
         if (mInfoProvider == null) {
             mInfoProvider = new DetailedInfoProvider(context, this);
         }
