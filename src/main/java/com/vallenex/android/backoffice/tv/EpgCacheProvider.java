@@ -236,14 +236,14 @@ abstract class EpgCacheProvider {
     }
 
     /**
-     * @return the start of the first program after now, else the end of the program running now,
-     * else -1
+     * @return the start of the first program after now or the end of the program running now,
+     * whichever comes first, else -1
      */
     private static long nextChange(List<TvProgram> programs, long now) {
         long runningEnd = -1;
         for (TvProgram program : programs) {
             if (program.getStartDateTime() > now) {
-                return program.getStartDateTime();
+                return runningEnd != -1 && runningEnd < program.getStartDateTime() ? runningEnd : program.getStartDateTime();
             }
             if (program.getEndDateTime() > now) {
                 runningEnd = program.getEndDateTime();
