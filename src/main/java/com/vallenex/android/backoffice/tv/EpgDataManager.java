@@ -83,6 +83,8 @@ public class EpgDataManager extends AbsDataManager {
                 receivedLineup = (TvChannel[]) new ItvList<TvChannel>().toCastArray(ItvChannelObject.class);
         } catch (IOException e) {
             ItvLog.w(TAG, e.toString());
+            if (receivedLineup == null)
+                receivedLineup = (TvChannel[]) new ItvList<TvChannel>().toCastArray(ItvChannelObject.class);
         }
         reverseEpgEnabled = sessionDataManager.hasReverseEpg();
         Calendar calendar = GregorianCalendar.getInstance();
@@ -498,9 +500,12 @@ public class EpgDataManager extends AbsDataManager {
         ChannelFilter nextFilter = channelFilters.get(nextIndex);
         TvChannel[] nextLineup = getChannelLineupForFilter(nextFilter);
 
-        //if the next filter has no channels in it, recursive-call
-        if (nextLineup.length == 0)
-            return getNextFilteredLineup(nextFilter);
+        //if the next filter has no channels in it, move on to the following one, trying each filter once
+        for (int tries = 1; nextLineup.length == 0 && tries < channelFilters.size(); ++tries) {
+            nextIndex = nextIndex + 1 >= channelFilters.size() ? 0 : nextIndex + 1;
+            nextFilter = channelFilters.get(nextIndex);
+            nextLineup = getChannelLineupForFilter(nextFilter);
+        }
 
         return new Pair<ChannelFilter, TvChannel[]>(nextFilter, nextLineup);
     }
@@ -968,9 +973,8 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     public ItvList<TvProgram> getCachedEpg(TvChannel channel) {
-        // This index comes from the filtered lineup, while the provider elsewhere receives
-        // full-lineup indices.
-        int index = findChannel(channel);
+        // This index comes from the full lineup, as the provider expects.
+        int index = findChannel(channel, this.channelLineup);
         return cacheProvider.getChannelEpg(index);
     }
 
