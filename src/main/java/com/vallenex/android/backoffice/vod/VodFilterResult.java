@@ -63,7 +63,7 @@ public class VodFilterResult {
             this.filteredVodList = vods.parseFromJSONArray(jfvl);
         } else {
             // A response without "filteredVods" yields an empty list.
-            this.filteredVodList = Collections.emptyList();
+            this.filteredVodList = new ArrayList<>();
         }
     }
 
