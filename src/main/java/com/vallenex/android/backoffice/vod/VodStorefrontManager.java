@@ -118,8 +118,7 @@ public class VodStorefrontManager extends AbsDataManager {
     private List<VodStorefrontParentCategory> getStripesList(Context ctx, SessionDataManager sessionDataManager) {
         AssetManager am = ctx.getAssets();
         List<VodStorefrontParentCategory> items = new ArrayList<>();
-        try {
-            InputStream inputStream = am.open("vod-storefront-config.json");
+        try (InputStream inputStream = am.open("vod-storefront-config.json")) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
