@@ -64,7 +64,7 @@ public class ImageCacher {
     private final Context context;
     private final LruCache<String, Bitmap> bitmapCache;
     private final ImageQueueManager decoderQueueManager;
-    private boolean running = true;
+    private volatile boolean running = true;
     private File cacheDir;
     private volatile boolean isCacheDirInitialized = false;
     private final Comparator<File> dateModifiedComparator = new Comparator<File>() {
@@ -241,6 +241,7 @@ public class ImageCacher {
         } else if (info == null) {
             final String hash = imageRequest.getHash();
             if (imageView != null) {
+                imageView.setTag(R.id.image_cacher_tag, hash);
                 displayImage(hash, hash, imageView, blurImage);
             } else if (TextUtils.isEmpty(hash)) {
                 message.obj = null;
@@ -410,6 +411,7 @@ public class ImageCacher {
             public void onPreRun() {
                 // On the decoder thread's start, this deletes files older than FLASH_CACHE_LIFE
                 // and zero-length files, such as those left by a failed write.
+                ensureCacheDir();
                 long old = System.currentTimeMillis() - FLASH_CACHE_LIFE;
                 long total = 0, delTotal = 0;
                 int delCount = 0;
@@ -606,6 +608,7 @@ public class ImageCacher {
             public void run() {
                 // Only the downloader queues are cleared; the decoder queue keeps its entries.
                 decoderQueueManager.nextManager.clearDownloadQueues();
+                ensureCacheDir();
                 File[] f = cacheDir.listFiles();
                 if (null != f) {
                     int count = 0;
@@ -689,8 +692,7 @@ public class ImageCacher {
                 RequestRef entry = iterator.next();
                 if (entry.equals(newEntry)) {
                     iterator.remove();
-                    entry.recycle();
-                    ItvLog.d(TAG, "contains old reference so recycling it");
+                    ItvLog.d(TAG, "contains old reference so removing it");
                 }
                 // Every entry with a larger priority moves the index to its own position, so the
                 // result is the position of the last such entry. The index counts entries as they
@@ -892,6 +894,9 @@ public class ImageCacher {
                         RequestRef<?> requestRef;
                         synchronized (imageQueue) {
                             requestRef = imageQueue.pollFirst();
+                        }
+                        if (requestRef == null) {
+                            continue;
                         }
 
                         // Targets are held weakly, so a request whose ImageView or Message was
