@@ -46,7 +46,7 @@ public class TvChannelImpl implements TvChannelUnit {
                 break;
             }
         }
-        mChannelIntNumber = Integer.valueOf(mChannelNumber.substring(0, end));
+        mChannelIntNumber = end == 0 ? -1 : Integer.valueOf(mChannelNumber.substring(0, end));
         mCatchupEnabled = dataMapper.valueFor(parser, response, "TvChannelUnit.catchup_enabled", false);
         mNDVREnabled = dataMapper.valueFor(parser, response, "TvChannelUnit.ndvr_enabled", false);
     }
