@@ -229,6 +229,7 @@ public class TvProgramImpl implements TvProgramUnit {
     mExpiresDateTime = in.readLong();
     mRestartEnabled = in.readByte() != 0;
     mCatchupEnabled = in.readByte() != 0;
+    mTask = (Task) in.readValue(Task.class.getClassLoader());
   }
 
   @Override
@@ -249,6 +250,7 @@ public class TvProgramImpl implements TvProgramUnit {
     dest.writeLong(mExpiresDateTime);
     dest.writeByte((byte) (mRestartEnabled ? 1 : 0));
     dest.writeByte((byte) (mCatchupEnabled ? 1 : 0));
+    dest.writeValue(mTask);
   }
 
   public static final Parcelable.Creator<TvProgramImpl> CREATOR
