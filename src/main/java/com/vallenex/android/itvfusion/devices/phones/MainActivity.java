@@ -355,7 +355,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 try {
                     ItvFragment<?> frag = getCurrentFragment();
 
-                    if(!(frag instanceof DetailsFragment) || !(frag instanceof MXDetailsInfoFragment)) {
+                    if(!(frag instanceof DetailsFragment) && !(frag instanceof MXDetailsInfoFragment)) {
                         frag.notifyPlaybackChanged(currentPlayable);
                     }
 
@@ -645,7 +645,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
     @Override
     protected void notifyFragmentForPlayable(MseBundle bundle, CommonInfo item) throws FragmentDetachedException {
         ItvFragment<?> fragment = getCurrentFragment();
-        if(!(fragment instanceof DetailsFragment) || !(fragment instanceof MXDetailsInfoFragment)) {
+        if(!(fragment instanceof DetailsFragment) && !(fragment instanceof MXDetailsInfoFragment)) {
             super.notifyFragmentForPlayable(bundle, item);
         }
 
