@@ -88,14 +88,14 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
         ItvScreenDevice itvScreenDevice = (ItvScreenDevice)v.getTag();
         if (null != itvScreenDevice) {
             try {
-                // The result code goes to MainActivity. A missing device is only logged, and
-                // InstantiationException is dropped.
+                // The result code goes to MainActivity. A missing device or an
+                // InstantiationException is only logged.
                 int resultCode = StbManager.getInstance().sendPullCommand(itvScreenDevice);
                 ((MainActivity)getContext()).msePullCommandSent(resultCode);
             } catch (StbManager.DeviceNotFoundException e) {
                 ItvLog.d(TAG, e.getDevice() + " not found");
             } catch (InstantiationException e) {
-                // ignored
+                ItvLog.d(TAG, "Pull command not sent: " + e);
             }
         }
     }
