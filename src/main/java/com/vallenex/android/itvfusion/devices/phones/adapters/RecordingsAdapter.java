@@ -3,6 +3,7 @@ package com.vallenex.android.itvfusion.devices.phones.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class RecordingsAdapter extends BaseExpandableListAdapter{
     private int titleColor = Color.WHITE;
     private int contentColor = Color.WHITE;
     /**
-     * Last group view bound. It is only used to post notifyDataSetChanged to its thread.
+     * Last group view bound. It is only used to post list swaps and notifyDataSetChanged to its thread.
      */
     private View groupView;
     
@@ -214,6 +215,8 @@ public class RecordingsAdapter extends BaseExpandableListAdapter{
                 ll.setVisibility(View.GONE);
             else {
                 ll.setVisibility(View.VISIBLE);
+                devStatus.setVisibility(View.VISIBLE);
+                devImage.setVisibility(View.VISIBLE);
                 setDeviceName(devStatus, recItem);
                 if(recItem.isNetworkDVR())
                     devImage.setImageResource(R.drawable.device_ndvr);
@@ -324,23 +327,28 @@ public class RecordingsAdapter extends BaseExpandableListAdapter{
     }
 
     /**
-     * Swaps in new lists. Off the main thread, the notification is posted through the last group
-     * view. If no group has been bound yet, no notification happens.
+     * Swaps in new lists. Off the main thread, the swap and notification are posted through the
+     * last group view. If no group has been bound yet, they are posted to the main looper.
      */
-    public void changeListsAndNotifyDataSet(ArrayList<UIRecItem> groups, ArrayList<ArrayList<UIRecItem>> children)
+    public void changeListsAndNotifyDataSet(final ArrayList<UIRecItem> groups, final ArrayList<ArrayList<UIRecItem>> children)
     {
-        this.groups = groups;
-        this.children = children;
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            this.groups = groups;
+            this.children = children;
             notifyDataSetChanged();
         } else {
+            Runnable swap = new Runnable() {
+                @Override
+                public void run() {
+                    RecordingsAdapter.this.groups = groups;
+                    RecordingsAdapter.this.children = children;
+                    notifyDataSetChanged();
+                }
+            };
             if (groupView != null) {
-                groupView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                groupView.post(swap);
+            } else {
+                new Handler(Looper.getMainLooper()).post(swap);
             }
         }
     }
