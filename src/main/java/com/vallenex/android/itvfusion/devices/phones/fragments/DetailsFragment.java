@@ -378,12 +378,18 @@ public class DetailsFragment extends ItvFragment<CommonInfo> implements View.OnC
 
         if (mInfoProvider.shouldShowProgressBar(vd)) {
             //align progress bar
-            float textWidth = c6.getPaint().measureText(c6.getText().toString());
+            final float textWidth = c6.getPaint().measureText(c6.getText().toString());
             // This places the progress bar's start guideline just left of the c6 text. For
             // example, with a 1000px view and 300px of text, (1000 - 300) / 1000 - 0.02 = 0.68.
-            // This relies on view already having its laid-out width.
-            float percents = (view.getWidth() - textWidth) / view.getWidth() - 0.02f;
-            ((Guideline) view.findViewById(R.id.details_c6_start)).setGuidelinePercent(percents);
+            // It is posted so that view has its laid-out width when this runs.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (view.getWidth() <= 0) return;
+                    float percents = (view.getWidth() - textWidth) / view.getWidth() - 0.02f;
+                    ((Guideline) view.findViewById(R.id.details_c6_start)).setGuidelinePercent(percents);
+                }
+            });
 
             c6Bar.setVisibility(View.VISIBLE);
             c6Bar.setMax(mInfoProvider.getMaxProgressValue(vd));
