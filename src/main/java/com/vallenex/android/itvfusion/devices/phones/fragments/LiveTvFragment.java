@@ -614,8 +614,11 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
     public void onDetach() {
         ItvLog.d(TAG, "Detach");
         // Detaches before clearing the queue, so no refresh can reach this instance afterwards.
+        final boolean wasAttached = refreshHandler.mFragmentRef.get() == this;
         refreshHandler.detach(this);
-        refreshHandler.stop();
+        if (wasAttached) {
+            refreshHandler.stop();
+        }
         super.onDetach();
     }
 }
