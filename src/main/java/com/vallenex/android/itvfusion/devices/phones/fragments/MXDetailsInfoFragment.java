@@ -545,6 +545,9 @@ public class MXDetailsInfoFragment extends ItvFragment<CommonInfo> implements Vi
                 seasonRecyclerView.setVisibility(View.GONE);
             }
         });
+        while (seasonRecyclerView.getItemDecorationCount() > 0) {
+            seasonRecyclerView.removeItemDecorationAt(0);
+        }
         seasonRecyclerView.addItemDecoration(dividerItemDecoration);
         seasonRecyclerView.setAdapter(seasonAdapter);
     }
@@ -591,6 +594,9 @@ public class MXDetailsInfoFragment extends ItvFragment<CommonInfo> implements Vi
         };
         episodeScrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
 
+        while (episodeRecyclerView.getItemDecorationCount() > 0) {
+            episodeRecyclerView.removeItemDecorationAt(0);
+        }
         episodeRecyclerView.addItemDecoration(dividerItemDecoration);
         episodeRecyclerView.setAdapter(episodeAdapter);
     }
