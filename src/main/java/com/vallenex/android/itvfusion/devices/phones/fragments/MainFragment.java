@@ -106,14 +106,14 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
                 if (b != null) {
                     this.mPromoView.setImageBitmap(b);
                 }
-                // The delay is the duration of the promo being queued. mIndex then advances and
+                // The delay is the duration of the promo just shown. mIndex then advances and
                 // wraps, so with 3 promos it runs 0, 1, 2, 0.
-                sendMessageDelayed(obtainMessage(0, mPromos[mIndex]), mPromos[mIndex].getDuration());
-
+                int shown = mIndex;
                 mIndex++;
                 if (mIndex >= mPromos.length) {
                     mIndex = 0;
                 }
+                sendMessageDelayed(obtainMessage(0, mPromos[mIndex]), mPromos[shown].getDuration());
             } else if (msg.obj == null) {
                 Bitmap b = brandingDataManager.getMainScreenLogo();
                 // The logo is centred rather than stretched, and the bundled drawable is used when
@@ -125,12 +125,12 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
                 } else {
                     mPromoView.setImageResource(R.drawable.mm_logo);
                 }
-                sendMessageDelayed(obtainMessage(0, mPromos[mIndex]), mPromos[mIndex].getDuration());
-
+                int shown = mIndex;
                 mIndex++;
                 if (mIndex >= mPromos.length) {
                     mIndex = 0;
                 }
+                sendMessageDelayed(obtainMessage(0, mPromos[mIndex]), mPromos[shown].getDuration());
             }
 
         }
@@ -187,6 +187,8 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
         if (sessionDataManager.hasVod() && getParentList().contains(vodObject) && vodCategoriesManager != null) {
             if (vodStorefrontManager != null || vodCategoriesManager.getAllRootCategories().length != 0) {
                 content.findViewById(R.id.main_content_vod).setOnClickListener(clickListener);
+            } else {
+                content.findViewById(R.id.main_content_vod).setVisibility(View.GONE);
             }
         } else {
             content.findViewById(R.id.main_content_vod).setVisibility(View.GONE);
