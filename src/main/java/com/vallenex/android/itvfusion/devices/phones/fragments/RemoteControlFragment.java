@@ -104,6 +104,7 @@ public class RemoteControlFragment extends ItvFragment<ItvScreenDevice> implemen
             } catch (StbManager.DeviceNotFoundException e) {
                 ItvLog.d(TAG, e.getDevice() + " not found");
             } catch (java.lang.InstantiationException e) {
+                ItvLog.e(TAG, e.toString());
             }
         }
     }
