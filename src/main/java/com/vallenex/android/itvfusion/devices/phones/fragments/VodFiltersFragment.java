@@ -78,6 +78,9 @@ public class VodFiltersFragment extends ItvFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mPagerPromise == null || mAdapter == null) {
+            return;
+        }
         // Two recurring subscriptions are made in onStart. The first toggles the error view, and
         // the second feeds the filter groups adapter. onStop unsubscribes this fragment before
         // super.onStop.
@@ -97,7 +100,9 @@ public class VodFiltersFragment extends ItvFragment {
 
     @Override
     public void onStop() {
-        mPagerPromise.unsubscribe(this);
+        if (mPagerPromise != null) {
+            mPagerPromise.unsubscribe(this);
+        }
         super.onStop();
     }
 
