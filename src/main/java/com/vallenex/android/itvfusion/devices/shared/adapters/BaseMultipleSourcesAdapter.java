@@ -179,7 +179,7 @@ public abstract class BaseMultipleSourcesAdapter extends BaseExpandableListAdapt
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return mSources.get(groupPosition, VOID_SOURCES).length;
+        return (mEpisodes != null) ? mSources.get(groupPosition, VOID_SOURCES).length : 0;
     }
 
     @Override
