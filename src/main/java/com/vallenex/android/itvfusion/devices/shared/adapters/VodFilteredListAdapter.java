@@ -110,6 +110,9 @@ public class VodFilteredListAdapter extends RecyclerAdapter<CommonInfo> {
             // The title stays hidden until onImage reports whether a real poster was loaded.
             title.setVisibility(View.INVISIBLE);
             title.setText(titleText);
+            if (showProgressBar) {
+                progressBar.setVisibility(View.GONE);
+            }
             switch (object.getType()) {
                 case ASSET:
                 case BUNDLE:
