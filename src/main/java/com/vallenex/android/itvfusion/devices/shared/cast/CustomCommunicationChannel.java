@@ -84,10 +84,10 @@ public class CustomCommunicationChannel implements Cast.MessageReceivedCallback,
             message.put(IS_PARENTALLY_RESTRICTED, isParentallyRestricted);
             message.put(TIME_UNTIL_SESSION_STOP, timeUntilSessionStop);
             message.put(DEVICE_ID, deviceId);
-            // Failures in building or sending are swallowed, and the receiver gets no reply.
+            // Failures in building or sending are logged, and the receiver gets no reply.
             castSession.sendMessage(CustomCommunicationChannel.getNamespace(), message.toString());
         } catch (Exception e) {
-            // ignored
+            ItvLog.d(TAG, e.toString());
         }
 
     }
