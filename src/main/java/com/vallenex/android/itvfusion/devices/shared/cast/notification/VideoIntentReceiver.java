@@ -28,9 +28,11 @@ public class VideoIntentReceiver extends BroadcastReceiver {
         }
         try {
             MediaRouter mediaRouter = MediaRouter.getInstance(context);
-            // A new controller is built on every broadcast from the router's current session
-            // token, and togglePlayback relies on it having been set here.
-            mediaControllerCompat = new MediaControllerCompat(context, mediaRouter.getMediaSessionToken());
+            // A new controller is built on every broadcast other than stop from the router's
+            // current session token, and togglePlayback relies on it having been set here.
+            if (!"com.google.android.libraries.cast.companionlibrary.action.stop".equals(action)) {
+                mediaControllerCompat = new MediaControllerCompat(context, mediaRouter.getMediaSessionToken());
+            }
 
             switch (action) {
                 case "com.google.android.libraries.cast.companionlibrary.action.stop":
@@ -76,7 +78,8 @@ public class VideoIntentReceiver extends BroadcastReceiver {
 
     private void togglePlayback() {
         // Any state other than playing, such as paused or buffering, leads to play().
-        boolean isPlaying = mediaControllerCompat.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING;
+        PlaybackStateCompat playbackState = mediaControllerCompat.getPlaybackState();
+        boolean isPlaying = playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING;
         if (isPlaying) {
             mediaControllerCompat.getTransportControls().pause();
         } else {
