@@ -115,9 +115,10 @@ public class CastControllerActivity extends ExpandedControllerActivity implement
             // On a plain pause the lock is engaged at once. The device is flagged restricted only
             // if the lock holds and the content is restricted; otherwise the flag is reset to
             // false. A LOCKED status is pushed to consumers only when restricted.
-            parentalControlManager.lock();
+            if(parentalControlManager!=null)
+                parentalControlManager.lock();
             boolean isContentRestricted=false;
-            if(parentalControlManager.isLocked())
+            if(parentalControlManager==null||parentalControlManager.isLocked())
                 isContentRestricted=castManager.isContentParentalRestricted();
             castManager.setDeviceParentalRestricted(isContentRestricted);
             if(isContentRestricted)
