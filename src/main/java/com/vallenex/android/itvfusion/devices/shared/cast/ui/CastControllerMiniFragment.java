@@ -58,6 +58,8 @@ public class CastControllerMiniFragment extends MiniControllerFragment implement
         // Any pending artwork fetch is detached and dropped, so a late result is ignored by
         // updateImage.
         cancelImage();
+        if (fetchBitmapTask != null)
+            iconUri = null;
         fetchBitmapTask = null;
         super.onPause();
     }
