@@ -742,7 +742,7 @@ public abstract class SharedFragment<T> extends Fragment implements Promise.Hope
             // getParentList returns null unless the subclass restores it some other way.
             if (parent.get(0) instanceof Parcelable) {
                 //this is parcelable so it saves itself to state.
-                outState.putParcelableArrayList("ITV_PARENT_LIST", (ArrayList<? extends Parcelable>) parent);
+                outState.putParcelableArrayList("ITV_PARENT_LIST", new ArrayList<Parcelable>((List<? extends Parcelable>) parent));
             }
         }
     }
