@@ -480,8 +480,12 @@ public class DetailsHandler implements DetailsOverlay{
                     }
 
                     if (channelLogo != null && channel != null) {
-                        channelNumber.setText(channel.getChannelNumber());
-                        channelCallSign.setText(channel.getCallSign());
+                        if (channelNumber != null) {
+                            channelNumber.setText(channel.getChannelNumber());
+                        }
+                        if (channelCallSign != null) {
+                            channelCallSign.setText(channel.getCallSign());
+                        }
 
                         // The logo is requested at a fixed 1.75 aspect ratio of the poster width.
                         // A 175 px poster width asks for a 175 x 100 px logo.
