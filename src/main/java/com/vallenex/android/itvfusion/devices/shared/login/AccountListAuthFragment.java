@@ -177,17 +177,19 @@ public class AccountListAuthFragment extends BOAuthFragment implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        int size = accounts.size();
-        int current = accounts.indexOf(this.current);
+        int size = accounts != null ? accounts.size() : 0;
+        int current = accounts != null ? accounts.indexOf(this.current) : -1;
         switch (view.getId()) {
             case R.id.user_arrow_left:
                 // Wraps around at both ends. With size 3, left from index 0 gives 2 and right from
                 // 2 gives 0. If current is not in the list (index -1), left gives size-2 and right
                 // gives 0.
+                if (size == 0) break;
                 current = ((current - 1) + size) % size;
                 showUser(accounts.get(current));
                 break;
             case R.id.user_arrow_right:
+                if (size == 0) break;
                 current = ((current + 1) + size) % size;
                 showUser(accounts.get(current));
                 break;
@@ -225,6 +227,9 @@ public class AccountListAuthFragment extends BOAuthFragment implements View.OnCl
      * Returns the first account whose name equals the given one exactly (case-sensitive), or null.
      */
     private UserAccountObject findUserByName(String name) {
+        if (accounts == null) {
+            return null;
+        }
         for (UserAccountObject userAccount : accounts) {
             if (userAccount.getName().equals(name)) {
                 return userAccount;
