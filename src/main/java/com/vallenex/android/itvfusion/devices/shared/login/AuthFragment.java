@@ -75,6 +75,10 @@ public abstract class AuthFragment extends Fragment implements LoginListener {
     }
 
     private void setEnabled(boolean enabled, ViewGroup parent) {
+        // A repeated disable must not overwrite the states that the first one saved.
+        if (!enabled && !parent.isEnabled()) {
+            return;
+        }
         ArrayList<View> children = new ArrayList<View>();
         getChildViews(parent, children);
 
@@ -87,7 +91,7 @@ public abstract class AuthFragment extends Fragment implements LoginListener {
             }
             if (enabled) {
                 Boolean state = mStates.get(id, true);
-                enableChild(child);
+                if (state) enableChild(child);
             } else {
                 // Records each child's enabled state before disabling it.
                 mStates.put(id, child.isEnabled());
