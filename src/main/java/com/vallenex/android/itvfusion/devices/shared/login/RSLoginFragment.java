@@ -59,9 +59,10 @@ public class RSLoginFragment extends AuthFragment implements LoginListener, View
 
     @Override
     protected boolean shouldAutoLogin(Bundle args) {
-        // AUTO_LOGIN is not cleared here. It stays set, so every onStart auto-logs in while both
+        // AUTO_LOGIN is cleared once read, so only the first onStart auto-logs in while both
         // values are present.
         boolean autoLogin = args.getBoolean(AUTO_LOGIN);
+        args.putBoolean(AUTO_LOGIN, false);
 
         String password = args.getString(LoginListener.PASSWORD, "");
         String username = args.getString(LoginListener.USERNAME, "");
