@@ -61,7 +61,7 @@ public class UserPassAuthFragment extends BOAuthFragment implements View.OnClick
         usernameEdit.setText(username);
         // CVA and ETI_TVID usernames are typed with an email-address keyboard variation.
         if (type == UsernameType.CVA || type == UsernameType.ETI_TVID) {
-            usernameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+            usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         }
 
         signUpText = (TextView) v.findViewById(R.id.html_txt_sign_up);
