@@ -39,7 +39,7 @@ class LoginPagerAdapter extends PagerAdapter {
     private int pageCount;
     private List<UserAccountObject> accounts;
     /**
-     * Keys are compared with the whole avatar URL string. Any other value gets the default avatar.
+     * Keys are compared with the last path segment of the avatar URL. Any other value gets the default avatar.
      */
     private static final Map<String, Integer> avatars = new HashMap<String, Integer>() {{
         put("6", R.drawable.log_in_avatar_01);
@@ -144,8 +144,8 @@ class LoginPagerAdapter extends PagerAdapter {
         // A missing URL or one ending in "/null" shows the default avatar.
         if(userAvatar == null || userAvatar.endsWith("/null")) {
             avatarImageView.setImageResource(R.drawable.log_in_avatar_00);
-        }else if (avatars.containsKey(userAvatar)) {
-                avatarImageView.setImageResource(avatars.get(userAvatar));
+        }else if (avatars.containsKey(userAvatar.substring(userAvatar.lastIndexOf('/') + 1))) {
+                avatarImageView.setImageResource(avatars.get(userAvatar.substring(userAvatar.lastIndexOf('/') + 1)));
         } else {
             avatarImageView.setImageResource(R.drawable.log_in_avatar_00);
         }
@@ -160,10 +160,8 @@ class LoginPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // Tablet pages and untagged objects are always rebuilt on notifyDataSetChanged. Tagged
-        // phone pages are kept.
-        return (isTablet || !(object instanceof View) || ((View) object).getTag() == null)
-                ? POSITION_NONE : POSITION_UNCHANGED;
+        // All pages are rebuilt on notifyDataSetChanged, so they show the current accounts.
+        return POSITION_NONE;
     }
 
     @Override
