@@ -140,6 +140,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
         private void stop() {
             mHlsPlayer.stop(false);
+            pauseResumeButton.setTag("resume");
             pauseResumeButton.setImageResource(R.drawable.player_control_play);
         }
     };
@@ -609,7 +610,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
         fullscreenButton.setVisibility(View.VISIBLE);
 
-        boolean isFullScreen = mHlsPlayer.getPlayerManager().isFullScreen();
+        boolean isFullScreen = mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isFullScreen();
 
         // adjustPadding returns true only when the padding already matches the target insets.
         // Until then it applies them and this pass returns early, leaving the listener attached
@@ -702,11 +703,12 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
     }
 
     private final SeekBar.OnSeekBarChangeListener controllerSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
-        // Clears every pending message, including code 2. onStopTrackingTouch requeues only codes
-        // 0 and 1.
+        // Clears the pending codes 0 and 1, which onStopTrackingTouch requeues. Code 2 keeps
+        // running.
         public void onStartTrackingTouch(SeekBar bar) {
             seekBarLocked = true;
-            controllerHandler.removeCallbacksAndMessages(null);
+            controllerHandler.removeMessages(0);
+            controllerHandler.removeMessages(1);
         }
 
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
