@@ -1808,6 +1808,7 @@ public class HlsPlayer extends MinervaPlayer {
                     if (nParam1 == VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE.getValue()) {
                         ItvLog.d(TAG, "MediaPlayer is opened async.");
                         mProvider.addPlayCount(1);
+                        mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
                         mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, 5000);
                         VOOSMPType.VO_OSMP_RETURN_CODE nRet = m_sdkPlayer.start();
                         if (nRet == VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
