@@ -6,6 +6,7 @@ import androidx.core.util.Pair;
 import com.google.android.gms.cast.framework.CastSession;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.constants.ExternalSourceType;
 import com.vallenex.android.constants.ItvObjectType;
@@ -59,8 +60,8 @@ public class CastParentalCheckRunnable implements Runnable {
             if (externalSourceType == ExternalSourceType.BACKOFFICE) {
                 content = AbsDataManager.get(mMediaUri);
             } else {
-                // Without a recordings manager the listener is never called.
-                if (recordings == null) return;
+                // Without a recordings manager the failure below answers the listener.
+                if (recordings == null) throw new IllegalStateException("No recordings manager");
 
                 // these are recordings
                 content = recordings.get(RecordingsUtils.getDummyCommonObject(mMediaUri,
@@ -116,8 +117,19 @@ public class CastParentalCheckRunnable implements Runnable {
             });
 
         } catch (Exception e) {
-            // Any failure is only logged, and the listener receives nothing.
+            // Any failure is logged and the listener receives a result with no end time: restricted
+            // unless parental control is known to be unlocked.
             ItvLog.e(TAG, e.toString());
+            ParentalControlManager parental = ItvSession.getInstance().getParental();
+            final boolean restricted = parental == null || parental.isLocked();
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mContext.isFinishing()) {
+                        mListener.receivedData(restricted, -1L, ItvSession.getInstance().getSessionData().getDeviceId(), castSession);
+                    }
+                }
+            });
         }
 
     }
