@@ -90,6 +90,7 @@ public class MXDetailsInfoUtils {
     private static final double TABLET_WIDTH_RATIO = 0.66;
     private static int posterHeight;
     private static int posterWidth;
+    private static int metricsWidthPixels;
     private static final boolean EPISODES_BUTTON_FOR_SCHEDULES_ONLY = false;
     private static int REQUEST_GROUP = 1;
 
@@ -195,13 +196,16 @@ public class MXDetailsInfoUtils {
     }
 
     /**
-     * Computes displayWidth, posterHeight and posterWidth once. A displayWidth of 0 marks them as
-     * not yet computed, and later calls change nothing. Tablet example: widthPixels 2000 gives
+     * Computes displayWidth, posterHeight and posterWidth once per screen width. A displayWidth of
+     * 0 marks them as not yet computed, and later calls change nothing until widthPixels changes.
+     * Tablet example: widthPixels 2000 gives
      * displayWidth 1320, posterHeight 541 and posterWidth 375. Phones use the full width and the
      * dimension resources.
      */
     private static void ensureMetrics(View rootView) {
-        if (displayWidth == 0) {
+        final int widthPixels = rootView.getContext().getResources().getDisplayMetrics().widthPixels;
+        if (displayWidth == 0 || widthPixels != metricsWidthPixels) {
+            metricsWidthPixels = widthPixels;
             final boolean tablet = rootView.getContext().getResources().getBoolean(R.bool.tablet);
             if (tablet) {
                 displayWidth = (int) (rootView.getContext().getResources().getDisplayMetrics().widthPixels * TABLET_WIDTH_RATIO);
