@@ -370,10 +370,12 @@ public class MediaMetadataFactory {
 
         mediaMetadata.putString(MediaMetadata.KEY_SERIES_TITLE, videoDetails.getTitle());
 
-        // An empty year is skipped. A non-numeric year throws NumberFormatException here, which is
-        // not caught.
+        // An empty or non-numeric year just leaves the release date unset.
         if (!videoDetails.getYear().isEmpty())
-            mediaMetadata.putDate(MediaMetadata.KEY_RELEASE_DATE, getYear(Integer.valueOf(videoDetails.getYear())));
+            try {
+                mediaMetadata.putDate(MediaMetadata.KEY_RELEASE_DATE, getYear(Integer.valueOf(videoDetails.getYear())));
+            } catch (NumberFormatException ignore) {
+            }
 
         mediaMetadata.putDate(MediaMetadata.KEY_BROADCAST_DATE, getDate(((TvProgram) episodic).getStartDateTime()));
 
