@@ -310,7 +310,7 @@ public class EpgView extends FrameLayout {
 
         mChannelCutvMarker = brandIcon(branding.getEpgMarkerCutvIcon(), R.drawable.channel_marker_catch_up);
         mChannelNdvrMarker = brandIcon(branding.getEpgMarkerNdvrIcon(), R.drawable.channel_marker_record);
-        mChannelEmptyMarker = brandIcon(branding.getEpgMarkerNdvrIcon(), R.drawable.channel_marker_empty);
+        mChannelEmptyMarker = BitmapFactory.decodeResource(getResources(), R.drawable.channel_marker_empty);
 
         // Moves each channel toward white or black by a percentage. Example with background
         // 20,20,20: +10 gives 20 + 235 * 10 / 100 = 43; -50 gives 20 - 10 = 10.
@@ -453,7 +453,7 @@ public class EpgView extends FrameLayout {
             public boolean onPreDraw() {
                 getViewTreeObserver().removeOnPreDrawListener(this);
                 calculateParams();
-                nowTimeSlotStartX = (int) ((mReverseSlotCount * (getWidth() - mChannelWidth)) / mTimeSlotCount);
+                nowTimeSlotStartX = (int) (mReverseSlotCount * mTimeSlotWidth);
                 if (currentX < 0) {
                     setCurrentX(nowTimeSlotStartX);
                 }
@@ -550,14 +550,14 @@ public class EpgView extends FrameLayout {
 
         nowX = (int) (mSecondWidth * ((nowMillis - startMillis) / 1000.0f));
 
+        // Timeline length in pixels: 48 slots at 225 px gives 10800.
+        mMaxX = (int) (mSlotCount * mTimeSlotWidth);
+
         // Keeps the same moment at the left edge when the scale changes. Example: x 1000 at 0.125
         // px/s becomes 2000 at 0.25 px/s.
         if (oldSecondWidth != 0 && currentX >= 0) {
             setCurrentX((int) (currentX * (mSecondWidth / oldSecondWidth)));
         }
-
-        // Timeline length in pixels: 48 slots at 225 px gives 10800.
-        mMaxX = (int) (mSlotCount * mTimeSlotWidth);
         if ((mChannels.length * mChannelHeight) > getHeight() - mTimeSlotHeight) {
             mMaxY = (int) (mChannels.length * mChannelHeight);
         } else {
