@@ -36,6 +36,7 @@ public class MseFlipper extends ViewFlipper implements OnItemClickListener, Visi
 
     public MseFlipper(Context context) {
         super(context);
+        mListTitle = -1;
         initializeMseFlipper(context);
     }
 
