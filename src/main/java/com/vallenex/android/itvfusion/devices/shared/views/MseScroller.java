@@ -18,6 +18,7 @@ import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsMediaController;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.utils.ItvLog;
 
 import java.util.ArrayList;
 
@@ -205,7 +206,10 @@ public class MseScroller extends RelativeLayout implements View.OnClickListener 
                 ItvPlayableObject playableObject = player.pullPlayable();
                 StbManager.getInstance().sendPushCommand(device, playableObject, playableObject.getPosition());
             } catch (InstantiationException e) {
-            } catch (StbManager.DeviceNotFoundException e) {}
+                ItvLog.e("MseScroller", "Unable to get playable for push", e);
+            } catch (StbManager.DeviceNotFoundException e) {
+                ItvLog.e("MseScroller", "Push target device not found", e);
+            }
         }
     }
 
