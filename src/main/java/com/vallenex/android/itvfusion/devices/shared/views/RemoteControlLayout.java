@@ -347,7 +347,7 @@ public class RemoteControlLayout extends RelativeLayout
         params.rightMargin = margin;
 
         for (int i = 0; i < buttonCount - 1; i++) {
-            linearLayout.getChildAt(i).setLayoutParams(params);
+            linearLayout.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(params));
         }
         params.rightMargin = 0;
         linearLayout.getChildAt(buttonCount - 1).setLayoutParams(params);
