@@ -23,7 +23,7 @@ public class SlidingView extends LinearLayout {
 
     private final static String TAG = SlidingView.class.getSimpleName();
 
-    private int mThumbRes, mContentRes;
+    private int mThumbRes = -1, mContentRes = -1;
     private float mThumbWidth, mThumbHeight, mContentWidth;
     private boolean mThumbBottom;
 
@@ -195,13 +195,13 @@ public class SlidingView extends LinearLayout {
      * Since mOpened changes only at animation end, a call made mid-slide sees the old state.
      */
     public void open() {
-        if (!mOpened) {
+        if (!mOpened && !mThumbLocked) {
             switchStates();
         }
     }
 
     public void close() {
-        if (mOpened) {
+        if (mOpened && !mThumbLocked) {
             switchStates();
         }
     }
@@ -216,11 +216,16 @@ public class SlidingView extends LinearLayout {
 
 
     private void switchStates() {
-        ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
-        ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
+        if (null != mThumbView) {
+            ItvLog.d(TAG, "Thumb dimension: " + mThumbView.getWidth() + "x" + mThumbView.getHeight());
+        }
+        if (null != mContentView) {
+            ItvLog.d(TAG, "Content dimension: " + mContentView.getWidth() + "x" + mContentView.getHeight());
+        }
 
         // The move is relative: with width 800, closed 800 goes to 0 when opening and back to 800
         // when closing.
+        mThumbLocked = true;
         animate().translationXBy(mOpened ? mContentWidth : -mContentWidth).setListener(mAnimatorListener);
     }
 
