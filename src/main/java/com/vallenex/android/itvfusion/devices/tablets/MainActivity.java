@@ -744,6 +744,15 @@ public class MainActivity extends SharedMain {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (pd != null) {
+            pd.dismiss();
+            pd = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Throws when StbManager is not instantiated. The first entry is always this screen, reusing
      * THIS_SCREEN when it is set; it is followed by every device with push, pull or remote
