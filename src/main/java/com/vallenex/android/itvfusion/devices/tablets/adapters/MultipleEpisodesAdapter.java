@@ -165,6 +165,9 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
                 ItvLog.w(TAG, ex.toString());
             }
             ((TextView) convertView.findViewById(R.id.title)).setText(channel.getChannelNumber() + " | " + channel.getCallSign());
+        } else {
+            ((ImageView) convertView.findViewById(R.id.poster)).setImageDrawable(null);
+            ((TextView) convertView.findViewById(R.id.title)).setText("");
         }
 
         ((TextView) convertView.findViewById(R.id.time)).setText(getSourceTiming(data));
