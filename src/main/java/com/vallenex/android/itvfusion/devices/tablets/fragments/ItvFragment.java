@@ -89,7 +89,8 @@ public abstract class ItvFragment extends SharedFragment<CommonInfo> {
                 }
 
                 case LIVE_CHANNEL: {
-                    rootList.add(EpgDataManager.LIVE_CHANNELS_ROOT);
+                    if (!rootList.contains(EpgDataManager.LIVE_CHANNELS_ROOT))
+                        rootList.add(EpgDataManager.LIVE_CHANNELS_ROOT);
                     break;
                 }
 
