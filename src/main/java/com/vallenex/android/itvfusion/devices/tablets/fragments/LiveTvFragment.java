@@ -433,7 +433,7 @@ public class LiveTvFragment extends ItvFragment {
         View result = LayoutInflater.from(getActivity()).inflate(R.layout.live_tv_title, frame, false);
 
         // Adds one extra tab. dayOffset only ever goes from 0 to 1 here.
-        if (epgView.shouldAddOneDayToEpg()) {
+        if (epgView != null && epgView.shouldAddOneDayToEpg()) {
             dayOffset = 1;
         }
         populateDays((LinearLayout) result.findViewById(R.id.live_tv_days_holder), maxDisplayedDays + dayOffset);
