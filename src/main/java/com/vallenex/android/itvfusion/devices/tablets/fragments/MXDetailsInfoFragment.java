@@ -592,7 +592,8 @@ public class MXDetailsInfoFragment extends ItvFragment implements View.OnClickLi
                 int scrollY = scrollView.getScrollY() + scrollView.getHeight();
                 int bottom = view.findViewById(R.id.details_episode_content).getBottom();
                 // Update the list if scrollbar reaches the end and there are more assets to request
-                if (bottom <= scrollY && displayedSeason.hasNextPage() && displayedSeason != null && episodeList.getVisibility() == View.VISIBLE) {
+                if (bottom <= scrollY && displayedSeason.hasNextPage() && displayedSeason != null && episodeList.getVisibility() == View.VISIBLE
+                        && (browseSeasonPromise == null || !browseSeasonPromise.isRunning())) {
                     startBrowseSeasonPromise(displayedSeason, null, true);
                 }
             }
@@ -713,6 +714,7 @@ public class MXDetailsInfoFragment extends ItvFragment implements View.OnClickLi
 
             @Override
             protected void onArrival(VideoDetails info) {
+                presentDetailsPromise = null;
                 View v = getView();
                 if (v != null) {
                     ItvLog.d(TAG, "got " + info.toString());
@@ -722,7 +724,6 @@ public class MXDetailsInfoFragment extends ItvFragment implements View.OnClickLi
                         displaySourcesDetails(info, loadedView, schedule);
                     }
                 }
-                presentDetailsPromise = null;
             }
 
             @Override
