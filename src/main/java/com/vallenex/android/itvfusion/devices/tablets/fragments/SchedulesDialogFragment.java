@@ -367,7 +367,7 @@ public class SchedulesDialogFragment extends DialogFragment implements View.OnCl
             }
 
             // have to rebuild the view
-            if ( recordingView != null ) {
+            if ( recordingException == null && recordingView != null ) {
             	// Rebuilds the schedules list from parentObject, not from the task result.
             	deleteScheduleForRecording((VideoDetails) parentObject);
             }
