@@ -96,7 +96,7 @@ public class VodFilteredListFragment extends ItvFragment implements OnFilterClic
                 }
             };
     /**
-     * Handles every pager result and failure. Both paths first call finished(), which closes the
+     * Handles every pager result and failure. Both paths call finished(), which closes the
      * progress dialog and rebuilds the chip row.
      */
     private final Promise.Callback<VodFilterResult> callback = new Promise.UICallback<VodFilterResult>(this) {
@@ -135,14 +135,14 @@ public class VodFilteredListFragment extends ItvFragment implements OnFilterClic
         @Override
         protected void onError(Exception exception) {
             ItvLog.d(TAG, "onError()");
+            appliedFilters.clear();
             finished();
             // On failure the filter controls are hidden and only retry is offered. Retry then
-            // reloads after the applied list has been cleared below.
+            // reloads after the applied list has been cleared above.
             setFiltersVisibility(View.INVISIBLE);
             retryBtn.setVisibility(View.VISIBLE);
             errorTextView.setText(R.string.critical_server_error);
             errorTextView.setVisibility(View.VISIBLE);
-            appliedFilters.clear();
             // Restarts the adapter's count of presented items, so counting begins again with the
             // next result.
             mContentAdapter.resetPresentedItemsCounter();
@@ -262,6 +262,12 @@ public class VodFilteredListFragment extends ItvFragment implements OnFilterClic
         setFiltersVisibility(View.VISIBLE);
         changeFiltersBtnState(appliedFilters.size() > 0);
         reloadResources();
+    }
+
+    @Override
+    public void onDestroyView() {
+        progressDialogUpdatingFilters.dismiss();
+        super.onDestroyView();
     }
 
 
