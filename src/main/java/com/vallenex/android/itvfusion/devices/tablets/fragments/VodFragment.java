@@ -178,8 +178,8 @@ public class VodFragment extends ItvFragment {
                 galleriesView.setBackgroundColor(categoryBranding.getBackgroundColor());
             }
             if (categoryBranding.hasTitleTextColor()) {
-                subCategoryTextColor = categoryBranding.getContentTextColor();
-                categoryPathTextColor = categoryBranding.getContentTextColor();
+                subCategoryTextColor = categoryBranding.getTitleTextColor();
+                categoryPathTextColor = categoryBranding.getTitleTextColor();
             }
         } catch (Fragment.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
@@ -689,6 +689,9 @@ public class VodFragment extends ItvFragment {
 
     @Override
     public Bundle saveState() {
+        if (savedContentState == null) {
+            savedContentState = new Bundle();
+        }
         savedContentState.putInt("title_scroll", getTitleScrollPosition());
         return savedContentState;
     }
