@@ -48,6 +48,8 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     DetailedInfoProvider mInfoProvider;
     
     AsyncTask<?, ?, ?> task = null;
+
+    private boolean superseded = false;
     
     CommonInfo preNavigation = null;
 
@@ -202,6 +204,8 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
             case MOVIE:
             case SEASON:
             case EPISODE:
+                superseded = true;
+                stopTaskIfRunning();
                 new TwoPanePreviewHandler(this, null).setPreNavigation(forNavigation).setViewToDialog(previewDialog, infoToPresent);
                 break;
         }
@@ -281,8 +285,11 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
         
         @Override
         protected void onCancelled() {
-            // Reached both on explicit cancel and on dismissal.
-            onCommError();
+            // Reached both on explicit cancel and on dismissal. After morph() the dialog belongs to
+            // the new handler, so nothing is changed.
+            if (!superseded) {
+                onCommError();
+            }
         }
         
         private void onCommError() {
