@@ -603,7 +603,9 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 						synchronized (messageQueue) {
 							// Woken by send's notifyAll or by the interrupt from release. Only the
 							// interrupt path unregisters.
-							messageQueue.wait();
+							if (messageQueue.isEmpty()) {
+								messageQueue.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						try {
@@ -618,7 +620,10 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 				// empty. Messages still queued when mRunning drops are never sent.
 				if (!messageQueue.isEmpty()) {
 					try {
-						MSEMessage messageToSend = messageQueue.poll();
+						MSEMessage messageToSend;
+						synchronized (messageQueue) {
+							messageToSend = messageQueue.poll();
+						}
 						JSONObject writePayload = new JSONObject();
 						writePayload.put(TOKEN_KEY, getToken(mscsData));
 						writePayload.put("payload", messageToSend.mPayload);
