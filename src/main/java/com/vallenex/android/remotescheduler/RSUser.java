@@ -79,8 +79,9 @@ public class RSUser implements Parcelable {
         this.timeZone = in.readString();
         this.utcOffset = in.readInt();
         this.timeStyle = in.readString();
-        // ndvrVersion is not in the parcel, so after unparcelling it is null and
-        // isNdvrQuotaSupported treats it as not provided.
+        // ndvrVersion is in the parcel as its string form, or null when it was not provided.
+        String ndvrVersionString = in.readString();
+        this.ndvrVersion = ndvrVersionString != null ? new VersionNumber(ndvrVersionString) : null;
         this.rsdvrServiceEnabled = in.readByte() != 0;
         this.whdvrServiceEnabled = in.readByte() != 0;
         this.ppvServiceEnabled = in.readByte() != 0;
@@ -106,6 +107,7 @@ public class RSUser implements Parcelable {
         dest.writeString(this.timeZone);
         dest.writeInt(this.utcOffset);
         dest.writeString(this.timeStyle);
+        dest.writeString(this.ndvrVersion != null ? this.ndvrVersion.toString() : null);
         dest.writeByte((byte) (this.rsdvrServiceEnabled ? 1 : 0));
         dest.writeByte((byte) (this.whdvrServiceEnabled ? 1 : 0));
         dest.writeByte((byte) (this.ppvServiceEnabled ? 1 : 0));
