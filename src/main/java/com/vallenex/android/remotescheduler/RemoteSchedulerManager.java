@@ -106,9 +106,10 @@ class RemoteSchedulerManager extends RemoteScheduler {
 
 		RemoteSchedulerManager instance = new RemoteSchedulerManager(context, communicatorType);
 		// The instance is registered before the login attempt so that a false login result can
-		// release it again through hashClass(). A RemoteSchedulerCommException from a non-200
-		// login leaves this method before that release runs.
+		// release it again through hashClass(). A RemoteSchedulerCommException or JSONException
+		// releases it the same way before it leaves this method.
 		ItvFusionApp.onSingletonInstantiated(instance);
+		try {
 
 		String userName = rsJSON.optString("userName");
 		String password = rsJSON.optString("password");
@@ -140,6 +141,10 @@ class RemoteSchedulerManager extends RemoteScheduler {
 			throw new InstantiationException("Unable to login to Remote Scheduler");
 		}
 		return instance;
+		} catch (RemoteSchedulerCommException | JSONException e) {
+			ItvFusionApp.release(instance.hashClass());
+			throw e;
+		}
 	}
 
 	@Override
@@ -588,12 +593,13 @@ class RemoteSchedulerManager extends RemoteScheduler {
 			}
 			response.read();
 			// A non-200 status escapes as RemoteSchedulerException. Transport and JSON failures
-			// are only logged and return normally.
+			// are logged and also escape as RemoteSchedulerException, with code -1.
 			if (response.code != 200) {
 				throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, response.code);
 			}
 		} catch (JSONException | IOException | RemoteSchedulerCommException e) {
 			ItvLog.w(TAG, e.toString());
+			throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, -1);
 		}
 	}
 
@@ -768,6 +774,7 @@ class RemoteSchedulerManager extends RemoteScheduler {
 			}
 		} catch (JSONException | IOException | RemoteSchedulerCommException e) {
 			ItvLog.w(TAG, e.toString());
+			throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, -1);
 		}
 	}
 
@@ -806,6 +813,7 @@ class RemoteSchedulerManager extends RemoteScheduler {
 			}
 		} catch (IOException | RemoteSchedulerCommException e) {
 			ItvLog.w(TAG, e.toString());
+			throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, -1);
 		}
 	}
 
@@ -835,6 +843,7 @@ class RemoteSchedulerManager extends RemoteScheduler {
             }
         } catch (JSONException | RemoteSchedulerCommException | IOException e) {
             ItvLog.w(TAG, e.toString());
+            throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, -1);
         }
     }
 
