@@ -157,7 +157,7 @@ public final class CryptoUtils {
         final MessageDigest digest = MessageDigest.getInstance(HASH_ALGORITHM);
         final byte[] bytes = digest.digest(passBytes);
 
-        final SecretKey key = new SecretKeySpec(bytes, TRANSFORMATION);
+        final SecretKey key = new SecretKeySpec(bytes, "AES");
         return key;
     }
 
