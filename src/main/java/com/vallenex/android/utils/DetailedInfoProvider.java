@@ -808,7 +808,8 @@ public class DetailedInfoProvider {
 
     public String getGenre(VideoDetails info) {
         // Slash-separated genres become a comma list, e.g. "Drama/Comedy" gives "Drama, Comedy".
-        return info.getGenre().replaceAll("/", ", ");
+        String genre = info.getGenre();
+        return genre != null ? genre.replaceAll("/", ", ") : "";
     }
 
     public String getDuration(VideoDetails info) {
