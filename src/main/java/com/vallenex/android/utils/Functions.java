@@ -152,6 +152,7 @@ public final class Functions {
                 try {
                     Thread.sleep(millis);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return p;
             }
@@ -171,7 +172,7 @@ public final class Functions {
         return new F1<T, T>() {
             @Override
             public T apply(T p) {
-                if (chambers == 1 || dice().nextInt(chambers - 1) == 0) {
+                if (chambers == 1 || dice().nextInt(chambers) == 0) {
                     throw new RuntimeException("The Russian roulette backfired!");
                 }
 
