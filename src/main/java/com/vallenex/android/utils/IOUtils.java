@@ -40,16 +40,23 @@ public final class IOUtils {
     public static void save(Communicator.HttpResponse response, Context context, String filename) throws IOException {
         // MODE_PRIVATE replaces any existing file of this name and keeps it private to the app.
         OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        sink(response, os);
-        os.close();
+        try {
+            sink(response, os);
+        } finally {
+            os.close();
+        }
     }
 
     public static void save(CharSequence text, Context context, String filename) throws IOException {
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
         // The text is always written as UTF-8, whatever the platform default charset is.
-        OutputStreamWriter out = new OutputStreamWriter(fos, "utf-8");
-        out.append(text);
-        out.close();
+        try {
+            OutputStreamWriter out = new OutputStreamWriter(fos, "utf-8");
+            out.append(text);
+            out.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -61,8 +68,11 @@ public final class IOUtils {
      */
     public static void save(InputStream is, Context context, String filename) throws IOException {
         OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        sink(is, os);
-        os.close();
+        try {
+            sink(is, os);
+        } finally {
+            os.close();
+        }
     }
 
     /**
