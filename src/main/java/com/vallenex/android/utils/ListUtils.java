@@ -5,6 +5,7 @@ import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -101,8 +102,8 @@ public class ListUtils {
     }
 
     public static String toString(Object[] baParent) {
-        // Prints the array reference, not its contents; null gives "null".
-        return String.valueOf(baParent);
+        // Prints the array contents; null gives "null".
+        return Arrays.toString(baParent);
     }
 
     public static List<CommonInfo> getPath(List<CommonInfo> proto, CommonInfo... toBeAdded) {
