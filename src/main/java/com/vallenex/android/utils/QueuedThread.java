@@ -18,7 +18,7 @@ public class QueuedThread<E> extends Thread {
     private static final String TAG = "QueuedThread";
     private final ArrayDeque<E> queue;
     private Runnable<E> mRunnable;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     /**
      * Constructs a new {@code Object} with the runnable instance for callback
@@ -47,8 +47,8 @@ public class QueuedThread<E> extends Thread {
         while (mRunning) {
             // The worker waits on the queue's monitor; add, unlock and stopRunning notify that
             // same monitor.
-            if (queue.size() == 0) {
-                synchronized (queue) {
+            synchronized (queue) {
+                if (queue.size() == 0 && mRunning) {
                     try {
                         // An interrupt just sends the loop back to recheck mRunning and the queue.
                         queue.wait();
@@ -56,8 +56,13 @@ public class QueuedThread<E> extends Thread {
                     }
                 }
             }
-            if (queue.size() != 0) {
-                E element = queue.poll();
+            E element;
+            boolean hasElement;
+            synchronized (queue) {
+                hasElement = queue.size() != 0;
+                element = queue.poll();
+            }
+            if (hasElement) {
                 // The callback runs on this worker thread, one element at a time.
                 mRunnable.run(element);
             }
@@ -72,10 +77,12 @@ public class QueuedThread<E> extends Thread {
      */
     public synchronized void add(E element, boolean first) {
         // first puts the element at the head, so it is handled before everything already queued.
-        if (first) {
-            queue.addFirst(element);
-        } else {
-            queue.addLast(element);
+        synchronized (queue) {
+            if (first) {
+                queue.addFirst(element);
+            } else {
+                queue.addLast(element);
+            }
         }
         unlock();
     }
@@ -98,7 +105,9 @@ public class QueuedThread<E> extends Thread {
     public synchronized void stopRunning() {
         // Pending elements are discarded. An element already handed to the callback still
         // finishes, and then the thread exits.
-        queue.clear();
+        synchronized (queue) {
+            queue.clear();
+        }
         mRunning = false;
         unlock();
     }
