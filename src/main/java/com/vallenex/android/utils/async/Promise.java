@@ -91,18 +91,21 @@ public abstract class Promise<T> implements Pokeable {
 
     public void subscribe(Callback<T> subscriber, Pipeline.Priority priority) {
         boolean request = false;
+        Future<T> finished = null;
         synchronized (this) {
             // A finished promise hands its stored future straight to the subscriber, on the
             // caller's thread, without a new request.
             if (status != Status.FINISHED) {
                 subscribers.add(subscriber);
                 request = true;
+            } else {
+                finished = (Future<T>) future;
             }
         }
         if (request) {
             request(priority);
         } else {
-            notifySubscriber(subscriber, (Future<T>) future);
+            notifySubscriber(subscriber, finished);
         }
     }
 
@@ -112,17 +115,19 @@ public abstract class Promise<T> implements Pokeable {
 
     public void subscribeForFulfillment(Callback<T> subscriber, Pipeline.Priority priority) {
         boolean request = true;
+        Future<T> fulfilled = null;
         synchronized (this) {
             // Only a FULFILLED result is delivered at once. After a failure the subscriber is
             // registered and a new run is requested.
             if (finishDetail == FinishDetail.FULFILLED) {
                 request = false;
+                fulfilled = (Future<T>) future;
             } else {
                 subscribersForFulfillment.add(subscriber);
             }
         }
         if (!request) {
-            notifySubscriber(subscriber, (Future<T>) future);
+            notifySubscriber(subscriber, fulfilled);
         } else {
             request(priority);
         }
@@ -172,6 +177,7 @@ public abstract class Promise<T> implements Pokeable {
         Object ref = serviceToUnsubscribeFrom;
         filterFragile(subscribers, ref, true);
         filterFragile(subscribersForFulfillment, ref, true);
+        filterFragile(subscribersRecurring, ref, true);
     }
 
     private void filterFragile(Set<Callback<T>> subscribers, Fragile fragileToUnsubscribeFrom) {
@@ -909,6 +915,7 @@ public abstract class Promise<T> implements Pokeable {
             Callback<T>[] subscribers_, subscribersForFulfillment_, subscribersRecurring_;
             Callback<T>[] tmp = null;
             FinishDetail fd = null;
+            boolean forgotten = false;
             synchronized (Promise.this) {
                 // Several onFinish calls can post this runnable more than once. The first run
                 // takes eventualWhat, so later runs find null and do nothing.
@@ -954,9 +961,10 @@ public abstract class Promise<T> implements Pokeable {
                 if (autoForget) {
                     ItvLog.d(TAG, "Autoforgetting result for " + Promise.this);
                     forgetResult(Amnesia.FULL);
+                    forgotten = true;
                 }
             }
-            if (fd == FinishDetail.FULFILLED) {
+            if (fd == FinishDetail.FULFILLED && !forgotten) {
                 notifyCacheForFulfill();
             }
             notifySubscribers((Future<T>) what, subscribers_, fd, subscribersForFulfillment_, subscribersRecurring_);
