@@ -44,7 +44,7 @@ public class QuickChannelNavigationHelper {
         int group = -1;
         // The first channel of each group of CHANNEL_GROUP_SIZE channel numbers, e.g. 1, 101, 205.
         for (TvChannel channel : lineup) {
-            final int channelGroup = Integer.parseInt(channel.getChannelNumber()) / CHANNEL_GROUP_SIZE;
+            final int channelGroup = channel.getChannelIntNumber() / CHANNEL_GROUP_SIZE;
             if (channelGroup != group) {
                 group = channelGroup;
                 ret.add(channel);
