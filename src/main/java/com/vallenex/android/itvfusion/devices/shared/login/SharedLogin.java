@@ -306,7 +306,9 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
 			ItvLog.i(TAG, "operator logo found in files: " + fileName);
 			InputStream is = null;
 			try {
-				is = new FileInputStream(new File(getExternalCacheDir(), fileName));
+				// Branding falls back to the internal cache when there is no external one.
+				File cacheDir = getExternalCacheDir();
+				is = new FileInputStream(new File(cacheDir != null ? cacheDir : getCacheDir(), fileName));
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The logo is treated as a 160 dpi image and scaled to the screen. On a 480 dpi
 				// screen a 100 px wide logo becomes 300 px.
