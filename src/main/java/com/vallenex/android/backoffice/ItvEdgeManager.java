@@ -546,8 +546,7 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(response.code);
             }
             final String body = response.read();
-            // Log the response locally
-            ItvLog.d(TAG, body);
+            ItvLog.d(TAG, "doWSGetAccounts response received");
 
             try {
                 accountsResponse = new JSONObject(body);
