@@ -635,6 +635,7 @@ public abstract class SharedMain
     @Override
     public void onDestroy() {
         ItvLog.d(TAG, "onDestroy() called");
+        hidePaseoLoadingDialog();
 
         if (mPlayer != null) {
             mPlayer.cleanup();
@@ -1016,7 +1017,7 @@ public abstract class SharedMain
                 } catch (StbManager.DeviceNotFoundException e) {
                     ItvLog.d(TAG, e.getDevice() + " not found");
                 } catch (InstantiationException e) {
-                    // ignore
+                    ItvLog.d(TAG, e.toString());
                 }
             }
         } else if (mseBundle.commandSource == THIS_SCREEN && isPurchaseNeeded(mseBundle.playback)) {
@@ -2037,7 +2038,7 @@ public abstract class SharedMain
                         updateParentalStatus();
                     }
                 } catch (Exception e) {
-                    // ignore
+                    ItvLog.d(TAG, e.toString());
                 }
             }
         };
@@ -2118,7 +2119,7 @@ public abstract class SharedMain
                         updateParentalStatus();
                     }
                 } catch (Exception e) {
-                    // ignore
+                    ItvLog.d(TAG, e.toString());
                 }
             }
         };
