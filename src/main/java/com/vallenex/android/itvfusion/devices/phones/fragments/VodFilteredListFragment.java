@@ -130,6 +130,12 @@ public class VodFilteredListFragment extends ItvFragment implements AdapterView.
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialogUpdatingFilters.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     protected View getContentView(ViewGroup container) throws InstantiationException {
         LayoutInflater lif = LayoutInflater.from(getActivity());
         View view = lif.inflate(R.layout.vod_filters_content_phone, container, false);
