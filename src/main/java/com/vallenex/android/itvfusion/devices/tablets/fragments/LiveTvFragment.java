@@ -519,8 +519,12 @@ public class LiveTvFragment extends ItvFragment {
 
     @Override
     public void onDetach() {
+        // The handler is shared, so a newer instance's queued refresh stays.
+        final boolean wasAttached = refreshHandler.mFragmentRef.get() == this;
         refreshHandler.detach(this);
-        refreshHandler.removeCallbacksAndMessages(null);
+        if (wasAttached) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
 
         super.onDetach();
     }
