@@ -553,6 +553,9 @@ public class MXDetailsInfoFragment extends ItvFragment implements View.OnClickLi
                 seasonList.setVisibility(View.GONE);
             }
         });
+        while (seasonList.getItemDecorationCount() > 0) {
+            seasonList.removeItemDecorationAt(0);
+        }
         seasonList.addItemDecoration(divider);
         seasonList.setAdapter(vodSeriesSeasonAdapter);
         episodeList.setVisibility(View.VISIBLE);
@@ -600,6 +603,9 @@ public class MXDetailsInfoFragment extends ItvFragment implements View.OnClickLi
         };
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
+        while (episodeList.getItemDecorationCount() > 0) {
+            episodeList.removeItemDecorationAt(0);
+        }
         episodeList.addItemDecoration(divider);
         episodeList.setAdapter(episodeAdapter);
 
