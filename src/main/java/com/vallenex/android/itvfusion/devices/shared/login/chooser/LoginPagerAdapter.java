@@ -92,7 +92,7 @@ class LoginPagerAdapter extends PagerAdapter {
         } else {
             toBeAdded = createAccountView(parent, position, inflater);
         }
-        // The tag marks views built here. getItemPosition treats untagged objects as stale.
+        // The tag marks views built here with their position.
         toBeAdded.setTag(position);
         parent.addView(toBeAdded);
         return toBeAdded;
