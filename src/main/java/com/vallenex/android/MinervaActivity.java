@@ -142,7 +142,7 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
 
     protected abstract void showUnlockDialog(Runnable runnable);
 
-    protected abstract void onScheduleSwitch(PlayableCopy toPlay, CommonInfo toPlayDetails, CommonInfo currentPlayingDetails);
+    protected abstract void onScheduleSwitch(PlayableCopy toPlay, CommonInfo currentProgramDetails, CommonInfo nextProgramDetails);
 
     protected abstract void playbackRestricted(MseBundle request, boolean equipmentRestricted);
 
@@ -439,8 +439,8 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
                 if (!isScheduled) {
                     play(playbackToStart, parentalToStart, activity, access, castSessionTimeout, isParentalLock);
                 } else {
-                    CommonInfo toPlayDetails = activity.getDisplayedDetails();
-                    activity.onScheduleSwitch(new ItvPlayableObject(playbackToStart), toPlayDetails, (CommonInfo) parentalToStart);
+                    CommonInfo currentProgramDetails = activity.getDisplayedDetails();
+                    activity.onScheduleSwitch(new ItvPlayableObject(playbackToStart), currentProgramDetails, (CommonInfo) parentalToStart);
                     scheduleParentalRecheck(playbackToStart, parentalToStart, activity, access);
                 }
             } else {
