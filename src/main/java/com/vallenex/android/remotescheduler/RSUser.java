@@ -204,8 +204,7 @@ public class RSUser implements Parcelable {
         if (!isRSDVRServiceEnabled()) {
             return false;
         }
-        // 3 is the value of REMOTE_SCHEDULER_23.
-        if (apiLevel < 3) {
+        if (apiLevel < REMOTE_SCHEDULER_23) {
             return false;
         }
         if (ndvrVersion != null) {

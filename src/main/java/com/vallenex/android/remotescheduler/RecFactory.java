@@ -133,11 +133,11 @@ class RecFactory {
 		if (serverData != null) {
 			VersionNumber v = new VersionNumber(serverData.getString("version"));
 			if (v.equalOrGreaterThan(new VersionNumber("2.3"))) {
-				user.apiLevel = 3;
+				user.apiLevel = RSUser.REMOTE_SCHEDULER_23;
 			} else if (v.equalOrGreaterThan(new VersionNumber("2"))) {
-				user.apiLevel = 2;
+				user.apiLevel = RSUser.REMOTE_SCHEDULER_20;
 			} else {
-				user.apiLevel = 1;
+				user.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 			}
 
 			String ndvrVersion = serverData.optString("ndvrVersion", null);
@@ -150,7 +150,7 @@ class RecFactory {
 				}
 			}
 		} else {
-			user.apiLevel = 1;
+			user.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 		}
 		
 		JSONObject customerData = userObj.getJSONObject("customerData");

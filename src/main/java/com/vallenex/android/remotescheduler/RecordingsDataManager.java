@@ -132,7 +132,7 @@ public class RecordingsDataManager extends AbsDataManager {
         ISO8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         rootObject =  new ItvRecordingsRoot(ItvObjectType.DVR);
-        rootObject.setSearchable(mRSUser.apiLevel >= 2);
+        rootObject.setSearchable(mRSUser.apiLevel >= RSUser.REMOTE_SCHEDULER_20);
         sessionDataManager.onDataManagerInstantiated(rootObject);
 
         // listDVRs must run first: listChannels reads mPVRBoxReady and mNDVRReady, which listDVRs
