@@ -126,9 +126,9 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
             return null;
         }
         // The playback position is only logged here.
-        final long cpdt = activity.getCurrentPlaybackDateTime();
+        final long currentPlaybackDateTime = activity.getCurrentPlaybackDateTime();
         mInfoProvider = sessionDataManager.getInfoProvider();
-        ItvLog.d(TAG, "received playback position " + cpdt );
+        ItvLog.d(TAG, "received playback position " + currentPlaybackDateTime);
 
         final View view = LayoutInflater.from(mContext).inflate(R.layout.preview,  null);
         final ViewStub contentStub = (ViewStub) view.findViewById(R.id.preview_content);
