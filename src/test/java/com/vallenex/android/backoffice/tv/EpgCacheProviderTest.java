@@ -2,7 +2,10 @@ package com.vallenex.android.backoffice.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import androidx.core.util.Pair;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvRootObject;
@@ -141,5 +144,22 @@ public class EpgCacheProviderTest {
         collect(cache, later);
         assertEquals(5, edge.pages);
         assertEquals(later, cache.getLastProgramStartTime(0) - 9 * HOUR);
+    }
+
+    @Test
+    public void anAccountWithoutChannelsStaysOnItsEmptyLineupWhenTheFilterIsSwitched() throws Exception {
+        // The edge has no channels for the account.
+        FakeEdge empty = new FakeEdge(ItvSession.getInstance()) {
+            @Override
+            public JSONArray getAll(CommonInfo parent, boolean restricted, boolean showAdultContent, int pageSize, boolean groupBy) {
+                return new JSONArray();
+            }
+        };
+        EpgDataManager none = new EpgDataManager(RuntimeEnvironment.getApplication(), ItvSession.getInstance().getSessionData(), empty,
+                new ParentalControlManager(RuntimeEnvironment.getApplication(), ItvSession.getInstance().getSessionData(), false));
+
+        Pair<EpgDataManager.ChannelFilter, TvChannel[]> next = none.getNextFilteredLineup(EpgDataManager.ChannelFilter.ALL);
+        assertSame(EpgDataManager.ChannelFilter.ALL, next.first);
+        assertEquals(0, next.second.length);
     }
 }

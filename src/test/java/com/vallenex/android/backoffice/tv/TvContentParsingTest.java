@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+import android.widget.ArrayAdapter;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvList;
@@ -15,6 +16,7 @@ import com.vallenex.android.interfaces.MultipleSources;
 import com.vallenex.android.interfaces.NumberedItem;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.itvfusion.devices.shared.utils.QuickChannelNavigationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Live TV content as the edge sends it, parsed the way the EPG and search managers parse it.
@@ -60,6 +63,32 @@ public class TvContentParsingTest {
         assertEquals(12, channels[0].getChannelIntNumber());
         assertEquals("NEWS", channels[0].getCallSign());
         assertEquals("13", channels[1].getChannelNumber());
+    }
+
+    @Test
+    public void lineupKeepsAChannelWithoutANumber() throws Exception {
+        JSONArray lineup = array("[{'contentType':'TV_CHANNEL','uri':'/ch/7','contentId':7,'number':'12.1','title':'News'},"
+                + "{'contentType':'TV_CHANNEL','uri':'/ch/9','contentId':9,'title':'Radio'}]");
+
+        TvChannel[] channels = new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class)
+                .toCastArray(ItvChannelObject.class);
+
+        assertEquals(2, channels.length);
+        assertEquals(9, channels[1].getChannelId());
+        assertEquals(-1, channels[1].getChannelIntNumber());
+    }
+
+    @Test
+    public void quickNavigationGroupsDottedNumbersByTheirWholeNumber() throws Exception {
+        JSONArray lineup = array("[{'contentType':'TV_CHANNEL','uri':'/ch/7','contentId':7,'number':'12.1','title':'News'},"
+                + "{'contentType':'TV_CHANNEL','uri':'/ch/8','contentId':8,'number':'105','title':'Kids'}]");
+
+        TvChannel[] channels = new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class)
+                .toCastArray(ItvChannelObject.class);
+        ArrayAdapter<TvChannel> groups = QuickChannelNavigationHelper.getAdapterForLineup(RuntimeEnvironment.getApplication(), channels);
+
+        assertEquals(2, groups.getCount());
+        assertEquals("12.1", groups.getItem(0).getChannelNumber());
     }
 
     @Test

@@ -60,4 +60,14 @@ public class VodFilterResultTest {
 
         assertEquals(Arrays.asList(), titles(new VodFilterResult(new JSONObject().put("matchingVods", 0), 50)));
     }
+
+    @Test
+    public void aFirstPageWithoutVodsTakesTheNextPage() throws Exception {
+        TestSession.start();
+        VodFilterResult result = new VodFilterResult(new JSONObject().put("matchingVods", 1), 50);
+
+        result.addNextPage(new VodFilterResult(new JSONObject().put("matchingVods", 1)
+                .put("filteredVods", new JSONArray().put(asset("s1", "Harbor Lights"))), 50));
+        assertEquals(Arrays.asList("Harbor Lights"), titles(result));
+    }
 }
