@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class CastTest {
 
     private static final String STOP = "com.google.android.libraries.cast.companionlibrary.action.stop";
+    private static final String TOGGLE = "com.google.android.libraries.cast.companionlibrary.action.toggleplayback";
 
     @Before
     @After
@@ -92,6 +93,16 @@ public class CastTest {
         ShadowLooper.idleMainLooper();
         assertEquals(VideoCastNotificationService.class.getName(),
                 Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The notification's play/pause, tapped before the cast item has reported any state, leaves the cast going. */
+    @Test
+    public void notificationPlayPauseBeforeAnyStateKeepsTheCast() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaRouter.getInstance(app).setMediaSessionCompat(new MediaSessionCompat(app, "cast"));
+        app.sendBroadcast(new Intent(app, VideoIntentReceiver.class).setAction(TOGGLE));
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(app).getNextStoppedService());
     }
 
     /** A channel is cast as a generic item with its name and number, a movie as a movie with its year and genres. */

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,6 +247,28 @@ public class SignInTest {
         assertEquals("", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
         assertEquals(AppDriver.serverAddress(), ((EditText) login.findViewById(R.id.login_server)).getText().toString());
         assertEquals("", ((EditText) AppDriver.startToLogin().findViewById(R.id.login_user)).getText().toString());
+    }
+
+    /**
+     * Started offline, the login form is disabled on resume and again by the system's connectivity report; once
+     * online, it can be used again.
+     */
+    @Test
+    public void phoneLoginFormComesBackAfterStartingOffline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity login = AppDriver.startToLogin();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertFalse(login.findViewById(R.id.login_button).isEnabled());
+
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+        assertTrue(login.findViewById(R.id.login_user).isEnabled());
     }
 
     /** Log out leads to a login form that does not sign in by itself; switch user too. */
