@@ -1,5 +1,6 @@
 package com.vallenex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,5 +20,18 @@ public class ItvPlayableObjectTest {
         assertFalse(ItvPlayableObject.bookmarkEquals(at100, new ItvPlayableObject("/api/content/vod/assets/m5", 105)));
         assertFalse(ItvPlayableObject.bookmarkEquals(at100, new ItvPlayableObject("/api/content/vod/assets/m2", 100)));
         assertFalse(ItvPlayableObject.bookmarkEquals(at100, null));
+    }
+
+    /** A copy of a playable that has played carries over how long it played, as the player's copies do. */
+    @Test
+    public void aCopyOfAPlayedPlayableKeepsItsPlaybackDuration() throws Exception {
+        ItvPlayableObject played = new ItvPlayableObject("/api/content/vod/assets/m5", 0);
+        played.setPlaybackUrl("http://127.0.0.1:7780/media/vod/m5.m3u8");
+        played.startPlayback();
+        Thread.sleep(2000);
+        played.stopPlayback();
+        assertTrue(played.getPlaybackDuration() > 0);
+
+        assertEquals(played.getPlaybackDuration(), new ItvPlayableObject(played).getPlaybackDuration());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.vallenex.android.backoffice.session.SessionDataManager;
 
@@ -83,6 +84,19 @@ public class ParentalControlManagerTest {
         blocking.unlock("1234");
         assertTrue(blocking.getPermissions(null).isAllowed());
         assertTrue(manager(session, "{'parentalData':{'blockUnrated':false}}", false).getPermissions(null).isAllowed());
+    }
+
+    @Test
+    public void anAssetsRatingSurvivesAParcel() throws Exception {
+        ParentalControlManager.AssetParentalData data = new ParentalControlManager.AssetParentalData(
+                new JSONObject("{'rating':'PG-13','movieRatingId':3}".replace('\'', '"')));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(data, 0);
+        parcel.setDataPosition(0);
+        ParentalControlManager.AssetParentalData read = parcel.readParcelable(ParentalControlManager.AssetParentalData.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals("PG-13", read.getRating());
     }
 
     private static boolean lastBroadcastSaysLocked() {

@@ -53,6 +53,16 @@ public class CastParentalCheckRunnableTest {
         assertEquals("false", check(main, "/api/content/vod/assets/m3").restrictedUntil().split(" ")[0]);
     }
 
+    /** An item the server does not know still gets an answer: restricted only while locked, with no end time. */
+    @Test
+    public void answersAnUnknownItemRestrictedOnlyWhileLocked() throws Exception {
+        SharedMain main = (SharedMain) AppDriver.signIn("bob", "bob123");
+        assertEquals("true -1", check(main, "/api/content/vod/assets/m99").restrictedUntil());
+
+        assertTrue(ItvSession.getInstance().getParental().unlock("1234"));
+        assertEquals("false -1", check(main, "/api/content/vod/assets/m99").restrictedUntil());
+    }
+
     private static final class Answer {
         boolean restricted;
         long until;
