@@ -11,6 +11,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
+import com.vallenex.android.MinervaActivity;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -159,7 +161,20 @@ public class NfcTest {
         MultiscreenTest.tapChannel(main, 0);
         MultiscreenTest.startSurfaces(main);
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        // A programme that ended meanwhile started its successor's parental check, and only one playback request
+        // may be in flight in the process: it is let finish before anything else is played.
+        AppDriver.waitUntil("the programme change", () -> !playbackRequestInFlight());
         return touch(main);
+    }
+
+    private static boolean playbackRequestInFlight() {
+        try {
+            Field locked = MinervaActivity.StartPlaybackTask.class.getDeclaredField("locked");
+            locked.setAccessible(true);
+            return locked.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void assertResumed(SharedMain main) {
