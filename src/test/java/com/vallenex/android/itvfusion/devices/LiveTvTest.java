@@ -183,12 +183,14 @@ public class LiveTvTest {
         assertFalse(((SharedMain) main).getPlayer().isActive());
     }
 
-    private static void watchProgrammes(Activity main) {
+    private static void watchProgrammes(Activity main) throws InterruptedException {
         TvChannel first = ItvSession.getInstance().getEpg().getChannelLineup()[0];
         restartProgrammeNow(main);
         // Restarted from a minute in, not from now.
         HlsPlayer player = (HlsPlayer) ((SharedMain) main).getPlayer();
         Playable running = (Playable) currentProgramme(ItvSession.getInstance().getEpg(), first);
+        // A minute in must have aired: in a programme's first minute the test waits until it has.
+        Thread.sleep(Math.max(0, 65_000 - (System.currentTimeMillis() - ((TvProgram) running).getStartDateTime())));
         running.setPosition(60);
         assertTrue(player.setItvObject(running));
         waitForPlayback(main, running, MinervaPlayer.PlayMode.RESTART_TV);
