@@ -48,6 +48,11 @@ public class TvContentParsingTest {
         return new JSONArray(text.replace('\'', '"'));
     }
 
+    /** The channels of a lineup, parsed as the EPG manager parses them. */
+    private static TvChannel[] parseLineup(JSONArray lineup) throws Exception {
+        return new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class).toCastArray(ItvChannelObject.class);
+    }
+
     @Test
     public void lineupKeepsChannelsOnly() throws Exception {
         JSONArray lineup = array("[{'contentType':'TV_CHANNEL','uri':'/ch/7','contentId':7,'number':'12.1',"
@@ -55,8 +60,7 @@ public class TvContentParsingTest {
                 + "{'contentType':'TV_CHANNEL','uri':'/ch/8','contentId':8,'channelDotNumber':'13','title':'Kids'},"
                 + "{'contentType':'SOMETHING_ELSE','uri':'/x'}]");
 
-        TvChannel[] channels = new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class)
-                .toCastArray(ItvChannelObject.class);
+        TvChannel[] channels = parseLineup(lineup);
 
         assertEquals(2, channels.length);
         assertEquals(7, channels[0].getChannelId());
@@ -70,8 +74,7 @@ public class TvContentParsingTest {
         JSONArray lineup = array("[{'contentType':'TV_CHANNEL','uri':'/ch/7','contentId':7,'number':'12.1','title':'News'},"
                 + "{'contentType':'TV_CHANNEL','uri':'/ch/9','contentId':9,'title':'Radio'}]");
 
-        TvChannel[] channels = new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class)
-                .toCastArray(ItvChannelObject.class);
+        TvChannel[] channels = parseLineup(lineup);
 
         assertEquals(2, channels.length);
         assertEquals(9, channels[1].getChannelId());
@@ -83,8 +86,7 @@ public class TvContentParsingTest {
         JSONArray lineup = array("[{'contentType':'TV_CHANNEL','uri':'/ch/7','contentId':7,'number':'12.1','title':'News'},"
                 + "{'contentType':'TV_CHANNEL','uri':'/ch/8','contentId':8,'number':'105','title':'Kids'}]");
 
-        TvChannel[] channels = new ItvList<TvChannel>().parseFromJSONArray(lineup, ItvChannelObject.class)
-                .toCastArray(ItvChannelObject.class);
+        TvChannel[] channels = parseLineup(lineup);
         ArrayAdapter<TvChannel> groups = QuickChannelNavigationHelper.getAdapterForLineup(RuntimeEnvironment.getApplication(), channels);
 
         assertEquals(2, groups.getCount());
