@@ -307,9 +307,7 @@ public class VodFilteredListFragment extends ItvFragment implements AdapterView.
             messageView.setText(R.string.critical_server_error);
             retryBtn.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.VISIBLE);
-            // An error clears the applied filters and hides the filters button, cancelling any
-            // delayed show still pending.
-            appliedFilters.clear();
+            // An error hides the filters button, cancelling any delayed show still pending.
             if (fabShowFilters != null) {
                 fabShowFilters.setVisibility(View.INVISIBLE);
                 fabShowFilters.removeCallbacks(showFabFilters);

@@ -135,10 +135,9 @@ public class VodFilteredListFragment extends ItvFragment implements OnFilterClic
         @Override
         protected void onError(Exception exception) {
             ItvLog.d(TAG, "onError()");
-            appliedFilters.clear();
             finished();
             // On failure the filter controls are hidden and only retry is offered. Retry then
-            // reloads after the applied list has been cleared above.
+            // reloads with the filters that were applied.
             setFiltersVisibility(View.INVISIBLE);
             retryBtn.setVisibility(View.VISIBLE);
             errorTextView.setText(R.string.critical_server_error);
