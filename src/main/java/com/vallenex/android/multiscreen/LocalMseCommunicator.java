@@ -102,6 +102,9 @@ public class LocalMseCommunicator extends AbsMseCommunicator {
                         }
                     } catch (IOException e) {
                         ItvLog.e(TAG, e.toString());
+                        if (lock != null) {
+                            lock.release();
+                        }
                     }
                 }
                 ItvLog.wtf(TAG, "LISTENER HAS STOPPED");
