@@ -174,10 +174,10 @@ public class RecommendationsDataManager extends AbsDataManager {
     }
 
     /**
-     * Until a last-seen asset is set, this returns the placeholder built in the constructor.
+     * Returns null until a last-seen asset has been set.
      */
     public CommonInfo getLastSeenCategory() {
-        return dummyCategory;
+        return lastSeenAssetSet ? dummyCategory : null;
     }
     
     @Override

@@ -64,8 +64,7 @@ public class RecommendationsRoot extends ItvCategoryObject implements Parcelable
                 // item more than pageSize.
                 if (pageIndex == 0) {
                     RecommendationsDataManager recommendationsManager = ItvSession.getInstance().getRecommendations();
-                    // RecommendationsDataManager returns its constructor's placeholder here until
-                    // a last-seen asset is set.
+                    // Null until a last-seen asset is set.
                     CommonInfo dummyCategory = recommendationsManager.getLastSeenCategory();
                     if (dummyCategory != null) {
                         content.add(0, dummyCategory);
