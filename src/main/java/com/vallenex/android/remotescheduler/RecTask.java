@@ -189,9 +189,9 @@ public class RecTask extends ItvObject implements Parcelable, TvRecording {
     }
 
     /**
-     * Only five units are read back from a parcel, and they must be read in the same order that
-     * writeToParcel writes them. The recording, asset, video details, credits and genre units are
-     * not in the parcel, so they stay null here.
+     * Seven units are read back from a parcel, and they must be read in the same order that
+     * writeToParcel writes them. The video details, credits and genre units are not in the
+     * parcel, so they stay null here.
      */
     RecTask(Parcel src) {
         mParental = src.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
@@ -199,6 +199,8 @@ public class RecTask extends ItvObject implements Parcelable, TvRecording {
         mTvProgram = src.readParcelable(TvProgramImpl.class.getClassLoader());
         mEpisodic = src.readParcelable(EpisodicImpl.class.getClassLoader());
         mSchedule = src.readParcelable(TvProgramImpl.class.getClassLoader());
+        mTvRecording = src.readParcelable(TvRecordingImpl.class.getClassLoader());
+        mTvAsset = src.readParcelable(TvAssetImpl.class.getClassLoader());
     }
 
     RecTask(TvRecording copyFrom) {
@@ -247,13 +249,15 @@ public class RecTask extends ItvObject implements Parcelable, TvRecording {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order is the contract with the Parcel constructor. Parental, common info,
-        // program, episodic, then schedule. Reordering, adding or removing a field here needs the
-        // same change there.
+        // program, episodic, schedule, recording, then asset. Reordering, adding or removing a
+        // field here needs the same change there.
         dest.writeParcelable(mParental, flags);
         dest.writeParcelable(mCommonInfo, flags);
         dest.writeParcelable(mTvProgram, flags);
         dest.writeParcelable(mEpisodic, flags);
         dest.writeParcelable(mSchedule, flags);
+        dest.writeParcelable(mTvRecording, flags);
+        dest.writeParcelable(mTvAsset, flags);
     }
 
     @Override
