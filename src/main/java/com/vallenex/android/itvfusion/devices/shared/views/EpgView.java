@@ -210,12 +210,16 @@ public class EpgView extends FrameLayout {
     }
 
     public EpgView(Context context, AttributeSet attributes) {
-        super(context, attributes);
+        this(context, attributes, 0);
+    }
 
-        // Only this constructor reads the EpgView attributes and sets isNewServer.
+    public EpgView(Context context, AttributeSet attributes, int defStyle) {
+        super(context, attributes, defStyle);
+
+        // Only the constructors with attributes read the EpgView attributes and set isNewServer.
         isNewServer = ItvEdgeManager.getApiLevel() >= 4;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.EpgView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.EpgView, defStyle, 0);
 
         try {
 
@@ -259,12 +263,6 @@ public class EpgView extends FrameLayout {
         } else {
             mChannelNumberWidth = mChannelWidth;
         }
-
-        this.initializeEpgView(context);
-    }
-
-    public EpgView(Context context, AttributeSet attributes, int defStyle) {
-        super(context, attributes, defStyle);
 
         this.initializeEpgView(context);
     }
