@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import androidx.core.util.Pair;
 
@@ -103,6 +104,21 @@ public class RecFactoryTest {
         assertEquals(7, task.getChannelId());
         assertTrue(task.isNetworkDVR());
         assertEquals("[Network DVR]t-1", task.getUri());
+    }
+
+    @Test
+    public void aTaskKeepsItsRecordingThroughAParcel() throws Exception {
+        RecTask task = RecFactory.createTask(new JSONObject("{\"id\":\"t-1\",\"deviceId\":\"Network DVR\","
+                + "\"state\":\"IDLE.READY\",\"recordScheduleID\":\"rs-4\",\"title\":\"News\"}"), recordings);
+        Parcel parcel = Parcel.obtain();
+        task.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RecTask read = RecTask.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("t-1", read.getId());
+        assertEquals("[Network DVR]t-1", read.getUri());
+        assertEquals(ScheduleStatus.TASK_PENDING, read.getStatus());
     }
 
     @Test

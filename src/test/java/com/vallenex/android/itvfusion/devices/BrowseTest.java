@@ -164,20 +164,23 @@ public class BrowseTest {
         waitUntil("the second page", () -> reels.getAdapter().getItemCount() == 60);
     }
 
+    /** Before anything was watched the recommendations root opens on its first pick, with no untitled "Because you watched" category before it. */
+    @Test
+    public void phoneListsOnlyTheRecommendationsBeforeAnythingWasWatched() throws Exception {
+        Activity main = shown = AppDriver.signIn(AppDriver.startToLogin(), olderServerWithAnArchive(), "alice", "alice123");
+        tap(waitForText(main, "on demand"));
+        tap(waitForText(main, "Recommended for you"));
+        RecyclerView picks = waitForView(main, R.id.vod_content_phone_list);
+        waitUntil("the picks", () -> picks.getAdapter().getItemCount() > 0 && picks.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Iron Meridian", ((CommonInfo) picks.findViewHolderForAdapterPosition(0).itemView.getTag()).getTitle());
+    }
+
     // ---------------------------------------------------------------- filters
 
     @Test
     public void phoneFiltersAVodListAndRetriesAfterAnError() throws Exception {
         FlakyLink link = new FlakyLink(AppDriver.serverAddress());
-        Activity main = shown = AppDriver.signIn(AppDriver.startToLogin(), link.address(), "alice", "alice123");
-        RecyclerView grid = allTitles(main);
-        View fab = waitForView(main, R.id.vod_filters_fab);
-        waitUntil("the filters button", fab::isShown);
-        tap(fab);
-        tap(waitForText(main, "Drama"));
-        waitForText(main, "Applied filters");
-        link.broken = true;
-        tap(waitForText(main, "2010s"));
+        Activity main = chooseDramaThen2010sOverABrokenLink(link);
         View retry = waitForView(main, R.id.vod_filter_retry_btn);
         waitUntil("the error", retry::isShown);
         link.broken = false;
@@ -186,6 +189,33 @@ public class BrowseTest {
         main.onBackPressed();
         RecyclerView filtered = waitForView(main, R.id.vod_filters_content_recycler_view);
         waitUntil("the drama titles of the 2010s", () -> filtered.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void phoneListRetriesWithTheFiltersChosenBeforeAnError() throws Exception {
+        FlakyLink link = new FlakyLink(AppDriver.serverAddress());
+        Activity main = chooseDramaThen2010sOverABrokenLink(link);
+        waitForView(main, R.id.filters_error_view);
+        main.onBackPressed();
+        View retry = waitForView(main, R.id.vod_filter_retry_btn);
+        link.broken = false;
+        tap(retry);
+        RecyclerView filtered = waitForView(main, R.id.vod_filters_content_recycler_view);
+        waitUntil("the drama titles of the 2010s", () -> filtered.getAdapter().getItemCount() == 3);
+    }
+
+    /** On a phone, through the link: all titles, then on the filters screen Drama, then 2010s once the link is broken. */
+    private static Activity chooseDramaThen2010sOverABrokenLink(FlakyLink link) throws Exception {
+        Activity main = shown = AppDriver.signIn(AppDriver.startToLogin(), link.address(), "alice", "alice123");
+        allTitles(main);
+        View fab = waitForView(main, R.id.vod_filters_fab);
+        waitUntil("the filters button", fab::isShown);
+        tap(fab);
+        tap(waitForText(main, "Drama"));
+        waitForText(main, "Applied filters");
+        link.broken = true;
+        tap(waitForText(main, "2010s"));
+        return main;
     }
 
     @Test
@@ -210,8 +240,8 @@ public class BrowseTest {
                 dialog.onBackPressed();
             }
         }
-        // The list behind the filters saw the error too, and an error drops the chosen filters.
-        waitUntil("all titles", () -> grid.getAdapter().getItemCount() == 10 && text(main, "Drama") == null);
+        // The list behind the filters saw the error too, and the retry kept the chosen filters.
+        waitUntil("the drama titles of the 2010s", () -> grid.getAdapter().getItemCount() == 3 && text(main, "Drama") != null);
     }
 
     // ---------------------------------------------------------------- details

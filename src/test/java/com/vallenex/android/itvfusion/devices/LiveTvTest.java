@@ -129,6 +129,20 @@ public class LiveTvTest {
         waitForPlayback(again, ItvSession.getInstance().getEpg().getChannelLineup()[2], MinervaPlayer.PlayMode.LIVE);
     }
 
+    /** Built in code with a default style, the guide keeps its four slots of 30 minutes: begun a slot before now, it goes to now a quarter of its grid along, headed "Now". */
+    @Test
+    public void guideBuiltWithADefaultStyleHasItsTimeSlots() throws Exception {
+        Activity main = AppDriver.signIn("alice", "alice123");
+        EpgView epg = new EpgView(main, null, 0);
+        epg.setChannelLineup(ItvSession.getInstance().getEpg().getChannelLineup(), EpgDataManager.ChannelFilter.ALL);
+        epg.setMaxSlots(8);
+        epg.setBeginTime(System.currentTimeMillis() / SLOT * SLOT - SLOT);
+        epg.layout(0, 0, CHANNELS + 4 * 225, 5 * ROW);
+        epg.setTime(-1);
+        assertEquals(225, epg.getScrollPositions()[0]);
+        assertTrue(new Drawing(epg).texts.contains(main.getString(R.string.now)));
+    }
+
     private static void guide(Activity main) {
         EpgView epg = openGuide(main);
         EpgDataManager epgData = ItvSession.getInstance().getEpg();
